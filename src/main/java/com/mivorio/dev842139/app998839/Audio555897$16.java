@@ -1,0 +1,27 @@
+package com.mivorio.dev842139.app998839;
+
+/**
+ * Forwards live stream info results to the screen and keeps the page text of failed lookups.
+ */
+final class Audio555897$16 implements LiveStreamInfoTask.ProgressListener {
+    final Audio555897 audio;
+    final AudioItem item;
+    
+    Audio555897$16(Audio555897 audio555897, AudioItem audioitem) {
+        audio = audio555897;
+        item = audioitem;
+    }
+    
+    @Override
+    public final void onResult(LoadResult result) {
+        audio.showTrackInfo(item, result);
+    }
+    
+    @Override
+    public final void onStatus(String html, int status) {
+        // Only statuses -3 and -1 store the page text; other statuses leave lastBadHtml unchanged.
+        if (status == -3 || status == -1) {
+        	audio.lastBadHtml = html;
+        }
+    }
+}

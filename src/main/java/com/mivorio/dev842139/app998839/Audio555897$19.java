@@ -1,0 +1,20 @@
+package com.mivorio.dev842139.app998839;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio555897$19 implements Runnable {
+    final Audio555897 audio;
+    
+    Audio555897$19(Audio555897 audio555897) {
+        audio = audio555897;
+    }
+    
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev842139.app998839;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio555898$19 implements Runnable {
+    final Audio555898 audio;
+    
+    Audio555898$19(Audio555898 audio555898) {
+        audio = audio555898;
+    }
+    
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

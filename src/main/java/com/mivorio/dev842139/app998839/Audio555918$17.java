@@ -1,0 +1,38 @@
+package com.mivorio.dev842139.app998839;
+
+final class Audio555918$17
+        implements PlaylistDialogListener {
+    final Audio555918 audio;
+    final AudioItem item;
+
+    Audio555918$17(Audio555918 paramAudio, AudioItem paramAudioItem) {
+        this.audio = paramAudio;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onPlaylistInfo(PlaylistInfo paramPlaylistInfo) {
+        // The progress dialog 3 is removed before the track info dialog 2 is shown.
+        this.audio.removeDialog(3);
+        Audio555918.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // A null info clears artist, album and year to empty strings, so values from an earlier
+        // track are not shown.
+        if (paramPlaylistInfo != null) {
+            this.audio.trackInfoArtist = paramPlaylistInfo.artist;
+            this.audio.trackInfoAlbum = paramPlaylistInfo.album;
+            this.audio.trackInfoYear = paramPlaylistInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // Shoutcast info is always cleared here, since this path shows playlist items only.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.appendDescriptionToTrackInfo();
+        this.audio.showingTrackInfo = true;
+        this.audio.setInitialTrackInfoLayout();
+        this.audio.showDialog(2);
+    }
+}

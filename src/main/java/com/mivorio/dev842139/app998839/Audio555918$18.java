@@ -1,0 +1,30 @@
+package com.mivorio.dev842139.app998839;
+
+final class Audio555918$18
+        implements Runnable {
+    final Audio555918 audio;
+    final AudioItem item;
+
+    Audio555918$18(Audio555918 paramAudio, AudioItem paramAudioItem) {
+        this.audio = paramAudio;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio555918.access$5300(this.audio);
+        // Unlike the playlist-info path, the layout is reset before the fields are filled in.
+        this.audio.setInitialTrackInfoLayout();
+        this.audio.trackInfoTitle = this.item.title;
+        // This fallback shows only the item's title and description, with every other field blank.
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.appendDescriptionToTrackInfo();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev842139.app998839;
+
+import android.widget.Toast;
+
+final class Audio555918$19
+        implements Runnable {
+    final Audio555918 audio;
+
+    Audio555918$19(Audio555918 paramAudio) {
+        this.audio = paramAudio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // The duration argument 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

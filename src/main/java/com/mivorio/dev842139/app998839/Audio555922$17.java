@@ -1,0 +1,42 @@
+package com.mivorio.dev842139.app998839;
+
+final class Audio555922$17 implements PlaylistDialogListener
+{
+	final Audio555922 audio;
+	final AudioItem item;
+	
+	Audio555922$17(Audio555922 audio, AudioItem audioitem)
+	{
+		this.audio = audio;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onInfoLoaded(PlaylistInfo playlistinfo)
+	{
+		// Dialog 3 is removed before the track info dialog 2 is shown.
+		audio.removeDialog(3);
+		audio.clearForm();
+		audio.trackInfoTitle = item.title;
+		// With no playlist info the artist, album and year fields are blanked, so values from an
+		// earlier item are not shown.
+		if (playlistinfo != null)
+		{
+			audio.trackInfoArtist = playlistinfo.artist;
+			audio.trackInfoAlbum = playlistinfo.album;
+			audio.trackInfoYear = playlistinfo.year;
+		} else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfo();
+		// The state is reset after the new fields are filled here, but before them in $18.
+		audio.showingTrackInfo = true;
+		audio.resetTrackInfoState();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app998839;
+
+final class Audio555922$18
+	implements Runnable {
+
+	final Audio555922 audio;
+	final AudioItem item;
+
+	Audio555922$18(Audio555922 audio, AudioItem audioitem) {
+		this.audio = audio;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.clearForm();
+		audio.resetTrackInfoState();
+		// Used when no playlist info is available. Only the item's own title and description are
+		// shown.
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev842139.app998839;
+
+final class TrackInfoItemCallback implements TrackInfoRequest.ItemCallback {
+
+	private final Audio555933 owner;
+	private final AudioItem item;
+	
+	TrackInfoItemCallback(final Audio555933 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}	
+
+	@Override
+	public final void onItemLoaded(final PlaylistItem playlistInfo) {
+		owner.showTrackInfo(item, playlistInfo);
+	}
+
+	@Override
+	public final void onError(final String html, int errorCode) {
+		// Only error codes -3 and -1 keep the response HTML on the owner; other errors are
+		// dropped.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev842139.app998839;
+
+final class TrackInfoRunnable implements Runnable {
+	private final Audio555933 owner;
+	private final AudioItem item;
+
+	TrackInfoRunnable(final Audio555933 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@SuppressWarnings({"UnusedDeclaration"})
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+
+		owner.resetTrackInfoFields();
+		// Unlike the listener, this updates the dialog before filling in the fields;
+		// refreshTrackInfoViews below shows the new values.
+		owner.updateTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
