@@ -85,7 +85,7 @@ public class Website755572 extends MivorioActivity {
 	protected final void refreshMenuIcon()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -118,7 +118,7 @@ public class Website755572 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -268,8 +268,8 @@ public class Website755572 extends MivorioActivity {
 		@Override
 	      public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Website755572.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Website755572.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website755572.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Website755572.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
 					callback.invoke(origin, true, false);
 				} else {
 					// Keeps the callback and origin so the page can be answered later, from the
@@ -299,11 +299,11 @@ public class Website755572 extends MivorioActivity {
 								locationCallback.invoke(locationOrigin, false, false);
 							}                    };
 	
-						android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(Website755572.this);
-						alertDialogBuilder.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener).b().show();
+						android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(Website755572.this);
+						alertDialogBuilder.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Website755572.this, locationPermissions, 1);
 					}
@@ -328,7 +328,7 @@ public class Website755572 extends MivorioActivity {
 			pageLoading = false;
 
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -607,12 +607,12 @@ public class Website755572 extends MivorioActivity {
 				return;
 			}
 
-			final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
+			final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
 					Website755572.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
 
-			builder.a("Retry", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					if (currentUrl != null) {
 						view.loadUrl(currentUrl);
@@ -620,12 +620,12 @@ public class Website755572 extends MivorioActivity {
 				}
 			});
 
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 				}
 			});
-			builder.b().show();
+			builder.create().show();
 		}
 	}
 	
