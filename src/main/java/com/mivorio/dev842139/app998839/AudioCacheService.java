@@ -89,7 +89,7 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev842139.app998839.extra.STATUS", state.name());
             intent.putExtra("com.mivorio.dev842139.app998839.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (clientListener != null) {
                 clientListener.onStatusChanged(key, state);
@@ -343,7 +343,7 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app998839.extra.FROM_URI",key);
         intent.putExtra("com.mivorio.dev842139.app998839.extra.TO_PATH",path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     private void notifyAlreadyInCache(String key, String path) {
         Intent intent;
@@ -352,7 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app998839.extra.FROM_URI",key);
         intent.putExtra("com.mivorio.dev842139.app998839.extra.TO_PATH",path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void notifyDeleted(String key, String path) {
         Intent intent;
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app998839.extra.FROM_URI",key);
         intent.putExtra("com.mivorio.dev842139.app998839.extra.TO_PATH",path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void notifyError() {
         Intent intent = new Intent();
@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Generic error without a key or message.
         intent.putExtra("com.mivorio.dev842139.app998839.extra.FILE","");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void notifyErrorMessage(String key, String message) {
         Intent intent = new Intent();
@@ -377,21 +377,21 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app998839.extra.ERROR_MESSAGE",message);
         intent.putExtra("com.mivorio.dev842139.app998839.extra.FILE",key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void notifyCancelled(String key) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev842139.app998839.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app998839.extra.FILENAME",key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void notifyLoaded(String key) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev842139.app998839.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app998839.extra.FILENAME",key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     @Override
     public final void setItemFlag(String fileName, boolean value) {
@@ -759,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     intent1.putExtra("com.mivorio.dev842139.app998839.extra.FROM_URI",key);
                     intent1.putExtra("com.mivorio.dev842139.app998839.extra.TO_PATH",path);
-                    localBroadcastManager.a(intent1);
+                    localBroadcastManager.sendBroadcast(intent1);
                 }
             }
 
@@ -866,13 +866,7 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
                     currentCache.setStatus(key, CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.dev842139.app998839.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.mivorio.dev842139.app998839.AudioCache.broadcast.ERROR");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error text goes into the FILE extra here, not into ERROR_MESSAGE as
-                        // notifyErrorMessage uses.
-                        intent1.putExtra("com.mivorio.dev842139.app998839.extra.FILE",errorMessage);
-                        localBroadcastManager.a(intent1);
+                        notifyErrorMessage(key, errorMessage);
                     } else {
                         notifyError();
                     }
@@ -988,7 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
                     intent1.setAction("com.mivorio.dev842139.app998839.AudioCache.broadcast.SAVED");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     intent1.putExtra("com.mivorio.dev842139.app998839.extra.FILENAME",key);
-                    localBroadcastManager.a(intent1);
+                    localBroadcastManager.sendBroadcast(intent1);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
                         loadFile(queuedFileName);
