@@ -116,7 +116,7 @@ public void onCreate() {
 public void onDestroy() { 
 	// A running save is left alone, so destroying the service does not cancel a write under way.
 	if (status != PlaylistStatus.SAVING  && loader != null && (loader.isPending() || loader.isRunning())) 
-		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 	if (expander != null && (expander.isPending() || expander.isRunning())) 
 		expander.cancel();
@@ -174,7 +174,7 @@ protected void onHandleIntent(Intent intent) {
 					currentPlaylist = result;
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} else {
 				Intent i = new Intent();
@@ -182,7 +182,7 @@ protected void onHandleIntent(Intent intent) {
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -224,8 +224,8 @@ protected void onHandleIntent(Intent intent) {
 						expander.description = template.description;
 						expander.author = template.author;
 						expander.imageUrl = template.imageUrl;
-						expander.category = template.category;
-						pls = expander.expand(files, titles, descriptions, types).build();
+						expander.genre = template.genre;
+						pls = expander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -245,7 +245,7 @@ protected void onHandleIntent(Intent intent) {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = pls;
 					i.putExtra(EXTRA_PLAYLIST_ID, pls.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				// Saving runs on the same worker thread after the EXPANDED broadcast has gone out.
 				if (saveWhenExpanded) {
@@ -273,7 +273,7 @@ protected void onHandleIntent(Intent intent) {
 public int onStartCommand(Intent intent, int flags, int startId) {
 	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 		cancelled = true;
-		if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null) expander.cancel();
 		// stopSelf leads to onDestroy, which also cancels any loader or expander still going.
 		stopSelf();
@@ -347,7 +347,7 @@ private void broadcastSaved(String filename) {
 	i.setAction(BROADCAST_PLAYLIST_SAVED);
 	i.addCategory(Intent.CATEGORY_DEFAULT);
 	i.putExtra(EXTRA_FILENAME, filename);
-	broadcastManager.a(i);
+	broadcastManager.sendBroadcast(i);
 }
 
 /**
@@ -360,7 +360,7 @@ private void broadcastError(String filename, String dtlPlaylistId) {
 	i.putExtra(EXTRA_STATUS, status.name());
 	if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
 	if (dtlPlaylistId != null) i.putExtra(EXTRA_PLAYLIST_ID, dtlPlaylistId);
-	broadcastManager.a(i);
+	broadcastManager.sendBroadcast(i);
 }
 
 }

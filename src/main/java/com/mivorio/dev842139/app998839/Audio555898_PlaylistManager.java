@@ -91,19 +91,19 @@ public class Audio555898_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 final long currentTime = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isDone() && !playlistLoader.isCancelled()) {
+                playlistLoader.open(this, filename);
+                if (!playlistLoader.isFailed() && !playlistLoader.isCancelled()) {
                     // The age is measured from the moment load started against the loader's
-                    // startTime. For example, with a currentTime of 1000 and a startTime of 400,
-                    // the age is 600. A negative age, where startTime lies in the future, is
+                    // timestamp. For example, with a currentTime of 1000 and a timestamp of 400,
+                    // the age is 600. A negative age, where timestamp lies in the future, is
                     // treated as stale.
-                    long playlistAge = currentTime - playlistLoader.startTime;
+                    long playlistAge = currentTime - playlistLoader.timestamp;
                     // A playlist built here becomes FRESH and AudioService is notified before
                     // onHandleIntent broadcasts it.
                     if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                         setStatus(PlaylistStatus.STALE);
@@ -233,7 +233,7 @@ public class Audio555898_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so teardown does not cancel a save that is in
         // progress.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isRunning() || playlistLoader.isBusy()))
+                (playlistLoader.isRunning() || playlistLoader.isPending()))
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
@@ -259,7 +259,7 @@ public class Audio555898_PlaylistManager extends IntentService {
             // These cancel checks run after loading has returned, so a cancelled load reports
             // CANCELLED_LOADING rather than its own status. Once cancelled is set, it stays set
             // for the life of this instance.
-            if (cancelled || (playlistLoader != null && playlistLoader.isDone()) ||
+            if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
                     (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 sendError(playlistFilename, null);
@@ -270,7 +270,7 @@ public class Audio555898_PlaylistManager extends IntentService {
                 failedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The broadcast carries the status that loadPlaylist set, such as STALE, NOT_FOUND
-                // or ERROR_LOADING. If the loader reported done or cancelled, the status stays
+                // or ERROR_LOADING. If the loader reported failed or cancelled, the status stays
                 // LOADING.
                 failedIntent.putExtra(PLAYLIST_EXTRA_STATUS, status.name());
                 failedIntent.putExtra(PLAYLIST_EXTRA_FILENAME, playlistFilename);
@@ -320,19 +320,13 @@ public class Audio555898_PlaylistManager extends IntentService {
             else if (sourcePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.playlistName);
+                    playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                     if (playlistExpander != null) {
                         String[] filesArray = resources.getStringArray(filesResId);
                         String[] titlesArray = resources.getStringArray(titlesResId);
                         String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                         String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                        // The expander starts from the source playlist's existing arrays and adds
-                        // the resource arrays to them.
-                        playlistExpander.files = sourcePlaylist.files;
-                        playlistExpander.titles = sourcePlaylist.titles;
-                        playlistExpander.descriptions = sourcePlaylist.descriptions;
-                        playlistExpander.trackTypes = sourcePlaylist.trackTypes;
-                        playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                        playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                     }
                 }
             }
@@ -345,7 +339,7 @@ public class Audio555898_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is told about the source playlist before currentPlaylist is
                 // replaced by the expanded one.
-                AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(sourcePlaylist);
                 if (playlist != null) {
                     final Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

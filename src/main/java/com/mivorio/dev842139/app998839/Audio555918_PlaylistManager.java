@@ -87,12 +87,12 @@ public class Audio555918_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // The file's own timestamp is read after the read, but the age is measured from
                 // the time taken before the read.
                 long savedTimestamp = loader.timestamp;
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // if playlist is recent enough to use, parse it
                     long age = now - savedTimestamp;
 
@@ -101,7 +101,7 @@ public class Audio555918_PlaylistManager extends IntentService {
                     // parsed.
                     if ((maxAgeMillisecs <= 0) ||
                             ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        result = loader.parse(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh parse is passed on to AudioService. Stale, missing and
                         // failed loads return null.
@@ -208,7 +208,7 @@ public class Audio555918_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -227,7 +227,7 @@ public class Audio555918_PlaylistManager extends IntentService {
             cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {
@@ -247,7 +247,7 @@ public class Audio555918_PlaylistManager extends IntentService {
         messageIntent.setAction(BROADCAST_SAVED);
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         messageIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -263,7 +263,7 @@ public class Audio555918_PlaylistManager extends IntentService {
         if (playlistId != null) {
             messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     @Override
@@ -297,7 +297,7 @@ public class Audio555918_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             messageIntent.putExtra(EXTRA_FILENAME, filename);
                             messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(messageIntent);
+                            broadcastManager.sendBroadcast(messageIntent);
                         }
                     } else {
                         Intent messageIntent = new Intent();
@@ -307,7 +307,7 @@ public class Audio555918_PlaylistManager extends IntentService {
                         messageIntent.putExtra(EXTRA_STATUS,
                                 status.name());
                         messageIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(messageIntent);
+                        broadcastManager.sendBroadcast(messageIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -376,7 +376,7 @@ public class Audio555918_PlaylistManager extends IntentService {
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(messageIntent);
+                            broadcastManager.sendBroadcast(messageIntent);
                         }
 
 						if (saveAfterExpanding) {
@@ -413,7 +413,7 @@ public class Audio555918_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 				} catch (IOException e) {
 					e.printStackTrace();

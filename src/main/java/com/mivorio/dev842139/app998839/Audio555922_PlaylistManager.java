@@ -208,7 +208,7 @@ public class Audio555922_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				Playlist audioList = loader.readPlaylist(this);
+				Playlist audioList = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// The service is notified before the caller gets the list and before the loaded
@@ -509,7 +509,7 @@ public class Audio555922_PlaylistManager extends IntentService {
 						expander.author = playlist.author;
 						expander.link = playlist.link;
 						
-						audioList = expander.setTracks(files, titles, descriptions, trackTypes).expand();	
+						audioList = expander.addTracks(files, titles, descriptions, trackTypes).build();	
 					}
 				}									
 			}

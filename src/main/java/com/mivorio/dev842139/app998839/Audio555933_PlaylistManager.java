@@ -108,7 +108,7 @@ public class Audio555933_PlaylistManager extends IntentService {
         // service is destroyed. Only a loader that is opening or reading gets marked CANCELLED.
         if (status != PlaylistStatus.SAVING) {
             if (fileLoader != null) {
-                if (fileLoader.isOpening() || fileLoader.isReading()) {
+                if (fileLoader.isPending() || fileLoader.isRunning()) {
                     fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -199,7 +199,7 @@ public class Audio555933_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Expand it, creating a new Playlist
                             this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                    sourcePlaylist.title);
+                                    sourcePlaylist.name);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -208,7 +208,7 @@ public class Audio555933_PlaylistManager extends IntentService {
                                 this.expander.artist = sourcePlaylist.artist;
                                 this.expander.genre = sourcePlaylist.genre;
                                 this.expander.album = sourcePlaylist.album;
-                                this.expander.artwork = sourcePlaylist.artwork;
+                                this.expander.imageUrl = sourcePlaylist.imageUrl;
                                 expandedPlaylist = this.expander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
@@ -232,7 +232,7 @@ public class Audio555933_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service of the variation
-                        AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         if (expandedPlaylist != null) {
                             // Broadcast the new state
@@ -380,7 +380,7 @@ public class Audio555933_PlaylistManager extends IntentService {
                         // FRESH is also set when the age check is disabled with a zero maximum
                         // age.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -409,7 +409,7 @@ public class Audio555933_PlaylistManager extends IntentService {
             }
 
             try {
-                fileLoader.write(this, filename);
+                fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast that the file was saved
