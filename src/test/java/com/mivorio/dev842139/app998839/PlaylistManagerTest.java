@@ -180,7 +180,7 @@ public class PlaylistManagerTest {
 			assertEquals("Audio" + screen + "/playlist_" + k, await(screen, "PLAYLIST_EXPANDED").getStringExtra(EX + "PLAYLIST_ID"));
 			assertEquals(file(screen), await(screen, "PLAYLIST_SAVED").getStringExtra(EX + "FILENAME"));
 			Playlist list = (Playlist) call(screen, "getCurrentPlaylist", null);
-			String[] uris = { "track_1.wav", "track_2.wav", "track_3.wav",
+			String[] uris = { "track_1.wav", "track_2.wav", "track_3.mp3",
 					"https://audio.example.com/mivorio/audio" + screen + "/episode_1.mp3", "http://stream.example.com:8000/mivorio" };
 			assertEquals(uris.length, list.size());
 			for (int i = 0; i < uris.length; i++) {

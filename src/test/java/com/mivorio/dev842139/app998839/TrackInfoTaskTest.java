@@ -107,7 +107,7 @@ public class TrackInfoTaskTest {
 	@Test
 	public void assetTagsArriveAndUntaggedFileGivesNull() throws Exception {
 		AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
-				.openFd("Audio555897/playlist_1/track_info_sample.mp3");
+				.openFd("Audio555897/playlist_1/track_3.mp3");
 		PlaylistInfo info = (PlaylistInfo) run(new AssetTrackInfoTask(listener()), asset).get(0);
 		assertEquals(Arrays.asList("Mivorio Sample Artist", "Sample Album", "2019"),
 				Arrays.asList(info.artist, info.album, info.year));
