@@ -85,7 +85,7 @@ public class Audio555898 extends MivorioActivity implements
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private PlaylistCacheTask cacheTask;
-    private CacheHelper cacheHelper;
+    private AudioCacheListenerSet cacheHelper;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private boolean needRefreshAction;
@@ -175,7 +175,7 @@ public class Audio555898 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.serviceRef.get();
+            audioService = (AudioService) sb.serviceReference.get();
             serviceBound = true;
             updateSeekBarAndControls();
             if (null != audioService) {
@@ -196,15 +196,15 @@ public class Audio555898 extends MivorioActivity implements
                 // non-empty playlist is left playing and not replaced.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
+                } else if (playlist.isSameList(servicePlaylist)) {
                     // Adopts the service's own Playlist instance, so index and order changes made
                     // by the service appear in this list.
                     playlist = servicePlaylist;
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -240,7 +240,7 @@ public class Audio555898 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.serviceRef.get();
+            cacheService = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;
 
             // The active cache file is set first, then entries from the activity-specific file are
@@ -297,7 +297,7 @@ public class Audio555898 extends MivorioActivity implements
                     listeningTo = listeningTo + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasWebUri()) {
                     if (listeningTo.length() > 0) {
                         listeningTo = listeningTo + " ";
                     }
@@ -465,7 +465,7 @@ public class Audio555898 extends MivorioActivity implements
                             !audioItem.type.isLiveStream()) {
                         // A fresh request code per download keeps this PendingIntent from
                         // replacing another track's pending play intent.
-                        final int pendingIntentId = IdGenerator.nextId();
+                        final int pendingIntentId = IdGenerator.next();
 
                         Playlist thisPlaylist = playlist;
                         String title = audioItem.title;
@@ -478,7 +478,7 @@ public class Audio555898 extends MivorioActivity implements
                         intent.putExtra("com.mivorio.dev842139.app998839.extra.PLAYER_TYPE", 0);
                         if (null != thisPlaylist) {
                             intent.putExtra("com.mivorio.dev842139.app998839.extra.PLAYLIST_ID",
-                                    thisPlaylist.playlistId);
+                                    thisPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev842139.app998839.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio555898_PlaylistManager.getPrefix());
@@ -491,7 +491,7 @@ public class Audio555898 extends MivorioActivity implements
                         // The reload intent also gets its own request code, so it stays distinct
                         // from the play intent.
                         PendingIntent reloadPending = PendingIntent.getService(Audio555898.this,
-                                IdGenerator.nextId(), reloadIntent, 0);
+                                IdGenerator.next(), reloadIntent, 0);
                         intent.putExtra("com.mivorio.dev842139.app998839.extra.PLAYLIST_LOAD_INTENT", reloadPending);
 
                         PendingIntent pendingIntent = PendingIntent.getService(Audio555898.this,
@@ -544,7 +544,7 @@ public class Audio555898 extends MivorioActivity implements
 
                             startService(cacheServiceIntent);
                         } else {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -569,12 +569,12 @@ public class Audio555898 extends MivorioActivity implements
             case 16: {
                 if (null != audioService &&
                         null != playlist) {
-                    final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
                     // Pause and stop only act on the track the service is currently playing from
                     // this playlist.
                     if (isCurrentPlaylist && playlist.isCurrentIndex(whichTrack)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setContinuePlayback(false);
 
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -587,10 +587,10 @@ public class Audio555898 extends MivorioActivity implements
             case 17: {
                 if (null != audioService &&
                         null != playlist) {
-                    final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(whichTrack)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setContinuePlayback(false);
 
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
@@ -604,16 +604,16 @@ public class Audio555898 extends MivorioActivity implements
                 boolean removed = false;
                 if (null != audioService &&
                         null != playlist) {
-                    final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(whichTrack)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setContinuePlayback(false);
                         // For the playing track, the player position and the stored resume
                         // position are both reset to 0.
                         audioService.seekTo(0);
 
                         if (null != cacheService) {
-                            cacheService.setPlayPosition(playlist.getTrackKey(whichTrack), 0);
+                            cacheService.setItemSize(playlist.getUri(whichTrack), 0);
                         }
 
                         removed = true;
@@ -621,7 +621,7 @@ public class Audio555898 extends MivorioActivity implements
                         // For any other track only the stored position is reset, which needs the
                         // cache service.
                         if (null != cacheService) {
-                            cacheService.setPlayPosition(playlist.getTrackKey(whichTrack), 0);
+                            cacheService.setItemSize(playlist.getUri(whichTrack), 0);
 
                             removed = true;
                         }
@@ -643,7 +643,7 @@ public class Audio555898 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(whichTrack);
                     if (null != audioItem) {
                         if (null != cacheService) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent cacheServiceIntent = new Intent(
                                     "com.mivorio.dev842139.app998839.AudioCache.action.DELETE",
@@ -780,8 +780,8 @@ public class Audio555898 extends MivorioActivity implements
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = Audio555898.this.getClass().getName();
-        Audio555898_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = Audio555898.this.getClass().getName();
+        Audio555898_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         expandIntent.putExtra("com.mivorio.dev842139.app998839.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio555898_track_files);
@@ -819,7 +819,7 @@ public class Audio555898 extends MivorioActivity implements
 
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
                 // Precedence makes this "stopped, or (paused and on another playlist)". A paused
                 // track of this same playlist is left alone rather than restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -833,7 +833,7 @@ public class Audio555898 extends MivorioActivity implements
                     // Nothing requested. The pending flag is left untouched.
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
                 // Same precedence as above: auto-play of track 0 never interrupts a paused track
                 // of this playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -862,7 +862,7 @@ public class Audio555898 extends MivorioActivity implements
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A playlist with a different identity stays with the service, and the new
                     // list is not handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -889,10 +889,10 @@ public class Audio555898 extends MivorioActivity implements
                 }
                 // Carries the service's playback state over so the list rows show the same
                 // play/pause status as the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -920,12 +920,12 @@ public class Audio555898 extends MivorioActivity implements
                 // (service has a playlist and it is a different one)".
                 if (null == audioService
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameList(playlist)) {
                     replacePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio555898_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio555898_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedList) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -941,7 +941,7 @@ public class Audio555898 extends MivorioActivity implements
                     // non-null.
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarAndControls();
@@ -968,12 +968,12 @@ public class Audio555898 extends MivorioActivity implements
                 // overwritten.
                 if (null == audioService
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameList(playlist)) {
                     replacePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio555898_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio555898_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedList) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -986,7 +986,7 @@ public class Audio555898 extends MivorioActivity implements
 
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even if the manager returned no playlist.
@@ -1018,7 +1018,7 @@ public class Audio555898 extends MivorioActivity implements
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1040,11 +1040,11 @@ public class Audio555898 extends MivorioActivity implements
             // field must be set before execute.
             if (null != activity.playlist && null != activity.cacheService) {
                 final boolean networkIsAvailable =
-                        ConnectivityChecker.isNetworkAvailable();
-                final boolean useCellular = ConnectivityChecker.isCellularAllowed();
+                        ConnectivityChecker.isStorageReadable();
+                final boolean useCellular = ConnectivityChecker.isDownloadAllowed();
                 if (null != activity.audioService) {
                     final boolean isMainPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used so that no
                     // row of this list counts as current.
                     final AudioItem currentItem = isMainPlaylist
@@ -1060,8 +1060,8 @@ public class Audio555898 extends MivorioActivity implements
 
                             if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem =
-                                        activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                        activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.diskCached) {
                                     // The cached flag is kept only while the network is available
                                     // and the file still exists. Otherwise it is cleared.
                                     if (!(networkIsAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -1086,7 +1086,7 @@ public class Audio555898 extends MivorioActivity implements
                                 // and the track is downloadable and not a live stream.
                                 if (useCellular && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) {
@@ -1123,10 +1123,10 @@ public class Audio555898 extends MivorioActivity implements
                             final String uri = audioItem.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem =
-                                        activity.cacheService.getItem(uri);
+                                        activity.cacheService.getCacheItem(uri);
                                 // Without an audio service, only the cache-file checks run.
                                 // Playback states are not touched.
-                                if (cacheItem.cached) {
+                                if (cacheItem.diskCached) {
                                     if (networkIsAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -1431,7 +1431,7 @@ public class Audio555898 extends MivorioActivity implements
         if (toolbarBgColor == -1) {
             final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                normalIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColors(this, toolbarThemeId));
+                normalIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         } else {
             normalIconColor = toolbarBgColor;
@@ -1441,7 +1441,7 @@ public class Audio555898 extends MivorioActivity implements
         activeIconColor = normalIconColor;
         final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColors(this, toolbarThemeId),
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId),
                     normalIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1627,7 +1627,7 @@ public class Audio555898 extends MivorioActivity implements
                 if (null != editor) {
                     editor.putInt("listIndex", firstVisible);
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         // The playback state and current index are saved along with the scroll
                         // position.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1640,7 +1640,7 @@ public class Audio555898 extends MivorioActivity implements
 
     private boolean isPlayingCurrentPlaylist() {
         return null != audioService && null != playlist
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameList(audioService.getPlaylist());
     }
 
     private void playTrackAt(int whichTrack) {
@@ -1660,8 +1660,8 @@ public class Audio555898 extends MivorioActivity implements
         if (null != selectedItem &&
                 null != audioService) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setContinuePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio555898.this,
@@ -1760,7 +1760,7 @@ public class Audio555898 extends MivorioActivity implements
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (null != currentItem && currentItem.isRemote()) {
+                    if (null != currentItem && currentItem.hasWebUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1842,7 +1842,7 @@ public class Audio555898 extends MivorioActivity implements
     private void startProgress() {
         boolean stopProgress = true;
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             stopProgress = false;
         }
 
@@ -1854,7 +1854,7 @@ public class Audio555898 extends MivorioActivity implements
 
     private void stopProgress() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -1878,7 +1878,7 @@ public class Audio555898 extends MivorioActivity implements
             case R.id.play: {
                 if (null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio555898.this,
                             audioService.getClass());
@@ -2016,7 +2016,7 @@ public class Audio555898 extends MivorioActivity implements
         saveIntent.putExtra("com.mivorio.dev842139.app998839.PlaylistManager.extra.FILENAME",
                 "Audio555898_playlist.json");
 
-        Audio555898_PlaylistManager.setPlaylist(playlist);
+        Audio555898_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2090,7 +2090,7 @@ public class Audio555898 extends MivorioActivity implements
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev842139.app998839.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev842139.app998839.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev842139.app998839.SetRingtoneService.RINGTONE_TYPE",
                                 whichRingtone);
 
@@ -2115,12 +2115,12 @@ public class Audio555898 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onOkClickListener)
-                .b(onOkClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkClickListener)
+                .setNegativeButton(android.R.string.cancel, onOkClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2132,22 +2132,22 @@ public class Audio555898 extends MivorioActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case DIALOG_GET_TRACK_INFO: {
@@ -2344,18 +2344,13 @@ public class Audio555898 extends MivorioActivity implements
                 if (null != requestedItem) {
                     if (!requestedItem.type.isLiveStream()) {
                         pendingItem = requestedItem;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(PlaylistItem info) {
-                                showTrackInfo(requestedItem, info);
-                            }
-                        };
+                        final PlaylistDialogListener listener = new Audio555898$17(this, requestedItem);
                         if (requestedItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             pendingTask = task;
                             try {
                                 String filename = requestedItem.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Asset tracks live under the playlist's audio folder when one is
                                 // set.
                                 if (folder != null && !"".equals(folder)) {
@@ -2369,40 +2364,24 @@ public class Audio555898 extends MivorioActivity implements
                                 // Dismissal is posted rather than done inline, because this code
                                 // runs while the dialog is being prepared.
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio555898.this.removeDialog(DIALOG_GET_TRACK_INFO);
-                                            Audio555898.this.showTrackInfo(requestedItem, PlaylistItem.empty());
-                                        }
-                                    });
+                                    this.handler.post(new Audio555898$18(this, requestedItem));
                                 }
                             }
                         } else {
-                            UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                            HtmlLoadTask task = new HtmlLoadTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{requestedItem.uri});
                         }
                     } else if (this.isNewBadHtml(requestedItem.uri)) {
                         pendingItem = requestedItem;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(PlaylistItem info) {
-                                showTrackInfo(requestedItem, info);
-                            }
-                        });
+                        LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio555898$16(this, requestedItem));
                         pendingTask = task;
                         task.execute(new String[]{requestedItem.uri});
                     } else {
                         this.showTrackInfo(requestedItem, PlaylistItem.empty());
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio555898.this.removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    this.handler.post(new Audio555898$19(this));
                 }
             }
             break;
@@ -2419,7 +2398,7 @@ public class Audio555898 extends MivorioActivity implements
         return uri != null && !uri.equals(this.lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final PlaylistItem aacItem) {
+    void showTrackInfo(final AudioItem item, final PlaylistItem aacItem) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2444,7 +2423,7 @@ public class Audio555898 extends MivorioActivity implements
                         Audio555898.this.trackInfoTitle = titleText;
                         // A serverStatus of 0 is reported as offline, and any other value as
                         // online.
-                        infoText = Audio555898.this.getString(aacItem.serverStatus != 0
+                        infoText = Audio555898.this.getString(aacItem.streamStatus != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineEnd
                                 + Audio555898.this.getString(R.string.metadata_current_listeners,
@@ -2476,6 +2455,34 @@ public class Audio555898 extends MivorioActivity implements
             });
         }
 
+    }
+
+    /**
+     * Ends the lookup and clears the track info fields before a helper fills them.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * A fresh lookup shows the info dialog scrolled to the top.
+     */
+    void resetDialogControls() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog so that showDialog(2) builds it again from the fields.
+     */
+    void removeTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     @Override
@@ -2681,7 +2688,7 @@ public class Audio555898 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1) {
-            appIconId = DeviceAdConfig.getAppIconId(Audio555898.this);
+            appIconId = DeviceAdConfig.getAccentColor(Audio555898.this);
         }
         boolean startProgressWhenActionReady = false;
         // Restores the track-info dialog state and flags so an in-flight info request can show
@@ -2747,7 +2754,7 @@ public class Audio555898 extends MivorioActivity implements
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.playlistId = Audio555898.this.getClass().getName();
+                playlistExpander.ownerClassName = Audio555898.this.getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshAdapter();
@@ -2760,7 +2767,7 @@ public class Audio555898 extends MivorioActivity implements
                         R.array.Audio555898_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio555898_PlaylistManager.isBusy(Audio555898.this)) {
+            if (Audio555898_PlaylistManager.isExpanding(Audio555898.this)) {
                 startProgress();
             }
         }
@@ -2768,7 +2775,7 @@ public class Audio555898 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(Audio555898.this, contentAd);
+        AdLoader.loadAd(Audio555898.this, contentAd);
 
         WindowManager windowManager = (WindowManager)
                 getSystemService(Context.WINDOW_SERVICE);
@@ -2861,7 +2868,7 @@ public class Audio555898 extends MivorioActivity implements
         // Only expandable playlists are reloaded when the activity comes back from being stopped.
         // An expanded but unsaved list is expanded again.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio555898_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2999,7 +3006,7 @@ public class Audio555898 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(Audio555898.this, contentAd);
+        AdLoader.loadAd(Audio555898.this, contentAd);
     }
 
     @Override
