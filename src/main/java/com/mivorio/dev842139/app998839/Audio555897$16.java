@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app998839;
 /**
  * Forwards live stream info results to the screen and keeps the page text of failed lookups.
  */
-final class Audio555897$16 implements LiveStreamInfoTask.ProgressListener {
+final class Audio555897$16 implements LiveStreamInfoTask.ItemCallback {
     final Audio555897 audio;
     final AudioItem item;
     
@@ -13,7 +13,7 @@ final class Audio555897$16 implements LiveStreamInfoTask.ProgressListener {
     }
     
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onItemLoaded(PlaylistItem result) {
         audio.showTrackInfo(item, result);
     }
     

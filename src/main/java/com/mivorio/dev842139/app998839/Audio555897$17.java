@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app998839;
 /**
  * Fills the track info fields from a lookup result and swaps dialog 3 for dialog 2.
  */
-final class Audio555897$17 implements TrackInfoCallback {
+final class Audio555897$17 implements PlaylistDialogListener {
 
     final Audio555897 audio;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio555897$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onInfoLoaded(PlaylistInfo trackinfo) {
         audio.removeDialog(3);
         // Fields are reset first so nothing from an earlier track stays; a null result leaves
         // artist, album and year empty.

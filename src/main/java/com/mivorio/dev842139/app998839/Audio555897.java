@@ -165,12 +165,12 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
             // state; an empty or missing service playlist is replaced by the activity's own.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService
-                        .getCurrentPlaylist();
+                        .getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null) {
@@ -179,8 +179,8 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
                 }
                 // A track index from the launching intent wins over pendingAutoPlay; both are
                 // cleared here so auto play fires only once per connection.
@@ -231,7 +231,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
             // current-time label.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String timeText;
                     // A position of -1 means the service has no position; the label then shows
                     // "0:00".
@@ -302,7 +302,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                 } else {
                     itemName = title;
                 }
-                if (ai.showUri()) {
+                if (ai.hasWebUri()) {
                     if (itemName.length() > 0) {
                         itemName += " ";
                     }
@@ -329,7 +329,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
         // callback.
         pendingPermissionRequest = type;
         pendingPermissionAction = itemNumber;
-        int hasWriteExternalStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int hasWriteExternalStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
             // Without a rationale to show, the system prompt is requested at once; otherwise an
@@ -408,7 +408,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
      * Called when a track info lookup finishes; the dialog work is posted to the main handler so
      * it runs on the UI thread whatever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final PlaylistItem info) {
         // Clearing these marks the lookup as finished, so a saved state no longer restores a
         // pending lookup.
@@ -426,9 +426,9 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     if ((info != null) && (info != PlaylistItem.empty())) {
                         String separator = System
                                 .getProperty("line.separator");
-                        if (info.getStreamName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + separator
-                                    + separator + info.getStreamName();
+                                    + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -475,6 +475,34 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the lookup and clears the track info fields before a helper fills them.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * A fresh lookup shows the info dialog scrolled to the top.
+     */
+    void resetDialogControls() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog so that showDialog(2) builds it again from the fields.
+     */
+    void removeTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
      * Applies the mode to both the activity playlist and the service playlist, refreshes the
      * indicator, persists the mode and optionally shows toast text.
      */
@@ -488,7 +516,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioService != null) {
-            activePlaylist = audioService.getCurrentPlaylist();
+            activePlaylist = audioService.getPlaylist();
         }
         if (activePlaylist != null) {
             activePlaylist.shuffleMode = mode;
@@ -496,7 +524,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                 // The service playlist is reshuffled only when it does not hold the same tracks as
                 // the local one, or when there is no local playlist.
                 boolean mismatch = playlist != null ? !activePlaylist
-                        .hasSameTracks(playlist) : true;
+                        .hasSameOrder(playlist) : true;
                 if (mismatch) {
                     activePlaylist.shuffle();
                 }
@@ -591,7 +619,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.colorAttr(this,
+                    icon.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     icon.setColorFilter(primaryColor,
                             PorterDuff.Mode.SRC_IN);
@@ -609,8 +637,10 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -691,18 +721,18 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
     // Hands the given playlist to the service, keeping the service's current track selected when possible.
     private void mergeServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.syncShared();
                 // When the service already holds this activity's playlist, no index remapping is
                 // done; only the playback state is copied.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist that neither is this playlist nor matches the new one is
                     // left untouched and the new playlist is not handed over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the item is looked up in the new playlist by item,
                     // then by uri.
@@ -712,7 +742,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -729,7 +759,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -753,11 +783,11 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
         // -1 means take the colour from the toolbar theme; if that theme attribute resolves to 0,
         // primaryColor keeps its previous value, initially 0xDFFFFFFF.
         if (primary == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this,
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeStyle = ThemeUtils.resolveStyle(this, toolbarTheme);
-                primary = ThemeUtils.primaryColor(themeStyle);
+                android.content.res.Resources.Theme themeStyle = ThemeUtils.obtainTheme(this, toolbarTheme);
+                primary = ThemeUtils.getTextColor(themeStyle);
                 primaryColor = primary;
             }
         } else {
@@ -766,10 +796,10 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
 
         // Secondary falls back to primary when no toolbar theme is set.
         int secondary = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themeStyle = ThemeUtils.resolveStyle(this, toolbarTheme);
-            secondary = ThemeUtils.secondaryColor(themeStyle, primaryColor);
+            android.content.res.Resources.Theme themeStyle = ThemeUtils.obtainTheme(this, toolbarTheme);
+            secondary = ThemeUtils.getInactiveColor(themeStyle, primaryColor);
         }
         secondaryColor = secondary;
 
@@ -824,7 +854,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                         .getItem(itemNumber) : null;
                 if (ai != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (ai.source.isLive()) {
+                    if (ai.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -891,8 +921,8 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
 
         if ((ai != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setContinuePlayback(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -965,11 +995,11 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent(action, null, getApplicationContext(),
                 Audio555897_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio555897/playlist_1";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.path = "Audio555897/playlist_1";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist skeleton goes to the manager through a static setter before the service
         // starts; the intent carries only resource ids and the file name.
         Audio555897_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1012,17 +1042,17 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
             // Auto play starts only if the service is still loading or is paused on a different
             // playlist, so playback already running is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService
-                        .getCurrentPlaylist());
-                if ((audioService.isLoading())
+                boolean samePlaylist = playlist.isSameList(audioService
+                        .getPlaylist());
+                if ((audioService.isStopped())
                         || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.matches(audioService
-                        .getCurrentPlaylist());
-                if ((audioService.isLoading())
+                boolean samePlaylist = playlist.isSameList(audioService
+                        .getPlaylist());
+                if ((audioService.isStopped())
                         || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrackAt(0);
                 }
@@ -1116,7 +1146,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         editor.putString("playerState",
                                 playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1131,7 +1161,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.matches(audioService.getCurrentPlaylist()));
+                && (playlist.isSameList(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1162,7 +1192,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
      */
     private void enableRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1171,7 +1201,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
 
     private void disableRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1183,7 +1213,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The maximum is the duration so that positions from the service can be used
                     // directly as progress.
                     seekBar.setMax(audioService.getDuration());
@@ -1192,10 +1222,10 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     if ((trackTitleView == null)
                             || (statusText == null)
                             || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String text;
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         text = TimeFormat.format(pos);
@@ -1350,7 +1380,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isEnabled(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1391,7 +1421,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent serviceIntent = new Intent(
                         audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1400,7 +1430,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                         .putExtra(
                                 "com.mivorio.dev842139.app998839.extra.TRACK_INDEX",
                                 playlist != null ? playlist
-                                        .currentIndex() : 0);
+                                        .getCurrentIndex() : 0);
 
                 serviceIntent.putExtra("com.mivorio.dev842139.app998839.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
@@ -1421,7 +1451,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
             // When the service is on this playlist the service moves the track; otherwise only the
             // local selection moves and the list is redrawn.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null,
+                startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -1438,7 +1468,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1485,7 +1515,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(id);
                         if ((ai != null) && (ai.isDownloadable())
-                                && (!ai.source.isLive())) {
+                                && (!ai.type.isLiveStream())) {
                             PendingIntent pendingIntent = null;
                             // Each PendingIntent gets a fresh request code so intents to the same
                             // service do not collapse into one.
@@ -1502,7 +1532,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                 playIntent
                                         .putExtra(
                                                 "com.mivorio.dev842139.app998839.extra.PLAYLIST_ID",
-                                                pi.ownerName);
+                                                pi.id);
                             }
                             playIntent
                                     .putExtra(
@@ -1569,7 +1599,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(id);
                         if ((ai != null) && (ai.isDownloadable())
-                                && (!ai.source.isLive())) {
+                                && (!ai.type.isLiveStream())) {
                             Intent action;
                             if (audioCacheService == null) {
                                 action = new Intent(
@@ -1619,7 +1649,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                         ai.uri);
                             } else {
                                 audioCacheService
-                                        .deleteFile(ai.uri);
+                                        .deleteCachedFile(ai.uri);
                                 break;
                             }
                             startService(action);
@@ -1629,10 +1659,10 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if ((audioService != null)
                             && (playlist != null)
-                            && (playlist.matches(audioService.getCurrentPlaylist()))
-                            && (playlist.canPlayAt(id))) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                            && (playlist.isSameList(audioService.getPlaylist()))
+                            && (playlist.isCurrentIndex(id))) {
+                        audioService.startPosition = 0;
+                        audioService.setContinuePlayback(false);
                         startService(new Intent(
                                 audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
@@ -1641,10 +1671,10 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if ((audioService != null)
                             && (playlist != null)
-                            && (playlist.matches(audioService.getCurrentPlaylist()))
-                            && (playlist.canPlayAt(id))) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                            && (playlist.isSameList(audioService.getPlaylist()))
+                            && (playlist.isCurrentIndex(id))) {
+                        audioService.startPosition = 0;
+                        audioService.setContinuePlayback(false);
                         startService(new Intent(
                                 audioService.getStopAction(), null, this,
                                 audioService.getClass()));
@@ -1653,11 +1683,11 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean doUpdate = false;
-                        if ((playlist.matches(audioService
-                                .getCurrentPlaylist()))
-                                && (playlist.canPlayAt(id))) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if ((playlist.isSameList(audioService
+                                .getPlaylist()))
+                                && (playlist.isCurrentIndex(id))) {
+                            audioService.startPosition = 0;
+                            audioService.setContinuePlayback(false);
                             // For the current track the restart is also a seek to the start.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1720,7 +1750,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                     desc = getString(
                                             R.string.listening_to,
                                             DeviceAdConfig
-                                                    .colorName(this,
+                                                    .getAppName(this,
                                                             themeColor));
                                 }
                                 Intent intent = new Intent(
@@ -1815,7 +1845,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = DeviceAdConfig.defaultColor(this);
+            themeColor = DeviceAdConfig.getAccentColor(this);
         }
 
         boolean restoreConfig = false;
@@ -1869,14 +1899,14 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                 // with no manager service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
                         this);
-                builder.key = "Audio555897/playlist_1";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this,
+                builder.path = "Audio555897/playlist_1";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Audio555897_track_files, R.array.Audio555897_track_titles,
                         R.array.Audio555897_track_descriptions, R.array.Audio555897_track_types);
-                trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1916,19 +1946,20 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3: // waiting for track info
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2053,29 +2084,29 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                 String desc = "";
                 // With a service track the share text uses its title, unless that title is the
                 // no_track placeholder.
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.isPrepared())) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && (!title.equals(getString(R.string.no_track)))) {
                         desc = getString(R.string.listening_to, title);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if ((ai != null) && (ai.showUri())) {
+                    if ((ai != null) && (ai.hasWebUri())) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
                         desc += ai.uri;
                     }
                 } else if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        desc = describeItem(playlist.currentItem());
+                        desc = describeItem(playlist.getCurrentItem());
                     }
                 }
                 if (desc.length() == 0) {
                     desc = getString(
                             R.string.listening_to,
-                            DeviceAdConfig.colorName(this, themeColor));
+                            DeviceAdConfig.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2274,19 +2305,13 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A uri equal to lastBadHtml is not fetched again; the dialog opens with empty
                     // stream data instead.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final TrackInfoHandler trackInfoHandler = new TrackInfoHandler() {
-                            @Override
-                            public void onTrackInfo(PlaylistItem info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
                         LiveStreamInfoTask liveTask = new LiveStreamInfoTask(
-                                trackInfoHandler);
+                                new Audio555897$16(this, item));
                         trackInfoTask = liveTask;
                         liveTask.execute(new String[] { item.uri });
                     } else {
@@ -2294,14 +2319,9 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final TrackInfoHandler trackInfoHandler = new TrackInfoHandler() {
-                        @Override
-                        public void onTrackInfo(PlaylistItem info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    final PlaylistDialogListener trackInfoHandler = new Audio555897$17(this, item);
                     if (item.isAsset()) {
-                        AssetLoadTask assetTask = new AssetLoadTask(trackInfoHandler);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoHandler);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2319,12 +2339,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio555897$18(this, item));
                             }
                         }
                     } else {
@@ -2334,12 +2349,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio555897$19(this));
             }
         }
     }
@@ -2639,7 +2649,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                 switch (endedInState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2736,8 +2746,8 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                 // samePlaylist is worked out before playlist is replaced; a service with no
                 // playlist counts as the same.
                 boolean samePlaylist = audioService != null ? (audioService
-                        .getCurrentPlaylist() == null)
-                        || (audioService.getCurrentPlaylist().matches(playlist))
+                        .getPlaylist() == null)
+                        || (audioService.getPlaylist().isSameList(playlist))
                         : false;
 
                 // The user's modes are read before the loaded playlist replaces the current one
@@ -2759,7 +2769,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2778,8 +2788,8 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app998839.Audio555897.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null ? (audioService
-                        .getCurrentPlaylist() == null)
-                        || (audioService.getCurrentPlaylist().matches(playlist))
+                        .getPlaylist() == null)
+                        || (audioService.getPlaylist().isSameList(playlist))
                         : false;
 
                 RepeatMode saveRepeatMode = getRepeatMode();
@@ -2797,7 +2807,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expansion finished, so the refresh progress stops even if no playlist arrived.
@@ -2855,18 +2865,18 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
             if ((activity.playlist != null)
                     && (activity.audioCacheService != null)) {
                 boolean dataSavingAllowed = ConnectivityChecker
-                        .isSaveAllowed();
-                boolean autoDownload = ConnectivityChecker.isOnWifi();
+                        .isStorageReadable();
+                boolean autoDownload = ConnectivityChecker.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurPlaylist = activity.playlist
-                            .matches(activity.audioService
-                                    .getCurrentPlaylist());
+                            .isSameList(activity.audioService
+                                    .getPlaylist());
                     // Outside the current playlist a placeholder stands in, so no item counts as
                     // current.
                     AudioItem currentItem = (isCurPlaylist) ? activity.audioService
                             .getCurrentItem() : AudioItem
-                            .placeholder();
+                            .empty();
                     int tCount = activity.playlist.size();
                     for (int tItem = 0; (tItem < tCount) && (!isCancelled()); tItem++) {
                         AudioItem item = activity.playlist.getItem(tItem);
@@ -2878,11 +2888,11 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                                 // A flagged entry keeps its flag only if data saving is allowed
                                 // and its file still exists.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.diskCached) {
                                     exists = (dataSavingAllowed) && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
 
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(
@@ -2893,7 +2903,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                     exists = (dataSavingAllowed) && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
 
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(
@@ -2909,7 +2919,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                 // live streams.
                                 if ((autoDownload)
                                         && (state == CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (!item.source.isLive())) {
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                         activity.audioCacheService
                                                 .downloadFile(item.uri);
                                     }
@@ -2947,11 +2957,11 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                             String id = item.uri;
                             if (activity.audioCacheService.hasItem(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.diskCached) {
                                     exists = (dataSavingAllowed) && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
 
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(
@@ -2966,7 +2976,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                     exists = (dataSavingAllowed) && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
 
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(

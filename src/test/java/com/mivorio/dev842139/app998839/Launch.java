@@ -1,8 +1,6 @@
 package com.mivorio.dev842139.app998839;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,15 +9,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 /**
  * Starts one LAUNCHER screen, as the launcher does, and shows it:
@@ -33,22 +27,16 @@ public class Launch {
 	@Test
 	public void launch() throws Exception {
 		String screen = System.getProperty("screen", "Website755572");
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
-		Intent launch = null;
-		for (ResolveInfo entry : entries) {
-			if (entry.activityInfo.name.endsWith("." + screen)) {
-				launch = new Intent(main).setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
-			}
-		}
-		if (launch == null) {
-			throw new IllegalArgumentException("No LAUNCHER screen " + screen);
-		}
+		ScreenHost host = new ScreenHost();
 		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-		ShadowLooper.idleMainLooper();
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + screen);
+		final Activity activity = host.launch(cls, host.launcherIntent(cls)).get();
+		// Gives the screen's services time to bring its content, as on a device.
+		long end = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < end) {
+			host.step();
+			Thread.sleep(10);
+		}
 
 		View decor = activity.getWindow().getDecorView();
 		decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
