@@ -77,7 +77,7 @@ public class AudioScreensTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio555897" } });
+		return Arrays.asList(new Object[][] { { "Audio555897" }, { "Audio555898" } });
 	}
 
 	private final String screen;
