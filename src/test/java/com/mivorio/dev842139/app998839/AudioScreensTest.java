@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +69,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * its menu and its context menu. ScreenHost starts the services the screen starts.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "w720dp-h1280dp")
 public class AudioScreensTest {
 
 	private static final String P = "com.mivorio.dev842139.app998839.";
@@ -522,8 +524,16 @@ public class AudioScreensTest {
 			Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
 			assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
 			writeSettings(AppOpsManager.MODE_ALLOWED);
+			final int toasts = ShadowToast.shownToastCount();
 			shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
 			untilBroadcast("RINGTONE_SET");
+			// The service's toast is posted after its broadcast; it must not land on the next toast.
+			until("the service's toast", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return ShadowToast.shownToastCount() > toasts;
+				}
+			});
 			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, types[group - 1]));
 		}
 
