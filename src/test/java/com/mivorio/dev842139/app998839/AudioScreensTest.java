@@ -405,6 +405,8 @@ public class AudioScreensTest {
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(activity.getString(R.string.listening_to, TITLES[0]), share.getStringExtra(Intent.EXTRA_TEXT));
+		menu(R.id.goto_current_track);
+		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
 		broadcasts.clear();
 		final MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
