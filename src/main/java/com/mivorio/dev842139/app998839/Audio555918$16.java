@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app998839;
 
 final class Audio555918$16
-        implements ItemLoader.ItemCallback {
+        implements LiveStreamInfoTask.ItemCallback {
     final Audio555918 audio;
     final AudioItem item;
 
@@ -14,11 +14,11 @@ final class Audio555918$16
     public final void onItemLoaded(PlaylistItem paramPlaylistItem) {
         // The loaded item is handed back to the activity together with the AudioItem that
         // requested it.
-        Audio555918.access$3300(this.audio, this.item, paramPlaylistItem);
+        this.audio.showTrackInfo(this.item, paramPlaylistItem);
     }
 
     @Override
-    public final void onResult(String paramString, int paramInt) {
+    public final void onStatus(String paramString, int paramInt) {
         // Only result codes -3 and -1 keep the returned string. All other codes are ignored.
         if ((paramInt == -3) || (paramInt == -1)) {
             this.audio.lastBadHtml = paramString;

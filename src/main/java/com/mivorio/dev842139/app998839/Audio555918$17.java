@@ -11,10 +11,10 @@ final class Audio555918$17
     }
 
     @Override
-    public final void onPlaylistInfo(PlaylistInfo paramPlaylistInfo) {
+    public final void onInfoLoaded(PlaylistInfo paramPlaylistInfo) {
         // The progress dialog 3 is removed before the track info dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio555918.access$5300(this.audio);
+        this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // A null info clears artist, album and year to empty strings, so values from an earlier
         // track are not shown.
@@ -30,9 +30,9 @@ final class Audio555918$17
         // Shoutcast info is always cleared here, since this path shows playlist items only.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.appendDescriptionToTrackInfo();
+        this.audio.resetDialogControls();
         this.audio.showingTrackInfo = true;
-        this.audio.setInitialTrackInfoLayout();
+        this.audio.removeTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

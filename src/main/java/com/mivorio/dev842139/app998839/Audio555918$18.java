@@ -13,9 +13,9 @@ final class Audio555918$18
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio555918.access$5300(this.audio);
+        this.audio.resetTrackInfo();
         // Unlike the playlist-info path, the layout is reset before the fields are filled in.
-        this.audio.setInitialTrackInfoLayout();
+        this.audio.removeTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         // This fallback shows only the item's title and description, with every other field blank.
         this.audio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio555918$18
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.appendDescriptionToTrackInfo();
+        this.audio.resetDialogControls();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -140,7 +140,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying() &&
-				audioService.getState() == AudioService.PlaybackState.Paused)
+				audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (progressBlinker != null)
 				{
@@ -214,8 +214,8 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 		{
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setActivityCacheFile("Audio555918_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeCache("Audio555918_cache.dat");
 		}
 
 		@Override
@@ -256,7 +256,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 			itemTitle = item.title;
 			if (itemTitle == null || itemTitle.length() <= 0)
 			{
-				itemTitle = (item.url == null || item.url.length() <= 0) ? "" : item.url;
+				itemTitle = (item.uri == null || item.uri.length() <= 0) ? "" : item.uri;
 			}
 			else
 			{
@@ -295,13 +295,13 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 					}
 					itemTitle += ")";
 				}
-				if (item.shouldShareUrl())
+				if (item.hasWebUri())
 				{
 					if (itemTitle.length() > 0)
 					{
 						itemTitle += " ";
 					}
-					itemTitle += item.url;
+					itemTitle += item.uri;
 				}
 			}
 		}
@@ -406,12 +406,12 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 									  final DialogInterface.OnClickListener listener,
 									  final DialogInterface.OnCancelListener onCancel)
 	{
-		(new android.support.v7.app.c.a_2(this))
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(onCancel)
-			.b()
+		(new android.app.AlertDialog.Builder(this))
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
@@ -534,7 +534,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -736,7 +736,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 	{
         return cacheService != null &&
 			fileName != null && fileName.length() > 0 &&
-			new File(cacheService.getCachedFilePath(fileName)).exists();
+			new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
     /**
@@ -751,7 +751,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 	 * Shows stream info. The task fields are cleared right away so a cancel does not hit a
 	 * finished task. All dialog and field updates run on the main thread through uiHandler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final PlaylistItem info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -766,7 +766,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 					String liveStreamInfo = "";
 					// A null or empty info result shows just the item title. The shoutcast section
 					// is left empty and is then hidden.
-					if (info == null || info == ShoutcastInfo.empty())
+					if (info == null || info == PlaylistItem.empty())
 					{
 						trackInfoTitle = item.title;
 					}
@@ -782,7 +782,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle += separator + separator + info.getSongTitle();
 						}
 						// A status of 0 is shown as offline and any other value as online.
-						liveStreamInfo = getString(info.status != 0
+						liveStreamInfo = getString(info.streamStatus != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + separator +
 							getString(R.string.metadata_current_listeners,
@@ -802,10 +802,41 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the track-info lookup and clears the six fields, as showTrackInfo starts.
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * The info dialog starts at the top; onPrepareDialog fills its views.
+	 */
+	void resetDialogControls()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the info dialog, so showDialog rebuilds it from the current fields.
+	 */
+	void removeTrackInfoDialog()
+	{
+		removeDialog(DIALOG_TRACK_INFO_ID);
 	}
 
 	private int lastRotation = -1;
@@ -826,7 +857,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null)
 			{
-				final boolean cacheAvailable = ConnectivityChecker.isCacheAvailable();
+				final boolean cacheAvailable = ConnectivityChecker.isStorageReadable();
 				final boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
 				// Without a bound service, only disk presence is checked. No item can be marked as
 				// playing.
@@ -839,8 +870,8 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							if (activity.cacheService.hasCacheItem(url))
+							String url = item.uri;
+							if (activity.cacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// A disk-cached record whose file is gone, or whose storage is
@@ -855,7 +886,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 									// No. Remove it from the database.
-									activity.cacheService.setDiskCached(url, false);
+									activity.cacheService.setItemFlag(url, false);
 								}
 								else
 								{
@@ -870,12 +901,12 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 									if (cacheAvailable && activity.hasCachedFile(cacheItem.fileName))
 									{
 										// No. Make it a disk cache item
-										activity.cacheService.setDiskCached(url, true);
+										activity.cacheService.setItemFlag(url, true);
 									}
 									else
 									{
 										// Yes. Reset the state to none.
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -896,9 +927,9 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
-							if (activity.cacheService.hasCacheItem(url))
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.cacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.diskCached)
@@ -908,7 +939,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 									if (!cacheAvailable || !activity.hasCachedFile(cacheItem.fileName))
 									{
 										// No. Remove it from the database.
-										activity.cacheService.setDiskCached(url, false);
+										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
@@ -919,12 +950,12 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 									if (cacheAvailable && activity.hasCachedFile(cacheItem.fileName))
 									{
 										// No. Make it a disk cache item
-										activity.cacheService.setDiskCached(url, true);
+										activity.cacheService.setItemFlag(url, true);
 									}
 									else
 									{
 										// Yes. Reset the state to none.
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -937,7 +968,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 									// Download the item unless it's a live stream
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(item.url);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING ||
@@ -945,7 +976,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 								{
 									if (!currentPlaylist || !isCurrentItem)
 									{
-										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -959,19 +990,19 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(url,
+										activity.cacheService.setItemStatus(url,
 											CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(url,
+										activity.cacheService.setItemStatus(url,
 											CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(url,
+									activity.cacheService.setItemStatus(url,
 										CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -1030,7 +1061,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 	 * the track index. The ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1417,7 +1448,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 					}
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying() &&
-						audioService.getState() == AudioService.PlaybackState.Paused)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (progressBlinker != null)
 						{
@@ -2008,7 +2039,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 							// An empty text falls back to a generic share message built from the
 							// share name.
 							String shareText = text.length() == 0
-								? getString(R.string.listening_to, DeviceAdConfig.getShareName(this, themeColor))
+								? getString(R.string.listening_to, DeviceAdConfig.getAppName(this, themeColor))
 								: text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2039,7 +2070,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 					{
 						// Two independent request codes are drawn so the play and load
 						// PendingIntents do not overwrite each other.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.mivorio.dev842139.app998839.audio.action.PLAY",
@@ -2051,7 +2082,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev842139.app998839.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev842139.app998839.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio555918_PlaylistManager.getPrefix());
+							Audio555918_PlaylistManager.getPrefsKeyPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev842139.app998839.extra.TITLE", title);
@@ -2060,13 +2091,13 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 						// playback can start after the download even if this activity is gone.
 						Intent loadIntent = Audio555918_PlaylistManager.createLoadIntent(this, "Audio555918_playlist.json");
 						playIntent.putExtra("com.mivorio.dev842139.app998839.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(item.url, false, true, playPendingIntent);
+								cacheService.download(item.uri, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -2075,7 +2106,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 								// when it completes.
 								Intent downloadIntent = new Intent("com.mivorio.dev842139.app998839.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev842139.app998839.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("com.mivorio.dev842139.app998839.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.mivorio.dev842139.app998839.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev842139.app998839.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
@@ -2102,13 +2133,13 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 						{
 							Intent downloadIntent = new Intent("com.mivorio.dev842139.app998839.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev842139.app998839.extra.FROM_URI", item.url);
+							downloadIntent.putExtra("com.mivorio.dev842139.app998839.extra.FROM_URI", item.uri);
 							downloadIntent.putExtra("com.mivorio.dev842139.app998839.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
 						{
-							cacheService.queueDownload(item.url);
+							cacheService.downloadFile(item.uri);
 						}
 					}
 				}
@@ -2121,7 +2152,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null)
 					{
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -2173,13 +2204,13 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.savePosition(playlist.getItemUrl(itemId), 0);
+							cacheService.setItemSize(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.savePosition(playlist.getItemUrl(itemId), 0);
+						cacheService.setItemSize(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -2204,12 +2235,12 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 						{
 							Intent deleteIntent = new Intent("com.mivorio.dev842139.app998839.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev842139.app998839.extra.FROM_URI", item.url);
+							deleteIntent.putExtra("com.mivorio.dev842139.app998839.extra.FROM_URI", item.uri);
 							startService(deleteIntent);
 						}
 						else
 						{
-							cacheService.removeFromCache(item.url);
+							cacheService.deleteCachedFile(item.uri);
 						}
 					}
 				}
@@ -2289,7 +2320,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = DeviceAdConfig.getDefaultTheme(this);
+			themeColor = DeviceAdConfig.getAccentColor(this);
 		}
 		
 		// gettingTrackInfo records that a track-info lookup was in flight before recreation.
@@ -2376,7 +2407,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(
+		AdLoader.loadAd(
 			this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 		// The rotation at creation is kept in lastRotation.
@@ -2398,7 +2429,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO_ID:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which)
@@ -2407,14 +2438,14 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 						// not restored after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO_ID:
@@ -2494,7 +2525,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2566,13 +2597,13 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.shouldShareUrl())
+					if (currentItem != null && currentItem.hasWebUri())
 					{
 						if (text.length() > 0)
 						{
 							text = text + " ";
 						}
-						text = text + currentItem.url;
+						text = text + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2580,7 +2611,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 					text = getNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-					? getString(R.string.listening_to, DeviceAdConfig.getShareName(this, themeColor))
+					? getString(R.string.listening_to, DeviceAdConfig.getAppName(this, themeColor))
 					: text;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2851,70 +2882,26 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 				// info at once.
 				if (item.type.isLiveStream())
 				{
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-						{
-							@Override
-							public void onInfoLoaded(ShoutcastInfo info)
-							{
-								// An empty result marks this URL as bad, so reopening the dialog
-								// does not fetch it again.
-								if (info == null || info == ShoutcastInfo.empty())
-								{
-									lastBadHtml = item.url;
-								}
-								showTrackInfo(item, info);
-							}
-						});
+						LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(new Audio555918$16(this, item));
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{ item.url });
+						shoutcastTask.execute(new String[]{ item.uri });
 						return;
 					}
-					showTrackInfo(item, ShoutcastInfo.empty());
+					showTrackInfo(item, PlaylistItem.empty());
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
-					{
-						// The listener may be called off the main thread, so only the task fields
-						// are cleared here and all view work is posted to uiHandler.
-						trackInfoTask = null;
-						trackInfoItem = null;
-						if (uiHandler != null)
-						{
-							uiHandler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-									// An empty tag title falls back to the playlist title.
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO_ID);
-								}
-							});
-						}
-					}
-				};
+				PlaylistDialogListener listener = new Audio555918$17(this, item);
 				if (item.isAsset())
 				{
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 					trackInfoTask = assetTask;
 					try
 					{
-						String fileName = item.url;
+						String fileName = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set. An
 						// empty or null folder means the file sits at the assets root.
@@ -2929,43 +2916,21 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 						trackInfoItem = null;
 						if (uiHandler != null)
 						{
-							uiHandler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-									trackInfoTitle = item.title;
-									trackInfoAlbum = "";
-									trackInfoArtist = "";
-									trackInfoYear = "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO_ID);
-								}
-							});
+							uiHandler.post(new Audio555918$18(this, item));
 						}
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+				HtmlLoadTask remoteTask = new HtmlLoadTask(listener);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[]{ item.url });
+				remoteTask.execute(new String[]{ item.uri });
 				return;
 			}
-			// With no item there is nothing to look up, so the progress dialog is dismissed.
+			// With no item there is nothing to look up, so the progress dialog is dismissed and a toast
+			// says the info could not be had.
 			if (uiHandler != null)
 			{
-				uiHandler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-					}
-				});
+				uiHandler.post(new Audio555918$19(this));
 			}
 		}
 	}
@@ -3212,7 +3177,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 			int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResource != 0)
 			{
-				primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResource));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResource));
 			}
 		}
 		else
@@ -3223,7 +3188,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 		int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResource != 0)
 		{
-			secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, themeResource), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResource), primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -3381,7 +3346,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-					audioService.getState() == AudioService.PlaybackState.Stopped)
+					audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -3448,7 +3413,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null)
 		{
-			Playlist.initialize();
+			Playlist.syncShared();
 			// If the service list equals the activity's current field, the index sync is skipped.
 			// Only the playback state is copied onto the new list.
 			if (!serviceList.isEqualTo((Object) this.playlist))
@@ -3468,7 +3433,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 						newIndex = playlist.indexOf(newItem);
 						if (newIndex == -1)
 						{
-							newIndex = playlist.indexOfUrl(newItem.url);
+							newIndex = playlist.indexOfUri(newItem.uri);
 						}
 					}
 					else
@@ -3483,7 +3448,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 					playlist.setCurrentIndex(newIndex);
 				}
 			}
-			playlist.playbackState = audioService.getState();
+			playlist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(playlist);
 		audioService.startPosition = 0;
@@ -3602,7 +3567,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 		startProgressWhenReady = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 	}
@@ -3611,7 +3576,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
