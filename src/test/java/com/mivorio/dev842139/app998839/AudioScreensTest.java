@@ -77,7 +77,7 @@ public class AudioScreensTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio555897" } });
+		return Arrays.asList(new Object[][] { { "Audio555897" }, { "Audio555918" } });
 	}
 
 	private final String screen;
@@ -140,6 +140,11 @@ public class AudioScreensTest {
 
 	@After
 	public void tearDown() {
+		// LocalBroadcastManager outlives the test: a screen left running would take the next
+		// test's broadcasts (and start loads of its own) unless it stops and unregisters.
+		if (controller != null && !activity.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 		LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
 		if (statusGate != null) {
 			statusGate.countDown();
