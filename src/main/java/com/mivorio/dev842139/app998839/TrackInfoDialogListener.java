@@ -15,7 +15,7 @@ final class TrackInfoDialogListener implements PlaylistDialogListener {
 		// Dialog 3 is closed before dialog 2 is shown with the new track details.
 		owner.removeDialog(3);
 
-		owner.resetTrackInfoFields();
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
@@ -32,10 +32,10 @@ final class TrackInfoDialogListener implements PlaylistDialogListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshTrackInfoViews();
+		owner.resetDialogControls();
 
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoDialog();
+		owner.removeTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

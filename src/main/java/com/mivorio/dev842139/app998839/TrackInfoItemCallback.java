@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app998839;
 
-final class TrackInfoItemCallback implements TrackInfoRequest.ItemCallback {
+final class TrackInfoItemCallback implements LiveStreamInfoTask.ItemCallback {
 
 	private final Audio555933 owner;
 	private final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackInfoItemCallback implements TrackInfoRequest.ItemCallback {
 	}
 
 	@Override
-	public final void onError(final String html, int errorCode) {
+	public final void onStatus(final String html, int errorCode) {
 		// Only error codes -3 and -1 keep the response HTML on the owner; other errors are
 		// dropped.
 		if ((errorCode == -3) || (errorCode == -1)) {

@@ -14,10 +14,10 @@ final class TrackInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		owner.resetTrackInfoFields();
+		owner.resetTrackInfo();
 		// Unlike the listener, this updates the dialog before filling in the fields;
 		// refreshTrackInfoViews below shows the new values.
-		owner.updateTrackInfoDialog();
+		owner.removeTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class TrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshTrackInfoViews();
+		owner.resetDialogControls();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
