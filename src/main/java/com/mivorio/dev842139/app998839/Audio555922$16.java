@@ -18,7 +18,7 @@ final class Audio555922$16 implements LiveStreamInfoTask.ItemCallback
 	}
 
 	@Override
-	public final void onLoadError(String status, int errorcode)
+	public final void onStatus(String status, int errorcode)
 	{
 		// Only error codes -3 and -1 record the status text. Other codes are ignored.
 		if (errorcode == -3 || errorcode == -1)

@@ -16,7 +16,7 @@ final class Audio555922$17 implements PlaylistDialogListener
 	{
 		// Dialog 3 is removed before the track info dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.clearForm();
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// With no playlist info the artist, album and year fields are blanked, so values from an
 		// earlier item are not shown.
@@ -33,10 +33,10 @@ final class Audio555922$17 implements PlaylistDialogListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfo();
+		audio.resetDialogControls();
 		// The state is reset after the new fields are filled here, but before them in $18.
 		audio.showingTrackInfo = true;
-		audio.resetTrackInfoState();
+		audio.removeTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ final class Audio555922$18
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.clearForm();
-		audio.resetTrackInfoState();
+		audio.resetTrackInfo();
+		audio.removeTrackInfoDialog();
 		// Used when no playlist info is available. Only the item's own title and description are
 		// shown.
 		audio.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio555922$18
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfo();
+		audio.resetDialogControls();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -91,7 +91,7 @@ public class Audio555922 extends MivorioActivity
             }
 
             // Runs only once both a local playlist and a bound service exist. An empty service
-            // gets this screen's list from index 0 with shuffle off. A service already on an equal
+            // gets this screen's list from offset 0, not resuming. A service already on an equal
             // list keeps its instance, and the screen switches to that shared object so both sides
             // see the same current index and state. A service playing a different list is left
             // alone.
@@ -99,15 +99,15 @@ public class Audio555922 extends MivorioActivity
                 Playlist tempList = audioService.getPlaylist();
                 if (tempList == null || tempList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrackIndex = 0;
-                    audioService.setShuffleEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
                 } else {
                     if (playlist.isSameList(tempList)) {
                         // After this assignment the activity and the service share one Playlist
                         // object, so index changes made here are seen by the service directly.
                         playlist = tempList;
-                        audioService.currentTrackIndex = 0;
-                        audioService.setShuffleEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(tempList);
@@ -319,7 +319,7 @@ public class Audio555922 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isThemeSupported(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -476,11 +476,11 @@ public class Audio555922 extends MivorioActivity
                 // the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio555922/playlist_4";
-                expander = expander.withTracks(this, R.array.Audio555922_track_files, R.array.Audio555922_track_titles, R.array.Audio555922_track_descriptions, R.array.Audio555922_track_types);
+                expander = expander.addTracks(this, R.array.Audio555922_track_files, R.array.Audio555922_track_titles, R.array.Audio555922_track_descriptions, R.array.Audio555922_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -519,7 +519,7 @@ public class Audio555922 extends MivorioActivity
     private void applyTheme(int tintColor) {
         if (tintColor == -1) {
             // Find theme bar colors from current theme
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
@@ -527,7 +527,7 @@ public class Audio555922 extends MivorioActivity
             activeColor = tintColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
@@ -579,7 +579,7 @@ public class Audio555922 extends MivorioActivity
                 // resumes at the playlist's own current index, or 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent service = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int trackIndex = playlist == null ? 0 : playlist.getCurrentIndex();
@@ -853,7 +853,7 @@ public class Audio555922 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.refresh();
             PlaylistStatus status = Audio555922_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -983,7 +983,7 @@ public class Audio555922 extends MivorioActivity
             if (audioService != null && isCurrentlyPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced from the service only when no title view is cached, no
                     // status is set, or the status is the no-track text, so a title restored from
@@ -1074,7 +1074,7 @@ public class Audio555922 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(Audio555922.this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(Audio555922.this, R.attr.colorPrimary));
                     activeColor = Audio555922.this.activeColor;
                     break;
                 default:
@@ -1147,7 +1147,7 @@ public class Audio555922 extends MivorioActivity
         boolean needRefresh = true;
         if (refreshMenuItem != null) {
             // Starts the progress shown in the refresh menu item.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needRefresh = false;
         }
         startProgressWhenReady = needRefresh;
@@ -1157,7 +1157,7 @@ public class Audio555922 extends MivorioActivity
         if (refreshMenuItem != null) {
             // Stops the refresh progress; startProgressWhenReady is cleared either way so a later
             // menu creation does not start it again.
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1170,22 +1170,22 @@ public class Audio555922 extends MivorioActivity
                 // The view is kept in a field so that onPrepareDialog and onSaveInstanceState can
                 // fill it and read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1350,7 +1350,7 @@ public class Audio555922 extends MivorioActivity
             case R.id.share:
                 handled = true;
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackText = audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0 &&
                             !trackText.equals(getString(R.string.no_track))) {
@@ -1406,7 +1406,7 @@ public class Audio555922 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", itemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1547,7 +1547,7 @@ public class Audio555922 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams and non-cacheable items cannot be cached and are ignored
                     // silently.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code so that it does not replace
                         // an earlier one for the same service with different extras.
                         int pendingIntentId = IdGenerator.next();
@@ -1601,7 +1601,7 @@ public class Audio555922 extends MivorioActivity
                 // Download only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1635,8 +1635,8 @@ public class Audio555922 extends MivorioActivity
                 // being played.
                 if (audioService != null && playlist != null
                         && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.currentTrackIndex = 0;
-                    audioService.setShuffleEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
@@ -1645,8 +1645,8 @@ public class Audio555922 extends MivorioActivity
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.currentTrackIndex = 0;
-                    audioService.setShuffleEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
@@ -1660,15 +1660,15 @@ public class Audio555922 extends MivorioActivity
                     // track that is not playing only has its stored cache position reset, which
                     // needs the cache service.
                     if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.currentTrackIndex = 0;
-                        audioService.setShuffleEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1684,7 +1684,7 @@ public class Audio555922 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             String cacheUri = audioItem.uri;
                             Intent intent = new Intent("com.mivorio.dev842139.app998839.AudioCache.action.DELETE", null,
@@ -1925,7 +1925,7 @@ public class Audio555922 extends MivorioActivity
 
                     if (playlistIsActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
@@ -1965,7 +1965,7 @@ public class Audio555922 extends MivorioActivity
 
                     if (playlistIsActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2178,12 +2178,12 @@ public class Audio555922 extends MivorioActivity
     private void showChoiceDialog(String message,
                                   DialogInterface.OnClickListener onClickListener,
                                   DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2381,7 +2381,7 @@ public class Audio555922 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2416,8 +2416,8 @@ public class Audio555922 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 final int UNKNOWN_INDEX = -1;
-                Playlist.verify();
-                if (!serviceList.matches((Object) this.playlist)) {
+                Playlist.syncShared();
+                if (!serviceList.isEqualTo((Object) this.playlist)) {
                     if (!serviceList.isSameList(newPlaylist)) {
                         return;
                     }
@@ -2426,7 +2426,7 @@ public class Audio555922 extends MivorioActivity
                     // mismatch falls through to a search in the new list.
                     int activeIndex = serviceList.getCurrentIndex();
                     if (activeIndex == UNKNOWN_INDEX
-                            || !AudioItem.same(serviceList.getItem(activeIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(activeIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             activeIndex = newPlaylist.indexOf(playingItem);
@@ -2446,13 +2446,13 @@ public class Audio555922 extends MivorioActivity
                 }
                 // Copies the live playback state onto the new list so the adapter can mark the
                 // current row as playing or paused without a service round trip.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached even when the service had no list, so the first adopted playlist always
             // becomes the service's playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentTrackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2495,7 +2495,7 @@ public class Audio555922 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio555922_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev842139.app998839.PlaylistManager.extra.FILES_RES_ID", R.array.Audio555922_track_files);
         intent.putExtra("com.mivorio.dev842139.app998839.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio555922_track_titles);
@@ -2564,7 +2564,7 @@ public class Audio555922 extends MivorioActivity
 
     /**
      * Makes the given index current in the local playlist, sets the whole list on the service from
-     * the start with shuffle off, and sends a play command for that index. Nothing is sent when
+     * the start without resuming, and sends a play command for that index. Nothing is sent when
      * the adapter has no item at the index or the service is not yet bound.
      */
     private void playTrack(int index) {
@@ -2578,8 +2578,8 @@ public class Audio555922 extends MivorioActivity
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentTrackIndex = 0;
-            audioService.setShuffleEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setContinuePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio555922.this,
                     audioService.getClass());
@@ -2628,17 +2628,17 @@ public class Audio555922 extends MivorioActivity
     /**
      * Live stream data turns the title into the track title and stream title separated by two line
      * breaks, and fills the server section with status, listener counts and bitrate. Without data
-     * (null or PlaylistItem.none()) only the item title is used. Artist, album and year are always
+     * (null or PlaylistItem.empty()) only the item title is used. Artist, album and year are always
      * cleared, so those sections stay hidden in the dialog.
      */
     private void setTrackInfo(AudioItem item, PlaylistItem info) {
         String shoutcastText;
-        if (info != null && info != PlaylistItem.none()) {
+        if (info != null && info != PlaylistItem.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0
+                    .append(getString(info.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2665,7 +2665,7 @@ public class Audio555922 extends MivorioActivity
      * thread. The progress dialog is removed before the info dialog opens, and the scroll position
      * resets for each new item.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistItem info) {
+    void showTrackInfo(final AudioItem item, final PlaylistItem info) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2683,6 +2683,35 @@ public class Audio555922 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup as showTrackInfo does and blanks the six track-info fields before the
+     * track-info helpers fill them.
+     */
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * A new item's info starts at the top; the views are filled by onPrepareDialog(2).
+     */
+    void resetDialogControls() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops dialog 2 so that showDialog(2) builds it again from the new fields.
+     */
+    void removeTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -2859,30 +2888,19 @@ public class Audio555922 extends MivorioActivity
                     // and shows the info dialog without stream data.
                     if (differsFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(PlaylistItem info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        final LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+                        final LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio555922$16(this, item));
 
                         metadataTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, PlaylistItem.none());
+                        showTrackInfo(item, PlaylistItem.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(PlaylistItem info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    PlaylistDialogListener listener = new Audio555922$17(this, item);
 
                     if (item.isAsset()) {
-                        final AssetLoadTask loadTask = new AssetLoadTask(listener);
+                        final AssetTrackInfoTask loadTask = new AssetTrackInfoTask(listener);
                         metadataTask = loadTask;
                         try {
                             String localPath = playlist.folder;
@@ -2903,12 +2921,7 @@ public class Audio555922 extends MivorioActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, PlaylistItem.none());
-                                    }
-                                });
+                                handler.post(new Audio555922$18(this, item));
                             }
                         }
                     } else {
@@ -2919,12 +2932,7 @@ public class Audio555922 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio555922$19(this));
                 }
             }
         }
@@ -2939,8 +2947,8 @@ public class Audio555922 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReadable = CacheConditions.isStorageReadable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReadable = ConnectivityChecker.isStorageReadable();
+                boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem playingItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2955,16 +2963,16 @@ public class Audio555922 extends MivorioActivity
                                 // A file marked available but missing, or storage that cannot be
                                 // read, is marked unavailable. A downloaded entry without the flag
                                 // is marked available again if its file exists, or reset to NONE.
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.diskCached) {
                                     if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setFileAvailable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFileAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2972,12 +2980,12 @@ public class Audio555922 extends MivorioActivity
                                 // Queued downloads restart only when downloads are allowed and the
                                 // item is cacheable and not a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isPlayingItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2987,13 +2995,13 @@ public class Audio555922 extends MivorioActivity
                             if (isActive && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3007,21 +3015,21 @@ public class Audio555922 extends MivorioActivity
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.diskCached) {
                                     // Without a service, only file availability is reconciled;
                                     // playback states are left as they are.
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFileAvailable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFileAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
