@@ -77,7 +77,7 @@ public class AudioScreensTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio555897" } });
+		return Arrays.asList(new Object[][] { { "Audio555897" }, { "Audio555922" } });
 	}
 
 	private final String screen;
@@ -140,6 +140,11 @@ public class AudioScreensTest {
 
 	@After
 	public void tearDown() {
+		// LocalBroadcastManager outlives the test: a screen left started would answer the next
+		// test's manager broadcasts (a second EXPAND, a late list refresh).
+		if (controller != null && !activity.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 		LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
 		if (statusGate != null) {
 			statusGate.countDown();
