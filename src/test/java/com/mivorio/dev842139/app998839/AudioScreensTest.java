@@ -77,7 +77,7 @@ public class AudioScreensTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio555897" }, { "Audio555918" } });
+		return Arrays.asList(new Object[][] { { "Audio555897" }, { "Audio555918" }, { "Audio555922" } });
 	}
 
 	private final String screen;
