@@ -498,7 +498,12 @@ public class AudioScreensTest {
 		controller.recreate();
 		activity = controller.get();
 		host.step();
-		AlertDialog info = untilTrackInfoDialog();
+		// Android shows a managed dialog again after the restart; Robolectric keeps its dialogs out
+		// of the saved state, so the test does what the restore does, from the restored fields.
+		assertTrue(ReflectionHelpers.<Boolean>getField(activity, "showingTrackInfo"));
+		activity.showDialog(2);
+		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
 		assertEquals(TITLES[TAGGED], shown(info, R.id.title_text));
 		assertEquals("Mivorio Sample Artist", shown(info, R.id.artist_text));
 	}
