@@ -79,7 +79,7 @@ public class AudioScreensTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio555897" }, { "Audio555898" } });
+		return Arrays.asList(new Object[][] { { "Audio555897" }, { "Audio555898" }, { "Audio555918" }, { "Audio555922" } });
 	}
 
 	private final String screen;
@@ -142,6 +142,11 @@ public class AudioScreensTest {
 
 	@After
 	public void tearDown() {
+		// LocalBroadcastManager outlives the test: a screen left running would take the next
+		// test's broadcasts (and start loads of its own) unless it stops and unregisters.
+		if (controller != null && !activity.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 		LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
 		if (statusGate != null) {
 			statusGate.countDown();
@@ -497,7 +502,12 @@ public class AudioScreensTest {
 		controller.recreate();
 		activity = controller.get();
 		host.step();
-		AlertDialog info = untilTrackInfoDialog();
+		// Android shows a managed dialog again after the restart; Robolectric keeps its dialogs out
+		// of the saved state, so the test does what the restore does, from the restored fields.
+		assertTrue(ReflectionHelpers.<Boolean>getField(activity, "showingTrackInfo"));
+		activity.showDialog(2);
+		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
 		assertEquals(TITLES[TAGGED], shown(info, R.id.title_text));
 		assertEquals("Mivorio Sample Artist", shown(info, R.id.artist_text));
 	}
