@@ -24,6 +24,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -197,9 +198,11 @@ public class AudioScreensTest {
 
 	private void layout() {
 		View decor = activity.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 720, 1280);
+		int width = activity.getResources().getDisplayMetrics().widthPixels;
+		int height = activity.getResources().getDisplayMetrics().heightPixels;
+		decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, width, height);
 	}
 
 	private RecyclerView recycler() {
@@ -555,11 +558,17 @@ public class AudioScreensTest {
 	}
 
 	@Test
-	public void autoPlayTrackPlaysItAndRotationKeepsTheModes() {
+	@Config(qualifiers = "w720dp-h320dp")
+	public void autoPlayTrackPlaysItAndRotationKeepsTheModesAndTheListPosition() {
 		open(host.launcherIntent(screenClass).putExtra("AutoPlayTrack", 1));
 		untilPlaying(1);
 		click(R.id.indicator_shuffle);
 		Object onTint = ((ImageButton) activity.findViewById(R.id.indicator_shuffle)).getColorFilter();
+		LinearLayoutManager rows = (LinearLayoutManager) recycler().getLayoutManager();
+		assertTrue(rows.findLastCompletelyVisibleItemPosition() < 3);
+		rows.scrollToPositionWithOffset(3, 0);
+		layout();
+		assertEquals(3, rows.findFirstCompletelyVisibleItemPosition());
 
 		controller.recreate();
 		activity = controller.get();
@@ -572,5 +581,8 @@ public class AudioScreensTest {
 		assertEquals(onTint, ((ImageButton) activity.findViewById(R.id.indicator_shuffle)).getColorFilter());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, screenPlaylist().shuffleMode);
 		assertEquals(1, host.audioService().getPlaylist().getCurrentIndex());
+		layout();
+		rows = (LinearLayoutManager) recycler().getLayoutManager();
+		assertTrue(rows.findFirstCompletelyVisibleItemPosition() <= 3 && rows.findLastCompletelyVisibleItemPosition() >= 3);
 	}
 }
