@@ -9,9 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -251,20 +249,10 @@ public class AudioCacheMap {
      * FileNotFoundException when there is no such file.
      */
     void load(Context context, String name) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        FileInputStream in = context.openFileInput(name);
-        try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
-        }
+        String text = Playlist.readAll(context.openFileInput(name));
         List<String[]> evicted = new ArrayList<String[]>();
         try {
-            JSONArray list = new JSONObject(bytes.toString("UTF-8")).getJSONArray("entries");
+            JSONArray list = new JSONObject(text).getJSONArray("entries");
             synchronized (this) {
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject item = list.getJSONObject(i);

@@ -241,7 +241,7 @@ public class Playlist {
 	}
 
 	/** The whole stream as UTF-8 text, without a byte order mark; closes the stream. */
-	private static String readAll(InputStream in) throws IOException {
+	static String readAll(InputStream in) throws IOException {
 		StringBuilder text = new StringBuilder();
 		try {
 			Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);

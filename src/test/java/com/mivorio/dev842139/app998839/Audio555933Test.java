@@ -11,13 +11,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +46,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * controls, modes, ringtones or share, so it is not one of AudioScreensTest's screens).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w720dp-h1280dp")
 public class Audio555933Test {
 
 	private static final String PM = "com.mivorio.dev842139.app998839.Audio555933.PlaylistManager.broadcast.";
@@ -105,64 +103,32 @@ public class Audio555933Test {
 	private void open() {
 		controller = host.launch(Audio555933.class, host.launcherIntent(Audio555933.class));
 		activity = controller.get();
-		host.until("the list", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == TITLES.length;
-			}
-		});
-		View decor = activity.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 720, 1280);
-	}
-
-	private RecyclerView recycler() {
-		return (RecyclerView) activity.findViewById(R.id.recycler);
+		host.untilRows(activity, TITLES.length);
 	}
 
 	private View row(int position) {
-		return recycler().findViewHolderForAdapterPosition(position).itemView;
+		return ScreenHost.row(activity, position);
 	}
 
 	private AudioItem item(int position) {
-		return ((PlaylistAdapter) recycler().getAdapter()).getItem(position);
+		return ScreenHost.item(activity, position);
 	}
 
 	/** Long-presses the row and picks Track info, the one item of its context menu. */
 	private void trackInfo(int position) throws Exception {
-		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-				.getConstructor(Context.class).newInstance(activity);
-		row(position).createContextMenu(menu);
-		assertEquals(1, menu.size());
-		MenuItem item = menu.getItem(0);
-		assertEquals(6, item.getGroupId());
-		assertEquals(position, item.getItemId());
-		activity.onContextItemSelected(item);
-		host.step();
+		assertEquals(1, host.contextMenu(activity, position, 6).size());
 	}
 
 	private AlertDialog untilTrackInfoDialog() {
-		host.until("the track info dialog", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing();
-			}
-		});
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+		return host.untilTrackInfoDialog();
 	}
 
-	/** OK, then drop the dialog: Robolectric prepares a managed dialog only when it creates it. */
 	private void close(AlertDialog info) {
-		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		activity.removeDialog(2);
-		host.step();
+		host.close(activity, info);
 	}
 
 	private static String shown(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+		return ScreenHost.shown(dialog, id);
 	}
 
 	@Test

@@ -26,7 +26,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
@@ -159,13 +158,7 @@ public class AudioScreensTest {
 	private void open(Intent intent) {
 		controller = host.launch(screenClass, intent);
 		activity = controller.get();
-		until("the list", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == TITLES.length;
-			}
-		});
-		layout();
+		host.untilRows(activity, TITLES.length);
 	}
 
 	private void open() {
@@ -197,20 +190,19 @@ public class AudioScreensTest {
 	}
 
 	private void layout() {
-		View decor = activity.getWindow().getDecorView();
-		int width = activity.getResources().getDisplayMetrics().widthPixels;
-		int height = activity.getResources().getDisplayMetrics().heightPixels;
-		decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, width, height);
+		ScreenHost.layout(activity);
 	}
 
 	private RecyclerView recycler() {
-		return (RecyclerView) activity.findViewById(R.id.recycler);
+		return ScreenHost.recycler(activity);
 	}
 
 	private View row(int position) {
-		return recycler().findViewHolderForAdapterPosition(position).itemView;
+		return ScreenHost.row(activity, position);
+	}
+
+	private AudioItem item(int position) {
+		return ScreenHost.item(activity, position);
 	}
 
 	private String text(int id) {
@@ -227,25 +219,8 @@ public class AudioScreensTest {
 		host.step();
 	}
 
-	/** Opens the row's context menu and picks the item of the given action group. */
 	private void contextMenu(int position, int group) throws Exception {
-		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-				.getConstructor(Context.class).newInstance(activity);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getGroupId() == group) {
-				assertEquals(position, item.getItemId());
-				activity.onContextItemSelected(item);
-				host.step();
-				return;
-			}
-		}
-		throw new AssertionError("No context menu item of group " + group);
-	}
-
-	private AudioItem item(int position) {
-		return ((PlaylistAdapter) recycler().getAdapter()).getItem(position);
+		host.contextMenu(activity, position, group);
 	}
 
 	private Playlist screenPlaylist() {
@@ -253,29 +228,15 @@ public class AudioScreensTest {
 	}
 
 	private AlertDialog untilTrackInfoDialog() {
-		until("the track info dialog", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing();
-			}
-		});
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+		return host.untilTrackInfoDialog();
 	}
 
-	/**
-	 * Closes the track info dialog with OK. Robolectric prepares a managed dialog only when it
-	 * creates it, Android at every showDialog; dropping it here lets the next show prepare it.
-	 */
 	private void close(AlertDialog info) {
-		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		activity.removeDialog(2);
-		host.step();
+		host.close(activity, info);
 	}
 
 	private static String shown(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+		return ScreenHost.shown(dialog, id);
 	}
 
 	private SharedPreferences modes() {
