@@ -107,7 +107,8 @@ protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 				// Height follows the width by the drawable's ratio, e.g. 300 wide for a 200x100
 				// drawable gives 150 plus vertical padding; +0.5 rounds.
 				int realHeight = (int)(resultWidth*ih/iw + 0.5) + paddingHeight;
-				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(realHeight, MeasureSpec.EXACTLY));
+				super.onMeasure(MeasureSpec.makeMeasureSpec((int)(resultWidth + 0.5) + paddingWidth, widthMode),
+						MeasureSpec.makeMeasureSpec(realHeight, MeasureSpec.EXACTLY));
 			} else {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}
@@ -117,7 +118,8 @@ protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 				double iw = d.getIntrinsicWidth(); 
 				// Width follows the height by the drawable's ratio, rounded to the nearest pixel.
 				int realWidth = (int)(resultHeight*iw/ih + 0.5) + paddingWidth;
-				super.onMeasure(MeasureSpec.makeMeasureSpec(realWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+				super.onMeasure(MeasureSpec.makeMeasureSpec(realWidth, MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec((int)(resultHeight + 0.5) + paddingHeight, heightMode));
 			} else {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}

@@ -2325,8 +2325,9 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            // Asset paths are relative to the playlist folder when it is set.
-                            String folder = playlist.folder;
+                            // Asset paths are relative to the playlist folder when it is set; a
+                            // restored dialog may be prepared before the playlist is back.
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 uri = folder + "/" + uri;
                             }
@@ -2569,7 +2570,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2589,6 +2590,8 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     .unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The pause blink stops with the screen; onServiceConnected starts it again.
+        resetBlink();
         // Cached views are dropped so lookups after restart find the current views.
         trackTitleView = null;
         seekBar = null;

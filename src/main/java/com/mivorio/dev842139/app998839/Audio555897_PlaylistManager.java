@@ -210,6 +210,7 @@ protected void onHandleIntent(Intent intent) {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, template.id);
+				return;
 			} else if (template != null) {
 				Resources res = getResources();
 				if (res != null) {

@@ -2350,9 +2350,9 @@ public class Audio555898 extends MivorioActivity implements
                             pendingTask = task;
                             try {
                                 String filename = requestedItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks live under the playlist's audio folder when one is
-                                // set.
+                                // set; a restored dialog may be prepared before the playlist is back.
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -3030,7 +3030,7 @@ public class Audio555898 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3051,6 +3051,8 @@ public class Audio555898 extends MivorioActivity implements
             playlistReceiver = null;
         }
 
+        // The pause blink stops with the screen; onServiceConnected starts it again.
+        stopBlinking();
         // Cached views are dropped so the next use looks them up again.
         trackTitleView = null;
         seekBar = null;

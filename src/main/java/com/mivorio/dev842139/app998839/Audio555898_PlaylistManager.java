@@ -316,6 +316,7 @@ public class Audio555898_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError(null, sourcePlaylist.id);
+                return;
             }
             else if (sourcePlaylist != null) {
                 Resources resources = getResources();

@@ -2902,9 +2902,10 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. An
-						// empty or null folder means the file sits at the assets root.
+						// empty or null folder (or no playlist yet, when a restored dialog is
+						// prepared before it is back) means the file sits at the assets root.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(assetPath) });
 						return;
@@ -3122,7 +3123,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -3143,6 +3144,8 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// The pause blink stops with the screen; onServiceConnected starts it again.
+		stopBlinking();
 		// Cached views are dropped, so onStart and updatePlaybackUi look them up again.
 		trackTitleView = null;
 		seekBar = null;

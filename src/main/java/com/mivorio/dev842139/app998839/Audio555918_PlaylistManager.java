@@ -336,6 +336,7 @@ public class Audio555918_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources res = getResources();
 

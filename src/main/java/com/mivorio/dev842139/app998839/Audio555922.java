@@ -778,7 +778,7 @@ public class Audio555922 extends MivorioActivity
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -798,6 +798,8 @@ public class Audio555922 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        // The pause blink stops with the screen; onServiceConnected starts it again.
+        stopBlinking();
         // Clean up
         trackTitleText = null;
         seekBar = null;
@@ -2903,7 +2905,8 @@ public class Audio555922 extends MivorioActivity
                         final AssetTrackInfoTask loadTask = new AssetTrackInfoTask(listener);
                         metadataTask = loadTask;
                         try {
-                            String localPath = playlist.folder;
+                            // A restored dialog may be prepared before the playlist is back.
+                            String localPath = playlist != null ? playlist.folder : null;
                             String fileName = item.uri;
                             String path;
                             // Assets are opened relative to the playlist folder, or at the root

@@ -593,8 +593,9 @@ public class Audio555933 extends MivorioActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            // Asset paths are relative to the playlist folder when it is set.
-                            String folder = playlist.folder;
+                            // Asset paths are relative to the playlist folder when it is set; a
+                            // restored dialog may be prepared before the playlist is back.
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 uri = folder + "/" + uri;
                             }
@@ -686,7 +687,7 @@ public class Audio555933 extends MivorioActivity implements
             savePlaylist();
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -216,6 +216,7 @@ public class Audio555933_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
 
                     // This is checked after the expansion attempt, so a cancel arriving through

@@ -101,11 +101,12 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
     }
 
     /**
-     * Both are wall-clock millis. A save counts only when the saver reports SAVED for
-     * savingFileName.
+     * All are wall-clock millis. A save counts only when the saver reports SAVED for
+     * savingFileName, and then from the time it was started.
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     /**
      * Incremented once per foreground notification that download() posts. It is decremented when a
@@ -148,6 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
         registerCache(key, map);
         intent.putExtra("com.mivorio.dev842139.app998839.extra.FILENAME", key);
         savingFileName = key;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
     private void startForegroundNotification(Notification notification) {
@@ -279,16 +281,11 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
     }
     /**
      * Returns true when the key is already pending, already on disk, or queued. The foreground
-     * notification is posted and counted before the validity checks, so a false return after that
-     * point leaves activeDownloadCount one higher, with no completion event to undo it.
+     * notification is posted and counted only once the download is queued, so that its completion
+     * event releases it.
      */
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(key)) return true;
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
 
         if (currentCache == null || key == null || key.length() <= 0) {
             return false;
@@ -305,6 +302,10 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
             }
         }
         if (!ConnectivityChecker.isAvailable()) return false;
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundNotification(notification);
         currentCache.setStatus(key,CacheState.QUEUED);
         File dir = new File(currentCache.getDirectory());
         // Creates the cache directory first, because the downloader writes into it.
@@ -481,13 +482,12 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
         }
     }
     /**
-     * This requires connectivity, even though it only deletes a local file. It returns true once
-     * the item is cached with a non-empty path, even if deletion then fails asynchronously. A
-     * missing file is simply unmarked.
+     * It returns true once the item is cached with a non-empty path, even if deletion then fails
+     * asynchronously. A missing file is simply unmarked.
      */
     @Override
     public final boolean deleteCachedFile(String key) {
-        if (currentCache != null && key != null && key.length() > 0 && ConnectivityChecker.isAvailable()) {
+        if (currentCache != null && key != null && key.length() > 0) {
             if (currentCache.isCached(key)) {
                 final String path = currentCache.getPath(key);
                 if (path != null && path.length() > 0) {
@@ -975,8 +975,9 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
             if ("com.mivorio.dev842139.app998839.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev842139.app998839.extra.FILENAME");
                 if (key != null && key.equals(savingFileName)) {
-                    // Stamps the save time, so later status changes make isModified true again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamps the time the save started, so status changes made since then make
+                    // isModified true again.
+                    lastSaveTime = saveStartTime;
                     Intent intent1;
                     intent1 = new Intent();
                     intent1.setAction("com.mivorio.dev842139.app998839.AudioCache.broadcast.SAVED");

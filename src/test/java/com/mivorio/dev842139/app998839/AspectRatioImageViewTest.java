@@ -57,5 +57,9 @@ public class AspectRatioImageViewTest {
 		int[] both = measure("both", "0.5", 300, 300);
 		assertEquals(100, both[0]);
 		assertEquals(50, both[1]);
+		// Width fitting keeps the capped width as well as the height that follows from it.
+		int[] width = measure("width", "0.5", 300, 1000);
+		assertEquals(100, width[0]);
+		assertEquals(50, width[1]);
 	}
 }

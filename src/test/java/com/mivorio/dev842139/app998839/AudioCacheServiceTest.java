@@ -228,6 +228,8 @@ public class AudioCacheServiceTest {
         start(cacheIntent("DOWNLOAD", uri));
         Intent again = await("ALREADY_IN_CACHE", "FROM_URI", uri);
         assertEquals(cachedFile(uri).getPath(), again.getStringExtra(P + "extra.TO_PATH"));
+        // Nothing is downloaded, so the service does not go back to the foreground.
+        assertTrue(shadowOf(acs.get()).isForegroundStopped());
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -290,6 +291,14 @@ public class AudioScreensTest {
 			}
 		});
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		// Leaving the screen stops the paused time's blinking; coming back starts it again.
+		View time = activity.findViewById(R.id.time_current);
+		controller.pause().stop();
+		assertEquals(View.VISIBLE, time.getVisibility());
+		assertFalse(blinks(time));
+		controller.start().resume();
+		host.step();
+		assertTrue(blinks(time));
 		click(R.id.play);
 		untilPlaying(0);
 		click(R.id.next);
@@ -316,6 +325,16 @@ public class AudioScreensTest {
 		assertEquals(1, screenPlaylist().getCurrentIndex());
 		assertNull(shadowOf(host.app).peekNextStartedService());
 		assertTrue(service.isStopped());
+	}
+
+	/** Whether the view is hidden at one of the next two blink ticks. */
+	private static boolean blinks(View view) {
+		boolean hidden = false;
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			hidden |= view.getVisibility() != View.VISIBLE;
+		}
+		return hidden;
 	}
 
 	@Test
@@ -463,6 +482,7 @@ public class AudioScreensTest {
 
 		contextMenu(TAGGED, 6);
 		untilTrackInfoDialog();
+		AudioItem tagged = item(TAGGED);
 		controller.recreate();
 		activity = controller.get();
 		host.step();
@@ -474,6 +494,19 @@ public class AudioScreensTest {
 		assertTrue(info.isShowing());
 		assertEquals(TITLES[TAGGED], shown(info, R.id.title_text));
 		assertEquals("Mivorio Sample Artist", shown(info, R.id.artist_text));
+
+		// A lookup still waiting at the restart: its dialog is restored before the list is back,
+		// and the info dialog then opens with the track's title.
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		state.putParcelable("GettingTrackInfo", tagged);
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(screenClass, host.launcherIntent(screenClass)).setup(state);
+		activity = controller.get();
+		assertNull(screenPlaylist());
+		activity.showDialog(3);
+		info = untilTrackInfoDialog();
+		assertEquals(TITLES[TAGGED], shown(info, R.id.title_text));
 	}
 
 	/** What the system settings screen for this app's WRITE_SETTINGS access is set to. */

@@ -273,9 +273,13 @@ public class PlaylistManagerTest {
 			assertEquals("CANCELLED_LOADING", await(screen, "ERROR").getStringExtra(EX + "STATUS"));
 			assertEquals("CANCELLED_EXPANDING", await(screen, "ERROR").getStringExtra(EX + "STATUS"));
 			writer.join(10000);
+			// The cancelled expansion ends there, with no second error.
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
 			assertFalse((Boolean) call(screen, longNames ? "isLoadingOrExpanding" : "isLoading", wrapper));
 			for (Intent i : received) {
-				assertFalse(i.getAction().endsWith("PLAYLIST_EXPANDED") || i.getAction().endsWith("PLAYLIST_LOADED"));
+				assertFalse(i.getAction().endsWith("PLAYLIST_EXPANDED") || i.getAction().endsWith("PLAYLIST_LOADED")
+						|| i.getAction().endsWith("ERROR"));
 			}
 			service.destroy();
 			received.clear();

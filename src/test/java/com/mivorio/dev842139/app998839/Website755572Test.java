@@ -144,6 +144,12 @@ public class Website755572Test {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
+
+		// After a renderer crash the WebView is gone, and Back no longer reaches it.
+		shadowOf(webView).setCanGoBack(true);
+		assertTrue(client.onRenderProcessGone(webView, null));
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(webView).getGoBackInvocations());
 	}
 
 	@Test
