@@ -2352,7 +2352,8 @@ public class Audio555898 extends MivorioActivity implements
                                 String filename = requestedItem.uri;
                                 String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks live under the playlist's audio folder when one is
-                                // set; a restored dialog may be prepared before the playlist is back.
+                                // set; a restored dialog may be prepared before the playlist is
+                                // back.
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
