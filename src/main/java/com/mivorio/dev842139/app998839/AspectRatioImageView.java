@@ -25,17 +25,17 @@ public AspectRatioImageView(Context context, AttributeSet attrs) {
 public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
   super(context, attrs, defStyle);
 
-  TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
-  // Attribute 0 is a bit set: bit 1 turns on width fitting, bit 2 height fitting, so a value of 3
+  TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+  // fit is a bit set: bit 1 turns on width fitting, bit 2 height fitting, so a value of 3
   // fits both.
-  fitWidth  = (a.getInt(0, 0) & 1) == 1;
-  fitHeight = (a.getInt(0, 0) & 2) == 2;
-  // -1 is View.NO_ID, which switches off the ancestor cap.
-  parentId     = a.getResourceId(2, -1);
+  fitWidth  = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+  fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+  // View.NO_ID switches off the ancestor cap.
+  parentId     = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 
   // Both ratios default to 1.0; the ancestor cap only applies when at least one differs from 1.0.
-  widthRatio  = a.getFloat(3, 1.0f);
-  heightRatio = a.getFloat(1, 1.0f);
+  widthRatio  = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+  heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
   
   a.recycle();
 }
