@@ -516,7 +516,7 @@ public class Website755572 extends MivorioActivity {
 						//  handled above are passed through this handler again.
 						Uri lastUri = Uri.parse(lastRequestedUrl);
 						String lastScheme = null;
-						boolean is404Link = false;
+						boolean isHandledScheme = false;
 
 						if (lastUri != null) {
 							lastScheme = lastUri.getScheme();
@@ -529,11 +529,11 @@ public class Website755572 extends MivorioActivity {
 									|| "vnd.youtube".equals(lastScheme)
 									|| "sms".equals(lastScheme)
 									|| "smsto".equals(lastScheme)) {
-								is404Link = true;
+								isHandledScheme = true;
 							}
 						}
 
-						if (is404Link) {
+						if (isHandledScheme) {
 							handleUrlOverride(view, lastUri);
 						} else {
 							view.loadUrl(lastRequestedUrl);
@@ -571,12 +571,12 @@ public class Website755572 extends MivorioActivity {
                                return true;
 		}
 
-		private boolean startExternalIntent(Uri uri, String fallbackType ) {
+		private boolean startExternalIntent(Uri uri, String scheme ) {
 			lastRequestedUrl = uri.toString();
 
 			try
 			{
-				Intent intent = IntentUtils.createIntent(uri, fallbackType);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 			}
 			catch(Exception ex)
