@@ -56,8 +56,8 @@ protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 	double resultHeight = MeasureSpec.getSize(heightMeasureSpec)-paddingHeight;
 	
 	// Limit the available size to a fraction of the size of the ancestor with the given id
-	boolean isLayout = parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0);
-	if (isLayout) {
+	boolean capByAncestor = parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0);
+	if (capByAncestor) {
 	  View v = (View)getParent();
 	  for (; v != null; v = (View)v.getParent()) {
 		if (v.getId() == parentId) {
