@@ -4,7 +4,7 @@ package com.mivorio.dev842139.app998839;
  * The cache operations AudioCacheService offers to bound clients.
  */
 public interface AudioCacheListenerSet {
-    void setItemFlag(String key, boolean value);
+    void setItemFlag(String key, boolean cached);
 
     void setCurrentFile(String fileName);
 

@@ -395,9 +395,9 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
         localBroadcastManager.sendBroadcast(intent);
     }
     @Override
-    public final void setItemFlag(String fileName, boolean value) {
+    public final void setItemFlag(String key, boolean cached) {
         if (currentCache != null) {
-            currentCache.setCached(fileName,value);
+            currentCache.setCached(key,cached);
         }
     }
     /**
