@@ -754,12 +754,12 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
                     currentCache.setStatus(key,CacheState.DOWNLOADING);
                     addPendingDownload(key);
 
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.mivorio.dev842139.app998839.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.mivorio.dev842139.app998839.extra.FROM_URI",key);
-                    intent1.putExtra("com.mivorio.dev842139.app998839.extra.TO_PATH",path);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev842139.app998839.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev842139.app998839.extra.FROM_URI",key);
+                    broadcast.putExtra("com.mivorio.dev842139.app998839.extra.TO_PATH",path);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
 
@@ -808,12 +808,12 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
                     // Добавим файл в кэш, не теряя существующего состояния
                     String path = intent.getStringExtra("com.mivorio.dev842139.app998839.extra.TO_PATH");
                     if (fileName != null && !fileName.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
-                        Intent intent1 = new Intent("com.mivorio.dev842139.app998839.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) intent1.putExtras(intent.getExtras());
-                        intent1.putExtra("com.mivorio.dev842139.app998839.extra.AUDIO_CACHE_FILENAME", fileName);
-                        intent1.putExtra("com.mivorio.dev842139.app998839.extra.KEY", key);
-                        intent1.putExtra("com.mivorio.dev842139.app998839.extra.PATH", path);
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                        Intent updaterIntent = new Intent("com.mivorio.dev842139.app998839.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        if (intent != null) updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtra("com.mivorio.dev842139.app998839.extra.AUDIO_CACHE_FILENAME", fileName);
+                        updaterIntent.putExtra("com.mivorio.dev842139.app998839.extra.KEY", key);
+                        updaterIntent.putExtra("com.mivorio.dev842139.app998839.extra.PATH", path);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
@@ -978,12 +978,12 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
                     // Stamps the time the save started, so status changes made since then make
                     // isModified true again.
                     lastSaveTime = saveStartTime;
-                    Intent intent1;
-                    intent1 = new Intent();
-                    intent1.setAction("com.mivorio.dev842139.app998839.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.mivorio.dev842139.app998839.extra.FILENAME",key);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    Intent broadcast;
+                    broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev842139.app998839.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev842139.app998839.extra.FILENAME",key);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
                         loadFile(queuedFileName);
