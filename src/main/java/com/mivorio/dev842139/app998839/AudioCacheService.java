@@ -217,10 +217,10 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
     }
     /**
      * With no registered map, a fresh empty one is registered under key and filled asynchronously
-     * by loadFile. An existing map adopts this service's listeners. When clearOld is set, the
+     * by loadFile. An existing map adopts this service's listeners. When mergeOld is set, the
      * entries of the outgoing map are merged into it before the switch.
      */
-    private void selectCache(String key, boolean clearOld) {
+    private void selectCache(String key, boolean mergeOld) {
         AudioCacheMap map = findCache(key);
         if (map == null) {
             currentCache = new AudioCacheMap(defaultCacheSize, deleteListener);
@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheListenerSet 
         } else {
             map.deleteListener = deleteListener;
             map.statusListener = cacheStatusListener;
-            if (clearOld && currentCache != null && map!= currentCache) {
+            if (mergeOld && currentCache != null && map!= currentCache) {
                 map.mergeFrom(currentCache);
             }
             currentCache = map;
