@@ -53,7 +53,7 @@ public class Audio555933 extends MivorioActivity implements
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private AudioService audioService;
     boolean showingTrackInfo;
@@ -208,10 +208,10 @@ public class Audio555933 extends MivorioActivity implements
     }
 
     /**
-     * True for any non-null uri that differs from lastBadHtml; a null uri always gives false.
+     * True for any non-null uri that differs from lastBadUri; a null uri always gives false.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean isNewUri(String uri) {
+        return ((uri != null) && (!uri.equals(lastBadUri)));
     }
 
     /**
@@ -429,7 +429,7 @@ public class Audio555933 extends MivorioActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Saved under the same "LastBad7Html" key in onSaveInstanceState; both must stay in
             // step.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup in progress on save means this is a restore, which changes the max age
             // below.
@@ -575,9 +575,9 @@ public class Audio555933 extends MivorioActivity implements
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A uri equal to lastBadHtml is not fetched again; the dialog opens with empty
+                    // A uri equal to lastBadUri is not fetched again; the dialog opens with empty
                     // stream data instead.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         LiveStreamInfoTask liveTask = new LiveStreamInfoTask(
                                 new TrackInfoItemCallback(this, item));
                         trackInfoTask = liveTask;
@@ -632,7 +632,7 @@ public class Audio555933 extends MivorioActivity implements
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
             View view = trackInfoView.findViewById(R.id.scrollview);

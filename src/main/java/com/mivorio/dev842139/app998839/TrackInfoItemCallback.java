@@ -16,11 +16,11 @@ final class TrackInfoItemCallback implements LiveStreamInfoTask.ItemCallback {
 	}
 
 	@Override
-	public final void onStatus(final String html, int errorCode) {
-		// Only error codes -3 and -1 keep the response HTML on the owner; other errors are
+	public final void onStatus(final String uri, int errorCode) {
+		// Only error codes -3 and -1 keep the uri on the owner; other errors are
 		// dropped.
 		if ((errorCode == -3) || (errorCode == -1)) {
-			owner.lastBadHtml = html;
+			owner.lastBadUri = uri;
 		}
 	}
 }
