@@ -34,7 +34,7 @@ import java.io.IOException;
  */
 public class Audio555933 extends MivorioActivity implements
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -385,7 +385,7 @@ public class Audio555933 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -491,7 +491,7 @@ public class Audio555933 extends MivorioActivity implements
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -502,7 +502,7 @@ public class Audio555933 extends MivorioActivity implements
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dlg) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
