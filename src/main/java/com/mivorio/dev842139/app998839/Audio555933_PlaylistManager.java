@@ -305,9 +305,9 @@ public class Audio555933_PlaylistManager extends IntentService {
      * Static accessor methods
      ************************************************************************************/
 
-    static PlaylistStatus readStatus(ContextWrapper ci) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = ci.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(STATUS)) {
                 // The stored value is always written by saveStatus as an enum name(), so valueOf
@@ -329,24 +329,24 @@ public class Audio555933_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist pl) {
-        currentPlaylist = pl;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
-    static boolean isExpanding(ContextWrapper ci) {
+    static boolean isExpanding(ContextWrapper context) {
         // The status comes from shared preferences rather than the instance field, so this works
         // from any component without a running service.
-        PlaylistStatus status = readStatus(ci);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper ci) {
-        PlaylistStatus status = readStatus(ci);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper ci) {
-        PlaylistStatus status = readStatus(ci);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -430,13 +430,13 @@ public class Audio555933_PlaylistManager extends IntentService {
     /**
      * Set and persist the current playlist status
      *
-     * @param s Status
+     * @param status Status
      */
-    private void setStatus(PlaylistStatus s) {
+    private void setStatus(PlaylistStatus status) {
         // The status is kept in memory for the broadcasts and also persisted so other components
         // can read it through readStatus.
-        this.status = s;
-        saveStatus(STATUS, s);
+        this.status = status;
+        saveStatus(STATUS, status);
     }
 
     /**
