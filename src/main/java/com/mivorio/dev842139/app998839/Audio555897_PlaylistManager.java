@@ -64,8 +64,8 @@ public class Audio555897_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
@@ -168,21 +168,21 @@ protected void onHandleIntent(Intent intent) {
 			}
 			if (result != null) {
 				if (result != null) {
-					Intent i = new Intent();
-					i.setAction(BROADCAST_PLAYLIST_LOADED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = result;
-					i.putExtra(EXTRA_FILENAME, filename);
-					i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					broadcastManager.sendBroadcast(i);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
-				Intent i = new Intent();
-				i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra(EXTRA_STATUS, status.name());
-				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(i);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -193,7 +193,7 @@ protected void onHandleIntent(Intent intent) {
 				broadcastError(null, null);
 				return;
 			}
-			String dtlPlaylistId = template.id;
+			String playlistId = template.id;
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -233,7 +233,7 @@ protected void onHandleIntent(Intent intent) {
 
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, dtlPlaylistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			if (pls != null) {
@@ -241,12 +241,12 @@ protected void onHandleIntent(Intent intent) {
 				// The service is told about the template, not the expanded list.
 				AudioService.onPlaylistExpanded(template);
 				if (pls != null) {
-					Intent i = new Intent();
-					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = pls;
-					i.putExtra(EXTRA_PLAYLIST_ID, pls.id);
-					broadcastManager.sendBroadcast(i);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pls.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Saving runs on the same worker thread after the EXPANDED broadcast has gone out.
 				if (saveWhenExpanded) {
@@ -254,7 +254,7 @@ protected void onHandleIntent(Intent intent) {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, dtlPlaylistId);
+				broadcastError(null, playlistId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
@@ -344,24 +344,24 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 }
 
 private void broadcastSaved(String filename) {
-	Intent i = new Intent();
-	i.setAction(BROADCAST_PLAYLIST_SAVED);
-	i.addCategory(Intent.CATEGORY_DEFAULT);
-	i.putExtra(EXTRA_FILENAME, filename);
-	broadcastManager.sendBroadcast(i);
+	Intent broadcastIntent = new Intent();
+	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+	broadcastManager.sendBroadcast(broadcastIntent);
 }
 
 /**
  * Every error broadcast carries the current status so receivers can tell which step failed.
  */
-private void broadcastError(String filename, String dtlPlaylistId) {
-	Intent i = new Intent();
-	i.setAction(BROADCAST_ERROR);
-	i.addCategory(Intent.CATEGORY_DEFAULT);
-	i.putExtra(EXTRA_STATUS, status.name());
-	if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
-	if (dtlPlaylistId != null) i.putExtra(EXTRA_PLAYLIST_ID, dtlPlaylistId);
-	broadcastManager.sendBroadcast(i);
+private void broadcastError(String filename, String playlistId) {
+	Intent broadcastIntent = new Intent();
+	broadcastIntent.setAction(BROADCAST_ERROR);
+	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+	if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+	if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+	broadcastManager.sendBroadcast(broadcastIntent);
 }
 
 }
