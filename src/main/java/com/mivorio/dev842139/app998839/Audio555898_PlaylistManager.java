@@ -122,7 +122,7 @@ public class Audio555898_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences appPreferences = contextWrapper.getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences appPreferences = contextWrapper.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (appPreferences != null && appPreferences.contains(PREF_STATUS)) {
             String statusStr = appPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored string is not a PlaylistStatus name.
@@ -165,7 +165,7 @@ public class Audio555898_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus newStatus) {
-        SharedPreferences sp = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
