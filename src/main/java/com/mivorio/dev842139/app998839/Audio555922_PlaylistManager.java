@@ -367,8 +367,8 @@ public class Audio555922_PlaylistManager extends IntentService {
 	 */
 
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus tmp = getStatus(context);
-		return tmp == PlaylistStatus.LOADING || tmp == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -377,8 +377,8 @@ public class Audio555922_PlaylistManager extends IntentService {
 	 * @return true if saving or expanding a playlist
 	 */
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus tmp = getStatus(context);
-		return tmp == PlaylistStatus.SAVING || tmp == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
