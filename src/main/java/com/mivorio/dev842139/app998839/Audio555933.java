@@ -224,7 +224,7 @@ public class Audio555933 extends MivorioActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
-        AudioItem ai = adapter != null ? (AudioItem) adapter
+        AudioItem ai = adapter != null ? adapter
                 .getItem(position) : null;
 
         if ((ai != null) && (audioService != null)) {
