@@ -2311,7 +2311,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         LiveStreamInfoTask liveTask = new LiveStreamInfoTask(
-                                new Audio555897$16(this, item));
+                                new Audio555897_TrackInfoItemCallback(this, item));
                         trackInfoTask = liveTask;
                         liveTask.execute(new String[] { item.uri });
                     } else {
@@ -2319,7 +2319,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final PlaylistDialogListener trackInfoHandler = new Audio555897$17(this, item);
+                    final PlaylistDialogListener trackInfoHandler = new Audio555897_TrackInfoDialogListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoHandler);
                         trackInfoTask = assetTask;
@@ -2340,7 +2340,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio555897$18(this, item));
+                                handler.post(new Audio555897_TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2350,7 +2350,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio555897$19(this));
+                handler.post(new Audio555897_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev842139.app998839;
  * Shows track info with only the item's own title and description, for when no lookup data is
  * used.
  */
-final class Audio555897$18 implements Runnable {
+final class Audio555897_TrackInfoRunnable implements Runnable {
     final Audio555897 audio;
     final AudioItem item;
     
-    Audio555897$18(Audio555897 audio555897, AudioItem audioitem) {
+    Audio555897_TrackInfoRunnable(Audio555897 audio555897, AudioItem audioitem) {
         audio = audio555897;
         item = audioitem;
     }

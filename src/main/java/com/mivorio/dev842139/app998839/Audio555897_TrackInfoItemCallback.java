@@ -3,11 +3,11 @@ package com.mivorio.dev842139.app998839;
 /**
  * Forwards live stream info results to the screen and keeps the page text of failed lookups.
  */
-final class Audio555897$16 implements LiveStreamInfoTask.ItemCallback {
+final class Audio555897_TrackInfoItemCallback implements LiveStreamInfoTask.ItemCallback {
     final Audio555897 audio;
     final AudioItem item;
     
-    Audio555897$16(Audio555897 audio555897, AudioItem audioitem) {
+    Audio555897_TrackInfoItemCallback(Audio555897 audio555897, AudioItem audioitem) {
         audio = audio555897;
         item = audioitem;
     }

@@ -3,12 +3,12 @@ package com.mivorio.dev842139.app998839;
 /**
  * Fills the track info fields from a lookup result and swaps dialog 3 for dialog 2.
  */
-final class Audio555897$17 implements PlaylistDialogListener {
+final class Audio555897_TrackInfoDialogListener implements PlaylistDialogListener {
 
     final Audio555897 audio;
     final AudioItem item;
     
-    Audio555897$17(Audio555897 audio555897, AudioItem audioitem) {
+    Audio555897_TrackInfoDialogListener(Audio555897 audio555897, AudioItem audioitem) {
         audio = audio555897;
         item = audioitem;
     }

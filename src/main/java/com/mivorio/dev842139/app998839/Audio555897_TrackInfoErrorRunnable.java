@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio555897$19 implements Runnable {
+final class Audio555897_TrackInfoErrorRunnable implements Runnable {
     final Audio555897 audio;
     
-    Audio555897$19(Audio555897 audio555897) {
+    Audio555897_TrackInfoErrorRunnable(Audio555897 audio555897) {
         audio = audio555897;
     }
     
