@@ -692,8 +692,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog,
                                               int which) {
                         switch (which) {
-                            // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
                                         "android.settings.action.MANAGE_WRITE_SETTINGS");
                                 Uri uri = Uri
@@ -701,7 +700,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                 intent.setData(uri);
                                 startActivityForResult(intent, 50);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
                                 pendingPermissionAction = -1;
@@ -1167,7 +1166,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite;
         // Write-settings permission exists from API 23; earlier versions always allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -1801,12 +1800,10 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
-                // 8 is View.GONE.
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1992,11 +1989,10 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
