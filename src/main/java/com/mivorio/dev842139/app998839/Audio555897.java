@@ -674,8 +674,8 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any non-null uri that differs from lastBadHtml; a null uri always gives false.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean isNewHtml(String uri) {
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
     /**

@@ -8,22 +8,22 @@ final class Audio555897_TrackInfoDialogListener implements PlaylistDialogListene
     final Audio555897 audio;
     final AudioItem item;
     
-    Audio555897_TrackInfoDialogListener(Audio555897 audio555897, AudioItem audioitem) {
-        audio = audio555897;
-        item = audioitem;
+    Audio555897_TrackInfoDialogListener(Audio555897 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
-    public final void onInfoLoaded(PlaylistInfo trackinfo) {
+    public final void onInfoLoaded(PlaylistInfo info) {
         audio.removeDialog(3);
         // Fields are reset first so nothing from an earlier track stays; a null result leaves
         // artist, album and year empty.
         audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

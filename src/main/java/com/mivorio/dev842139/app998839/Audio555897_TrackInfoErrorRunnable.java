@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio555897_TrackInfoErrorRunnable implements Runnable {
     final Audio555897 audio;
     
-    Audio555897_TrackInfoErrorRunnable(Audio555897 audio555897) {
-        audio = audio555897;
+    Audio555897_TrackInfoErrorRunnable(Audio555897 audio) {
+        this.audio = audio;
     }
     
     @Override

@@ -1,15 +1,15 @@
 package com.mivorio.dev842139.app998839;
 
 /**
- * Forwards live stream info results to the screen and keeps the page text of failed lookups.
+ * Forwards live stream info results to the screen and keeps the uri of failed lookups.
  */
 final class Audio555897_TrackInfoItemCallback implements LiveStreamInfoTask.ItemCallback {
     final Audio555897 audio;
     final AudioItem item;
     
-    Audio555897_TrackInfoItemCallback(Audio555897 audio555897, AudioItem audioitem) {
-        audio = audio555897;
-        item = audioitem;
+    Audio555897_TrackInfoItemCallback(Audio555897 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
@@ -18,10 +18,10 @@ final class Audio555897_TrackInfoItemCallback implements LiveStreamInfoTask.Item
     }
     
     @Override
-    public final void onStatus(String html, int status) {
-        // Only statuses -3 and -1 store the page text; other statuses leave lastBadHtml unchanged.
+    public final void onStatus(String uri, int status) {
+        // Only statuses -3 and -1 store the uri; other statuses leave lastBadHtml unchanged.
         if (status == -3 || status == -1) {
-        	audio.lastBadHtml = html;
+        	audio.lastBadHtml = uri;
         }
     }
 }

@@ -8,9 +8,9 @@ final class Audio555897_TrackInfoRunnable implements Runnable {
     final Audio555897 audio;
     final AudioItem item;
     
-    Audio555897_TrackInfoRunnable(Audio555897 audio555897, AudioItem audioitem) {
-        audio = audio555897;
-        item = audioitem;
+    Audio555897_TrackInfoRunnable(Audio555897 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
