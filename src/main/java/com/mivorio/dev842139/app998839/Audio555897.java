@@ -725,7 +725,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                 Playlist.syncShared();
                 // When the service already holds this activity's playlist, no index remapping is
                 // done; only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that neither is this playlist nor matches the new one is
                     // left untouched and the new playlist is not handed over.
                     if (!servicePlaylist.isSameList(newPlaylist)) {
@@ -1290,8 +1290,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         String action = "com.mivorio.dev842139.app998839.Audio555897.PlaylistManager.action.SAVE";
-        Context appContext = this;
-        Intent intent = new Intent(action, null, appContext,
+        Intent intent = new Intent(action, null, this,
                 Audio555897_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app998839.PlaylistManager.extra.FILENAME",
                 "Audio555897_playlist.json");
@@ -1519,7 +1518,6 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                             // Each PendingIntent gets a fresh request code so intents to the same
                             // service do not collapse into one.
                             int reqOp = IdGenerator.next();
-                            Playlist pi = playlist;
                             String title = ai.title;
 
                             Intent playIntent = new Intent(
@@ -1527,11 +1525,11 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                     AudioService.class);
                             playIntent.putExtra("com.mivorio.dev842139.app998839.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.mivorio.dev842139.app998839.extra.PLAYER_TYPE", 0);
-                            if (pi != null) {
+                            if (playlist != null) {
                                 playIntent
                                         .putExtra(
                                                 "com.mivorio.dev842139.app998839.extra.PLAYLIST_ID",
-                                                pi.id);
+                                                playlist.id);
                             }
                             playIntent
                                     .putExtra(
