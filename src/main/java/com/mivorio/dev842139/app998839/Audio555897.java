@@ -309,8 +309,8 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     itemName += ai.uri;
                 }
             } else {
-                String filename = ai.uri;
-                if (filename != null && filename.length() > 0) {
+                String uri = ai.uri;
+                if (uri != null && uri.length() > 0) {
                     itemName = ai.uri;
                 }
             }
@@ -363,7 +363,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     },
                     new DialogInterface.OnCancelListener() {
                         @Override
-                        public final void onCancel(DialogInterface arg0) {
+                        public final void onCancel(DialogInterface dialog) {
                             pendingPermissionRequest = -1;
                             pendingPermissionAction = -1;
                         }
@@ -860,17 +860,17 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService()
                             || (type != RingtoneManager.TYPE_RINGTONE)) {
-                        Intent tag = new Intent(this,
+                        Intent ringtoneIntent = new Intent(this,
                                 SetRingtoneService.class);
-                        tag.putExtra(
+                        ringtoneIntent.putExtra(
                                 "com.mivorio.dev842139.app998839.SetRingtoneService.AUDIO_ITEM",
                                 ai);
-                        tag.putExtra(
+                        ringtoneIntent.putExtra(
                                 "com.mivorio.dev842139.app998839.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        tag.putExtra(
+                        ringtoneIntent.putExtra(
                                 "com.mivorio.dev842139.app998839.SetRingtoneService.RINGTONE_TYPE", type);
-                        startService(tag);
+                        startService(ringtoneIntent);
                     } else {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -1597,18 +1597,18 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                         AudioItem ai = playlist.getItem(id);
                         if ((ai != null) && (ai.isDownloadable())
                                 && (!ai.type.isLiveStream())) {
-                            Intent action;
+                            Intent cacheIntent;
                             if (audioCacheService == null) {
-                                action = new Intent(
+                                cacheIntent = new Intent(
                                         "com.mivorio.dev842139.app998839.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                action.putExtra(
+                                cacheIntent.putExtra(
                                         "com.mivorio.dev842139.app998839.extra.FROM_URI",
                                         ai.uri);
 
-                                action.putExtra(
+                                cacheIntent.putExtra(
                                         "com.mivorio.dev842139.app998839.extra.AUTOPLAY",
                                         false);
                             } else {
@@ -1618,7 +1618,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                 // still returns true.
                                 break;
                             }
-                            startService(action);
+                            startService(cacheIntent);
                         }
                     }
                     break;
@@ -1634,14 +1634,14 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(id);
                         if (ai != null) {
-                            Intent action;
+                            Intent cacheIntent;
                             if (audioCacheService == null) {
-                                action = new Intent(
+                                cacheIntent = new Intent(
                                         "com.mivorio.dev842139.app998839.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                action.putExtra(
+                                cacheIntent.putExtra(
                                         "com.mivorio.dev842139.app998839.extra.FROM_URI",
                                         ai.uri);
                             } else {
@@ -1649,7 +1649,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                         .deleteCachedFile(ai.uri);
                                 break;
                             }
-                            startService(action);
+                            startService(cacheIntent);
                         }
                     }
                     break;
@@ -1951,7 +1951,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -1962,7 +1962,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dlg) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -2724,11 +2724,11 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(title);
             } else if ("com.mivorio.dev842139.app998839.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev842139.app998839.broadcast.ERROR".equals(action)) {
-                String status = intent
+                String message = intent
                         .getStringExtra("com.mivorio.dev842139.app998839.extra.ERROR_MESSAGE");
 
-                if (status != null) {
-                    setTrackTitle(status);
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
         }
@@ -2861,7 +2861,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
             boolean modified = false;
             if ((activity.playlist != null)
                     && (activity.audioCacheService != null)) {
-                boolean dataSavingAllowed = ConnectivityChecker
+                boolean storageReadable = ConnectivityChecker
                         .isStorageReadable();
                 boolean autoDownload = ConnectivityChecker.isDownloadAllowed();
 
@@ -2883,10 +2883,10 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                             boolean isCurItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
-                                // A flagged entry keeps its flag only if data saving is allowed
+                                // A flagged entry keeps its flag only if storage is readable
                                 // and its file still exists.
                                 if (cacheItem.diskCached) {
-                                    exists = (dataSavingAllowed) && (activity.audioCacheService != null)
+                                    exists = (storageReadable) && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
@@ -2897,7 +2897,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    exists = (dataSavingAllowed) && (activity.audioCacheService != null)
+                                    exists = (storageReadable) && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
@@ -2955,7 +2955,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                                 if (cacheItem.diskCached) {
-                                    exists = (dataSavingAllowed) && (activity.audioCacheService != null)
+                                    exists = (storageReadable) && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
@@ -2970,7 +2970,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    exists = (dataSavingAllowed) && (activity.audioCacheService != null)
+                                    exists = (storageReadable) && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
