@@ -309,8 +309,8 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     itemName += ai.uri;
                 }
             } else {
-                String filename = ai.uri;
-                if (filename != null && filename.length() > 0) {
+                String uri = ai.uri;
+                if (uri != null && uri.length() > 0) {
                     itemName = ai.uri;
                 }
             }
@@ -363,7 +363,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     },
                     new DialogInterface.OnCancelListener() {
                         @Override
-                        public final void onCancel(DialogInterface arg0) {
+                        public final void onCancel(DialogInterface dialog) {
                             pendingPermissionRequest = -1;
                             pendingPermissionAction = -1;
                         }
@@ -674,8 +674,8 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any non-null uri that differs from lastBadHtml; a null uri always gives false.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean isNewHtml(String uri) {
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
     /**
@@ -692,8 +692,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog,
                                               int which) {
                         switch (which) {
-                            // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
                                         "android.settings.action.MANAGE_WRITE_SETTINGS");
                                 Uri uri = Uri
@@ -701,7 +700,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                 intent.setData(uri);
                                 startActivityForResult(intent, 50);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
                                 pendingPermissionAction = -1;
@@ -726,7 +725,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                 Playlist.syncShared();
                 // When the service already holds this activity's playlist, no index remapping is
                 // done; only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that neither is this playlist nor matches the new one is
                     // left untouched and the new playlist is not handed over.
                     if (!servicePlaylist.isSameList(newPlaylist)) {
@@ -861,17 +860,17 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService()
                             || (type != RingtoneManager.TYPE_RINGTONE)) {
-                        Intent tag = new Intent(this,
+                        Intent ringtoneIntent = new Intent(this,
                                 SetRingtoneService.class);
-                        tag.putExtra(
+                        ringtoneIntent.putExtra(
                                 "com.mivorio.dev842139.app998839.SetRingtoneService.AUDIO_ITEM",
                                 ai);
-                        tag.putExtra(
+                        ringtoneIntent.putExtra(
                                 "com.mivorio.dev842139.app998839.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        tag.putExtra(
+                        ringtoneIntent.putExtra(
                                 "com.mivorio.dev842139.app998839.SetRingtoneService.RINGTONE_TYPE", type);
-                        startService(tag);
+                        startService(ringtoneIntent);
                     } else {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -1167,7 +1166,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite;
         // Write-settings permission exists from API 23; earlier versions always allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -1291,8 +1290,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         String action = "com.mivorio.dev842139.app998839.Audio555897.PlaylistManager.action.SAVE";
-        Context appContext = this;
-        Intent intent = new Intent(action, null, appContext,
+        Intent intent = new Intent(action, null, this,
                 Audio555897_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app998839.PlaylistManager.extra.FILENAME",
                 "Audio555897_playlist.json");
@@ -1520,7 +1518,6 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                             // Each PendingIntent gets a fresh request code so intents to the same
                             // service do not collapse into one.
                             int reqOp = IdGenerator.next();
-                            Playlist pi = playlist;
                             String title = ai.title;
 
                             Intent playIntent = new Intent(
@@ -1528,11 +1525,11 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                     AudioService.class);
                             playIntent.putExtra("com.mivorio.dev842139.app998839.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.mivorio.dev842139.app998839.extra.PLAYER_TYPE", 0);
-                            if (pi != null) {
+                            if (playlist != null) {
                                 playIntent
                                         .putExtra(
                                                 "com.mivorio.dev842139.app998839.extra.PLAYLIST_ID",
-                                                pi.id);
+                                                playlist.id);
                             }
                             playIntent
                                     .putExtra(
@@ -1600,18 +1597,18 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                         AudioItem ai = playlist.getItem(id);
                         if ((ai != null) && (ai.isDownloadable())
                                 && (!ai.type.isLiveStream())) {
-                            Intent action;
+                            Intent cacheIntent;
                             if (audioCacheService == null) {
-                                action = new Intent(
+                                cacheIntent = new Intent(
                                         "com.mivorio.dev842139.app998839.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                action.putExtra(
+                                cacheIntent.putExtra(
                                         "com.mivorio.dev842139.app998839.extra.FROM_URI",
                                         ai.uri);
 
-                                action.putExtra(
+                                cacheIntent.putExtra(
                                         "com.mivorio.dev842139.app998839.extra.AUTOPLAY",
                                         false);
                             } else {
@@ -1621,7 +1618,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                 // still returns true.
                                 break;
                             }
-                            startService(action);
+                            startService(cacheIntent);
                         }
                     }
                     break;
@@ -1637,14 +1634,14 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(id);
                         if (ai != null) {
-                            Intent action;
+                            Intent cacheIntent;
                             if (audioCacheService == null) {
-                                action = new Intent(
+                                cacheIntent = new Intent(
                                         "com.mivorio.dev842139.app998839.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                action.putExtra(
+                                cacheIntent.putExtra(
                                         "com.mivorio.dev842139.app998839.extra.FROM_URI",
                                         ai.uri);
                             } else {
@@ -1652,7 +1649,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                         .deleteCachedFile(ai.uri);
                                 break;
                             }
-                            startService(action);
+                            startService(cacheIntent);
                         }
                     }
                     break;
@@ -1801,12 +1798,10 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
-                // 8 is View.GONE.
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1956,7 +1951,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -1967,7 +1962,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dlg) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1992,11 +1987,10 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2311,7 +2305,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         LiveStreamInfoTask liveTask = new LiveStreamInfoTask(
-                                new Audio555897$16(this, item));
+                                new Audio555897_TrackInfoItemCallback(this, item));
                         trackInfoTask = liveTask;
                         liveTask.execute(new String[] { item.uri });
                     } else {
@@ -2319,7 +2313,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final PlaylistDialogListener trackInfoHandler = new Audio555897$17(this, item);
+                    final PlaylistDialogListener trackInfoHandler = new Audio555897_TrackInfoDialogListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoHandler);
                         trackInfoTask = assetTask;
@@ -2340,7 +2334,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio555897$18(this, item));
+                                handler.post(new Audio555897_TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2350,7 +2344,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio555897$19(this));
+                handler.post(new Audio555897_TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2730,11 +2724,11 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(title);
             } else if ("com.mivorio.dev842139.app998839.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev842139.app998839.broadcast.ERROR".equals(action)) {
-                String status = intent
+                String message = intent
                         .getStringExtra("com.mivorio.dev842139.app998839.extra.ERROR_MESSAGE");
 
-                if (status != null) {
-                    setTrackTitle(status);
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
         }
@@ -2867,7 +2861,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
             boolean modified = false;
             if ((activity.playlist != null)
                     && (activity.audioCacheService != null)) {
-                boolean dataSavingAllowed = ConnectivityChecker
+                boolean storageReadable = ConnectivityChecker
                         .isStorageReadable();
                 boolean autoDownload = ConnectivityChecker.isDownloadAllowed();
 
@@ -2889,10 +2883,10 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                             boolean isCurItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
-                                // A flagged entry keeps its flag only if data saving is allowed
+                                // A flagged entry keeps its flag only if storage is readable
                                 // and its file still exists.
                                 if (cacheItem.diskCached) {
-                                    exists = (dataSavingAllowed) && (activity.audioCacheService != null)
+                                    exists = (storageReadable) && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
@@ -2903,7 +2897,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    exists = (dataSavingAllowed) && (activity.audioCacheService != null)
+                                    exists = (storageReadable) && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
@@ -2961,7 +2955,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                                 if (cacheItem.diskCached) {
-                                    exists = (dataSavingAllowed) && (activity.audioCacheService != null)
+                                    exists = (storageReadable) && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
@@ -2976,7 +2970,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    exists = (dataSavingAllowed) && (activity.audioCacheService != null)
+                                    exists = (storageReadable) && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());

@@ -3,27 +3,27 @@ package com.mivorio.dev842139.app998839;
 /**
  * Fills the track info fields from a lookup result and swaps dialog 3 for dialog 2.
  */
-final class Audio555897$17 implements PlaylistDialogListener {
+final class Audio555897_TrackInfoDialogListener implements PlaylistDialogListener {
 
     final Audio555897 audio;
     final AudioItem item;
     
-    Audio555897$17(Audio555897 audio555897, AudioItem audioitem) {
-        audio = audio555897;
-        item = audioitem;
+    Audio555897_TrackInfoDialogListener(Audio555897 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
-    public final void onInfoLoaded(PlaylistInfo trackinfo) {
+    public final void onInfoLoaded(PlaylistInfo info) {
         audio.removeDialog(3);
         // Fields are reset first so nothing from an earlier track stays; a null result leaves
         // artist, album and year empty.
         audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

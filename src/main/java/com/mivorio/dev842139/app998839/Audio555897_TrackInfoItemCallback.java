@@ -1,0 +1,27 @@
+package com.mivorio.dev842139.app998839;
+
+/**
+ * Forwards live stream info results to the screen and keeps the uri of failed lookups.
+ */
+final class Audio555897_TrackInfoItemCallback implements LiveStreamInfoTask.ItemCallback {
+    final Audio555897 audio;
+    final AudioItem item;
+    
+    Audio555897_TrackInfoItemCallback(Audio555897 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onItemLoaded(PlaylistItem result) {
+        audio.showTrackInfo(item, result);
+    }
+    
+    @Override
+    public final void onStatus(String uri, int status) {
+        // Only statuses -3 and -1 store the uri; other statuses leave lastBadHtml unchanged.
+        if (status == -3 || status == -1) {
+        	audio.lastBadHtml = uri;
+        }
+    }
+}
