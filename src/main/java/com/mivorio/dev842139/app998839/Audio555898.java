@@ -2344,7 +2344,7 @@ public class Audio555898 extends MivorioActivity implements
                 if (null != requestedItem) {
                     if (!requestedItem.type.isLiveStream()) {
                         pendingItem = requestedItem;
-                        final PlaylistDialogListener listener = new Audio555898$17(this, requestedItem);
+                        final PlaylistDialogListener listener = new Audio555898_TrackInfoDialogListener(this, requestedItem);
                         if (requestedItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             pendingTask = task;
@@ -2365,7 +2365,7 @@ public class Audio555898 extends MivorioActivity implements
                                 // Dismissal is posted rather than done inline, because this code
                                 // runs while the dialog is being prepared.
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio555898$18(this, requestedItem));
+                                    this.handler.post(new Audio555898_TrackInfoRunnable(this, requestedItem));
                                 }
                             }
                         } else {
@@ -2375,14 +2375,14 @@ public class Audio555898 extends MivorioActivity implements
                         }
                     } else if (this.isNewBadHtml(requestedItem.uri)) {
                         pendingItem = requestedItem;
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio555898$16(this, requestedItem));
+                        LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio555898_TrackInfoItemCallback(this, requestedItem));
                         pendingTask = task;
                         task.execute(new String[]{requestedItem.uri});
                     } else {
                         this.showTrackInfo(requestedItem, PlaylistItem.empty());
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Audio555898$19(this));
+                    this.handler.post(new Audio555898_TrackInfoErrorRunnable(this));
                 }
             }
             break;

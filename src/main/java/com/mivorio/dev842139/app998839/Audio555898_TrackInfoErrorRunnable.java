@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio555898$19 implements Runnable {
+final class Audio555898_TrackInfoErrorRunnable implements Runnable {
     final Audio555898 audio;
     
-    Audio555898$19(Audio555898 audio555898) {
+    Audio555898_TrackInfoErrorRunnable(Audio555898 audio555898) {
         audio = audio555898;
     }
     

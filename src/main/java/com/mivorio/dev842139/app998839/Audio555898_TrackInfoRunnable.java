@@ -4,11 +4,11 @@ package com.mivorio.dev842139.app998839;
  * Shows track info with only the item's own title and description, for when no lookup data is
  * used.
  */
-final class Audio555898$18 implements Runnable {
+final class Audio555898_TrackInfoRunnable implements Runnable {
     final Audio555898 audio;
     final AudioItem item;
     
-    Audio555898$18(Audio555898 audio555898, AudioItem audioitem) {
+    Audio555898_TrackInfoRunnable(Audio555898 audio555898, AudioItem audioitem) {
         audio = audio555898;
         item = audioitem;
     }

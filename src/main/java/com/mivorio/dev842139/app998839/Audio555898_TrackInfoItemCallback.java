@@ -3,11 +3,11 @@ package com.mivorio.dev842139.app998839;
 /**
  * Forwards live stream info results to the screen and keeps the page text of failed lookups.
  */
-final class Audio555898$16 implements LiveStreamInfoTask.ItemCallback {
+final class Audio555898_TrackInfoItemCallback implements LiveStreamInfoTask.ItemCallback {
     final Audio555898 audio;
     final AudioItem item;
     
-    Audio555898$16(Audio555898 audio555898, AudioItem audioitem) {
+    Audio555898_TrackInfoItemCallback(Audio555898 audio555898, AudioItem audioitem) {
         audio = audio555898;
         item = audioitem;
     }

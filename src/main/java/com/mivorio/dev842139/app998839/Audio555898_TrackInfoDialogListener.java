@@ -3,12 +3,12 @@ package com.mivorio.dev842139.app998839;
 /**
  * Fills the track info fields from a lookup result and swaps dialog 3 for dialog 2.
  */
-final class Audio555898$17 implements PlaylistDialogListener {
+final class Audio555898_TrackInfoDialogListener implements PlaylistDialogListener {
 
     final Audio555898 audio;
     final AudioItem item;
     
-    Audio555898$17(Audio555898 audio555898, AudioItem audioitem) {
+    Audio555898_TrackInfoDialogListener(Audio555898 audio555898, AudioItem audioitem) {
         audio = audio555898;
         item = audioitem;
     }
