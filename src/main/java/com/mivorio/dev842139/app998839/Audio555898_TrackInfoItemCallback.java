@@ -7,9 +7,9 @@ final class Audio555898_TrackInfoItemCallback implements LiveStreamInfoTask.Item
     final Audio555898 audio;
     final AudioItem item;
     
-    Audio555898_TrackInfoItemCallback(Audio555898 audio555898, AudioItem audioitem) {
-        audio = audio555898;
-        item = audioitem;
+    Audio555898_TrackInfoItemCallback(Audio555898 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override

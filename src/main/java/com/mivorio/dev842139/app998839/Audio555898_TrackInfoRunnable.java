@@ -8,14 +8,14 @@ final class Audio555898_TrackInfoRunnable implements Runnable {
     final Audio555898 audio;
     final AudioItem item;
     
-    Audio555898_TrackInfoRunnable(Audio555898 audio555898, AudioItem audioitem) {
-        audio = audio555898;
-        item = audioitem;
+    Audio555898_TrackInfoRunnable(Audio555898 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio555898.DIALOG_GET_TRACK_INFO);
         audio.resetTrackInfo();
         // Removing the info dialog before showDialog makes it be rebuilt with the cleared fields.
         audio.removeTrackInfoDialog();
@@ -27,6 +27,6 @@ final class Audio555898_TrackInfoRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.resetDialogControls();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio555898.DIALOG_TRACK_INFO);
     }
 }
