@@ -700,16 +700,15 @@ public class Audio555898 extends MivorioActivity implements
                 String message = Audio555898.this.getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                            case -1:
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE:
                                 /* Request the permission */
                                 ActivityCompat.requestPermissions(Audio555898.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingPermissionType);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionType = -1;
                                 pendingPermissionTrack = -1;
@@ -2033,16 +2032,16 @@ public class Audio555898 extends MivorioActivity implements
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
-                    case -1:
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package name here must match the application id, or the settings
                         // screen opens for another app.
                         intent.setData(Uri.parse("package:com.mivorio.dev842139.app998839"));
                         startActivityForResult(intent, ACTION_MANAGE_WRITE_SETTINGS_REQUEST);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionType = -1;
                         pendingPermissionTrack = -1;
@@ -2137,7 +2136,7 @@ public class Audio555898 extends MivorioActivity implements
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
