@@ -2182,7 +2182,7 @@ public class Audio555898 extends MivorioActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 // Fields are filled only while showingTrackInfo is set. Empty sections are hidden
-                // with their heading and divider.
+                // with their albumHeading and divider.
                 if (showingTrackInfo && null != trackInfoView) {
                     TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (null != textView) {
@@ -2193,123 +2193,123 @@ public class Audio555898 extends MivorioActivity implements
                         }
                     }
 
-                    View tv = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView tv_2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (null != trackInfoArtist && trackInfoArtist.length() > 0) {
-                        if (null != tv) {
-                            tv.setVisibility(View.VISIBLE);
+                        if (null != artistHeading) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (null != line) {
-                            line.setVisibility(View.VISIBLE);
+                        if (null != artistLine) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (null != tv_2) {
-                            tv_2.setText(trackInfoArtist);
-                            tv_2.setVisibility(View.VISIBLE);
+                        if (null != artistText) {
+                            artistText.setText(trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != tv) {
-                            tv.setVisibility(View.GONE);
+                        if (null != artistHeading) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (null != line) {
-                            line.setVisibility(View.GONE);
+                        if (null != artistLine) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (null != tv_2) {
-                            tv_2.setVisibility(View.GONE);
+                        if (null != artistText) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
 
-                    final View heading = trackInfoView.findViewById(R.id.album_heading);
-                    final View line2 = trackInfoView.findViewById(R.id.album_line);
-                    final TextView text2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (null != trackInfoAlbum && trackInfoAlbum.length() > 0) {
-                        if (null != heading) {
-                            heading.setVisibility(View.VISIBLE);
+                        if (null != albumHeading) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (null != line2) {
-                            line2.setVisibility(View.VISIBLE);
+                        if (null != albumLine) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (null != text2) {
-                            text2.setText(trackInfoAlbum);
-                            text2.setVisibility(View.VISIBLE);
+                        if (null != albumText) {
+                            albumText.setText(trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != heading) {
-                            heading.setVisibility(View.GONE);
+                        if (null != albumHeading) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (null != line2) {
-                            line2.setVisibility(View.GONE);
+                        if (null != albumLine) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (null != text2) {
-                            text2.setVisibility(View.GONE);
+                        if (null != albumText) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
 
-                    final View tv_3 = trackInfoView.findViewById(R.id.year_heading);
-                    final View line3 = trackInfoView.findViewById(R.id.year_line);
-                    final TextView tv_4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    final View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (null != trackInfoYear && trackInfoYear.length() > 0) {
-                        if (null != tv_3) {
-                            tv_3.setVisibility(View.VISIBLE);
+                        if (null != yearHeading) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (null != line3) {
-                            line3.setVisibility(View.VISIBLE);
+                        if (null != yearLine) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (null != tv_4) {
-                            tv_4.setText(trackInfoYear);
-                            tv_4.setVisibility(View.VISIBLE);
+                        if (null != yearText) {
+                            yearText.setText(trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != tv_3) {
-                            tv_3.setVisibility(View.GONE);
+                        if (null != yearHeading) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (null != line3) {
-                            line3.setVisibility(View.GONE);
+                        if (null != yearLine) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (null != tv_4) {
-                            tv_4.setVisibility(View.GONE);
+                        if (null != yearText) {
+                            yearText.setVisibility(View.GONE);
                         }
                     }
 
-                    final View tv_5 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View line5 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView tv_6 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0) {
-                        if (null != tv_5) {
-                            tv_5.setVisibility(View.VISIBLE);
+                        if (null != shoutcastHeading) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (null != line5) {
-                            line5.setVisibility(View.VISIBLE);
+                        if (null != shoutcastLine) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (null != tv_6) {
-                            tv_6.setText(trackInfoShoutcast);
-                            tv_6.setVisibility(View.VISIBLE);
+                        if (null != shoutcastText) {
+                            shoutcastText.setText(trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != tv_5) {
-                            tv_5.setVisibility(View.GONE);
+                        if (null != shoutcastHeading) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (null != line5) {
-                            line5.setVisibility(View.GONE);
+                        if (null != shoutcastLine) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (null != tv_6) {
-                            tv_6.setVisibility(View.GONE);
+                        if (null != shoutcastText) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
 
-                    final View tv_7 = trackInfoView.findViewById(R.id.description_heading);
-                    final View line7 = trackInfoView.findViewById(R.id.description_line);
-                    final TextView tv_8 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (null != trackInfoDescription && trackInfoDescription.length() > 0) {
-                        if (null != tv_7) {
-                            tv_7.setVisibility(View.VISIBLE);
+                        if (null != descriptionHeading) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (null != line7) {
-                            line7.setVisibility(View.VISIBLE);
+                        if (null != descriptionLine) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (null != tv_8) {
-                            tv_8.setText(trackInfoDescription);
-                            tv_8.setVisibility(View.VISIBLE);
+                        if (null != descriptionText) {
+                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (null != scrollView) {
                                 // Posted so the saved scroll offset is applied after the text has
@@ -2323,14 +2323,14 @@ public class Audio555898 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        if (null != tv_7) {
-                            tv_7.setVisibility(View.GONE);
+                        if (null != descriptionHeading) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (null != line7) {
-                            line7.setVisibility(View.GONE);
+                        if (null != descriptionLine) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (null != tv_8) {
-                            tv_8.setVisibility(View.GONE);
+                        if (null != descriptionText) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
