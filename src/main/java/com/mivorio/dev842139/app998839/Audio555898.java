@@ -1038,9 +1038,9 @@ public class Audio555898 extends MivorioActivity implements
             // Reads the activity's playlist and services from the background thread. The activity
             // field must be set before execute.
             if (null != activity.playlist && null != activity.cacheService) {
-                final boolean networkIsAvailable =
+                final boolean storageReadable =
                         ConnectivityChecker.isStorageReadable();
-                final boolean useCellular = ConnectivityChecker.isDownloadAllowed();
+                final boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
                 if (null != activity.audioService) {
                     final boolean isMainPlaylist =
                             activity.playlist.isSameList(activity.audioService.getPlaylist());
@@ -1061,17 +1061,17 @@ public class Audio555898 extends MivorioActivity implements
                                 final CacheItem cacheItem =
                                         activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.diskCached) {
-                                    // The cached flag is kept only while the network is available
+                                    // The cached flag is kept only while the storage is readable
                                     // and the file still exists. Otherwise it is cleared.
-                                    if (!(networkIsAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A DOWNLOADED entry whose file is present (with the network
-                                    // available) becomes flagged as cached. Otherwise it falls
+                                    // A DOWNLOADED entry whose file is present (with the storage
+                                    // readable) becomes flagged as cached. Otherwise it falls
                                     // back to NONE.
-                                    if (networkIsAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1081,9 +1081,9 @@ public class Audio555898 extends MivorioActivity implements
                                 }
 
                                 final CacheItem.CacheState status = cacheItem.state;
-                                // Queued downloads start here only when cellular use is allowed
+                                // Queued downloads start here only on an unmetered network
                                 // and the track is downloadable and not a live stream.
-                                if (useCellular && status == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
@@ -1126,13 +1126,13 @@ public class Audio555898 extends MivorioActivity implements
                                 // Without an audio service, only the cache-file checks run.
                                 // Playback states are not touched.
                                 if (cacheItem.diskCached) {
-                                    if (networkIsAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkIsAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
