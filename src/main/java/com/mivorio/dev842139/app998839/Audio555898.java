@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio555898 extends MivorioActivity implements
         View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultFlag = true;
-    int appIconId = -1;
+    int accentColor = -1;
     /**
      * -1 means no pending sound-type request. Valid values are 1, 2 and 3.
      */
@@ -434,7 +434,7 @@ public class Audio555898 extends MivorioActivity implements
                             if (listeningTo.length() == 0) {
                                 listeningTo =
                                         getString(R.string.listening_to,
-                                                DeviceAdConfig.getAppName(Audio555898.this, appIconId));
+                                                DeviceAdConfig.getAppName(Audio555898.this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1773,7 +1773,7 @@ public class Audio555898 extends MivorioActivity implements
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            DeviceAdConfig.getAppName(this, appIconId));
+                            DeviceAdConfig.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2687,8 +2687,8 @@ public class Audio555898 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconId == -1) {
-            appIconId = DeviceAdConfig.getAccentColor(Audio555898.this);
+        if (accentColor == -1) {
+            accentColor = DeviceAdConfig.getAccentColor(Audio555898.this);
         }
         boolean startProgressWhenActionReady = false;
         // Restores the track-info dialog state and flags so an in-flight info request can show
