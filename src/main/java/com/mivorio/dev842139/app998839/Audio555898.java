@@ -1651,7 +1651,7 @@ public class Audio555898 extends MivorioActivity implements
         // Assumes recyclerView has been set in onCreate. The adapter may still be null before the
         // first refreshAdapter.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem selectedItem = adapter != null ? (AudioItem) adapter
+        final AudioItem selectedItem = adapter != null ? adapter
                 .getItem(whichTrack) : null;
 
         // Without a bound service or a valid row, nothing is started and the index change above
@@ -1767,8 +1767,7 @@ public class Audio555898 extends MivorioActivity implements
                     }
                 } else if (null != playlist &&
                         playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = getListeningToText(item2);
+                    shareText = getListeningToText(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
@@ -1853,7 +1852,7 @@ public class Audio555898 extends MivorioActivity implements
 
     private void stopProgress() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }
@@ -2487,14 +2486,12 @@ public class Audio555898 extends MivorioActivity implements
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        final String typeName = "Audio";
-        return typeName;
+        return "Audio";
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        final String typeName = getString(R.string.Audio555898_activity_title);
-        return typeName;
+        return getString(R.string.Audio555898_activity_title);
     }
 
     private static String getAnalyticsEventName() {
