@@ -89,7 +89,7 @@ public class Audio555898 extends MivorioActivity implements
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private boolean needRefreshAction;
-    private boolean progressActive;
+    private boolean progressPending;
     private MenuItem refreshMenuItem;
     private Playlist playlist;
     /**
@@ -1727,9 +1727,9 @@ public class Audio555898 extends MivorioActivity implements
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Resumes a progress indicator that was requested before the menu existed
-            // (startProgress leaves progressActive true in that case), or one restored from the
+            // (startProgress leaves progressPending true in that case), or one restored from the
             // saved state.
-            if (progressActive) {
+            if (progressPending) {
                 startProgress();
             }
         } else {
@@ -1838,23 +1838,23 @@ public class Audio555898 extends MivorioActivity implements
      * the menu is created.
      */
     private void startProgress() {
-        boolean stopProgress = true;
+        boolean pending = true;
         if (null != refreshMenuItem) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            stopProgress = false;
+            pending = false;
         }
 
         // Staying true when the refresh item doesn't exist yet lets onCreateOptionsMenu start the
         // progress once the item is inflated. It stays false once the indicator is actually
         // running.
-        progressActive = stopProgress;
+        progressPending = pending;
     }
 
     private void stopProgress() {
         if (null != refreshMenuItem) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        progressActive = false;
+        progressPending = false;
     }
 
     @Override
@@ -2710,7 +2710,7 @@ public class Audio555898 extends MivorioActivity implements
                 setTrackTitle(statusText);
             }
 
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2978,8 +2978,8 @@ public class Audio555898 extends MivorioActivity implements
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        // Saved under the key that onCreate reads back into progressActive.
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        // Saved under the key that onCreate reads back into progressPending.
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
