@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio555898 extends MivorioActivity implements
         View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultFlag = true;
-    int appIconId = -1;
+    int accentColor = -1;
     /**
      * -1 means no pending sound-type request. Valid values are 1, 2 and 3.
      */
@@ -89,7 +89,7 @@ public class Audio555898 extends MivorioActivity implements
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private boolean needRefreshAction;
-    private boolean progressActive;
+    private boolean progressPending;
     private MenuItem refreshMenuItem;
     private Playlist playlist;
     /**
@@ -231,7 +231,7 @@ public class Audio555898 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -250,7 +250,7 @@ public class Audio555898 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The helper is dropped with the connection.
             cacheHelper = null;
@@ -434,7 +434,7 @@ public class Audio555898 extends MivorioActivity implements
                             if (listeningTo.length() == 0) {
                                 listeningTo =
                                         getString(R.string.listening_to,
-                                                DeviceAdConfig.getAppName(Audio555898.this, appIconId));
+                                                DeviceAdConfig.getAppName(Audio555898.this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -700,16 +700,15 @@ public class Audio555898 extends MivorioActivity implements
                 String message = Audio555898.this.getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                            case -1:
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE:
                                 /* Request the permission */
                                 ActivityCompat.requestPermissions(Audio555898.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingPermissionType);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionType = -1;
                                 pendingPermissionTrack = -1;
@@ -1039,9 +1038,9 @@ public class Audio555898 extends MivorioActivity implements
             // Reads the activity's playlist and services from the background thread. The activity
             // field must be set before execute.
             if (null != activity.playlist && null != activity.cacheService) {
-                final boolean networkIsAvailable =
+                final boolean storageReadable =
                         ConnectivityChecker.isStorageReadable();
-                final boolean useCellular = ConnectivityChecker.isDownloadAllowed();
+                final boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
                 if (null != activity.audioService) {
                     final boolean isMainPlaylist =
                             activity.playlist.isSameList(activity.audioService.getPlaylist());
@@ -1062,17 +1061,17 @@ public class Audio555898 extends MivorioActivity implements
                                 final CacheItem cacheItem =
                                         activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.diskCached) {
-                                    // The cached flag is kept only while the network is available
+                                    // The cached flag is kept only while the storage is readable
                                     // and the file still exists. Otherwise it is cleared.
-                                    if (!(networkIsAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A DOWNLOADED entry whose file is present (with the network
-                                    // available) becomes flagged as cached. Otherwise it falls
+                                    // A DOWNLOADED entry whose file is present (with the storage
+                                    // readable) becomes flagged as cached. Otherwise it falls
                                     // back to NONE.
-                                    if (networkIsAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1082,9 +1081,9 @@ public class Audio555898 extends MivorioActivity implements
                                 }
 
                                 final CacheItem.CacheState status = cacheItem.state;
-                                // Queued downloads start here only when cellular use is allowed
+                                // Queued downloads start here only on an unmetered network
                                 // and the track is downloadable and not a live stream.
-                                if (useCellular && status == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
@@ -1127,13 +1126,13 @@ public class Audio555898 extends MivorioActivity implements
                                 // Without an audio service, only the cache-file checks run.
                                 // Playback states are not touched.
                                 if (cacheItem.diskCached) {
-                                    if (networkIsAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkIsAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1652,7 +1651,7 @@ public class Audio555898 extends MivorioActivity implements
         // Assumes recyclerView has been set in onCreate. The adapter may still be null before the
         // first refreshAdapter.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem selectedItem = adapter != null ? (AudioItem) adapter
+        final AudioItem selectedItem = adapter != null ? adapter
                 .getItem(whichTrack) : null;
 
         // Without a bound service or a valid row, nothing is started and the index change above
@@ -1728,9 +1727,9 @@ public class Audio555898 extends MivorioActivity implements
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Resumes a progress indicator that was requested before the menu existed
-            // (startProgress leaves progressActive true in that case), or one restored from the
+            // (startProgress leaves progressPending true in that case), or one restored from the
             // saved state.
-            if (progressActive) {
+            if (progressPending) {
                 startProgress();
             }
         } else {
@@ -1768,13 +1767,12 @@ public class Audio555898 extends MivorioActivity implements
                     }
                 } else if (null != playlist &&
                         playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = getListeningToText(item2);
+                    shareText = getListeningToText(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            DeviceAdConfig.getAppName(this, appIconId));
+                            DeviceAdConfig.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1840,23 +1838,23 @@ public class Audio555898 extends MivorioActivity implements
      * the menu is created.
      */
     private void startProgress() {
-        boolean stopProgress = true;
+        boolean pending = true;
         if (null != refreshMenuItem) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            stopProgress = false;
+            pending = false;
         }
 
         // Staying true when the refresh item doesn't exist yet lets onCreateOptionsMenu start the
         // progress once the item is inflated. It stays false once the indicator is actually
         // running.
-        progressActive = stopProgress;
+        progressPending = pending;
     }
 
     private void stopProgress() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        progressActive = false;
+        progressPending = false;
     }
 
     @Override
@@ -2033,16 +2031,16 @@ public class Audio555898 extends MivorioActivity implements
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
-                    case -1:
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package name here must match the application id, or the settings
                         // screen opens for another app.
                         intent.setData(Uri.parse("package:com.mivorio.dev842139.app998839"));
                         startActivityForResult(intent, ACTION_MANAGE_WRITE_SETTINGS_REQUEST);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionType = -1;
                         pendingPermissionTrack = -1;
@@ -2137,7 +2135,7 @@ public class Audio555898 extends MivorioActivity implements
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2183,7 +2181,7 @@ public class Audio555898 extends MivorioActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 // Fields are filled only while showingTrackInfo is set. Empty sections are hidden
-                // with their heading and divider.
+                // with their albumHeading and divider.
                 if (showingTrackInfo && null != trackInfoView) {
                     TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (null != textView) {
@@ -2194,123 +2192,123 @@ public class Audio555898 extends MivorioActivity implements
                         }
                     }
 
-                    View tv = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView tv_2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (null != trackInfoArtist && trackInfoArtist.length() > 0) {
-                        if (null != tv) {
-                            tv.setVisibility(View.VISIBLE);
+                        if (null != artistHeading) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (null != line) {
-                            line.setVisibility(View.VISIBLE);
+                        if (null != artistLine) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (null != tv_2) {
-                            tv_2.setText(trackInfoArtist);
-                            tv_2.setVisibility(View.VISIBLE);
+                        if (null != artistText) {
+                            artistText.setText(trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != tv) {
-                            tv.setVisibility(View.GONE);
+                        if (null != artistHeading) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (null != line) {
-                            line.setVisibility(View.GONE);
+                        if (null != artistLine) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (null != tv_2) {
-                            tv_2.setVisibility(View.GONE);
+                        if (null != artistText) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
 
-                    final View heading = trackInfoView.findViewById(R.id.album_heading);
-                    final View line2 = trackInfoView.findViewById(R.id.album_line);
-                    final TextView text2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (null != trackInfoAlbum && trackInfoAlbum.length() > 0) {
-                        if (null != heading) {
-                            heading.setVisibility(View.VISIBLE);
+                        if (null != albumHeading) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (null != line2) {
-                            line2.setVisibility(View.VISIBLE);
+                        if (null != albumLine) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (null != text2) {
-                            text2.setText(trackInfoAlbum);
-                            text2.setVisibility(View.VISIBLE);
+                        if (null != albumText) {
+                            albumText.setText(trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != heading) {
-                            heading.setVisibility(View.GONE);
+                        if (null != albumHeading) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (null != line2) {
-                            line2.setVisibility(View.GONE);
+                        if (null != albumLine) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (null != text2) {
-                            text2.setVisibility(View.GONE);
+                        if (null != albumText) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
 
-                    final View tv_3 = trackInfoView.findViewById(R.id.year_heading);
-                    final View line3 = trackInfoView.findViewById(R.id.year_line);
-                    final TextView tv_4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    final View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (null != trackInfoYear && trackInfoYear.length() > 0) {
-                        if (null != tv_3) {
-                            tv_3.setVisibility(View.VISIBLE);
+                        if (null != yearHeading) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (null != line3) {
-                            line3.setVisibility(View.VISIBLE);
+                        if (null != yearLine) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (null != tv_4) {
-                            tv_4.setText(trackInfoYear);
-                            tv_4.setVisibility(View.VISIBLE);
+                        if (null != yearText) {
+                            yearText.setText(trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != tv_3) {
-                            tv_3.setVisibility(View.GONE);
+                        if (null != yearHeading) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (null != line3) {
-                            line3.setVisibility(View.GONE);
+                        if (null != yearLine) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (null != tv_4) {
-                            tv_4.setVisibility(View.GONE);
+                        if (null != yearText) {
+                            yearText.setVisibility(View.GONE);
                         }
                     }
 
-                    final View tv_5 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View line5 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView tv_6 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0) {
-                        if (null != tv_5) {
-                            tv_5.setVisibility(View.VISIBLE);
+                        if (null != shoutcastHeading) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (null != line5) {
-                            line5.setVisibility(View.VISIBLE);
+                        if (null != shoutcastLine) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (null != tv_6) {
-                            tv_6.setText(trackInfoShoutcast);
-                            tv_6.setVisibility(View.VISIBLE);
+                        if (null != shoutcastText) {
+                            shoutcastText.setText(trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != tv_5) {
-                            tv_5.setVisibility(View.GONE);
+                        if (null != shoutcastHeading) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (null != line5) {
-                            line5.setVisibility(View.GONE);
+                        if (null != shoutcastLine) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (null != tv_6) {
-                            tv_6.setVisibility(View.GONE);
+                        if (null != shoutcastText) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
 
-                    final View tv_7 = trackInfoView.findViewById(R.id.description_heading);
-                    final View line7 = trackInfoView.findViewById(R.id.description_line);
-                    final TextView tv_8 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (null != trackInfoDescription && trackInfoDescription.length() > 0) {
-                        if (null != tv_7) {
-                            tv_7.setVisibility(View.VISIBLE);
+                        if (null != descriptionHeading) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (null != line7) {
-                            line7.setVisibility(View.VISIBLE);
+                        if (null != descriptionLine) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (null != tv_8) {
-                            tv_8.setText(trackInfoDescription);
-                            tv_8.setVisibility(View.VISIBLE);
+                        if (null != descriptionText) {
+                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (null != scrollView) {
                                 // Posted so the saved scroll offset is applied after the text has
@@ -2324,14 +2322,14 @@ public class Audio555898 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        if (null != tv_7) {
-                            tv_7.setVisibility(View.GONE);
+                        if (null != descriptionHeading) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (null != line7) {
-                            line7.setVisibility(View.GONE);
+                        if (null != descriptionLine) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (null != tv_8) {
-                            tv_8.setVisibility(View.GONE);
+                        if (null != descriptionText) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2344,7 +2342,7 @@ public class Audio555898 extends MivorioActivity implements
                 if (null != requestedItem) {
                     if (!requestedItem.type.isLiveStream()) {
                         pendingItem = requestedItem;
-                        final PlaylistDialogListener listener = new Audio555898$17(this, requestedItem);
+                        final PlaylistDialogListener listener = new Audio555898_TrackInfoDialogListener(this, requestedItem);
                         if (requestedItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             pendingTask = task;
@@ -2365,7 +2363,7 @@ public class Audio555898 extends MivorioActivity implements
                                 // Dismissal is posted rather than done inline, because this code
                                 // runs while the dialog is being prepared.
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio555898$18(this, requestedItem));
+                                    this.handler.post(new Audio555898_TrackInfoRunnable(this, requestedItem));
                                 }
                             }
                         } else {
@@ -2375,14 +2373,14 @@ public class Audio555898 extends MivorioActivity implements
                         }
                     } else if (this.isNewBadHtml(requestedItem.uri)) {
                         pendingItem = requestedItem;
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio555898$16(this, requestedItem));
+                        LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio555898_TrackInfoItemCallback(this, requestedItem));
                         pendingTask = task;
                         task.execute(new String[]{requestedItem.uri});
                     } else {
                         this.showTrackInfo(requestedItem, PlaylistItem.empty());
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Audio555898$19(this));
+                    this.handler.post(new Audio555898_TrackInfoErrorRunnable(this));
                 }
             }
             break;
@@ -2488,14 +2486,12 @@ public class Audio555898 extends MivorioActivity implements
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        final String typeName = "Audio";
-        return typeName;
+        return "Audio";
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        final String typeName = getString(R.string.Audio555898_activity_title);
-        return typeName;
+        return getString(R.string.Audio555898_activity_title);
     }
 
     private static String getAnalyticsEventName() {
@@ -2688,8 +2684,8 @@ public class Audio555898 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconId == -1) {
-            appIconId = DeviceAdConfig.getAccentColor(Audio555898.this);
+        if (accentColor == -1) {
+            accentColor = DeviceAdConfig.getAccentColor(Audio555898.this);
         }
         boolean startProgressWhenActionReady = false;
         // Restores the track-info dialog state and flags so an in-flight info request can show
@@ -2714,7 +2710,7 @@ public class Audio555898 extends MivorioActivity implements
                 setTrackTitle(statusText);
             }
 
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2982,8 +2978,8 @@ public class Audio555898 extends MivorioActivity implements
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        // Saved under the key that onCreate reads back into progressActive.
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        // Saved under the key that onCreate reads back into progressPending.
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
