@@ -2885,7 +2885,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(new Audio555918$16(this, item));
+						LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(new Audio555918_TrackInfoItemCallback(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{ item.uri });
 						return;
@@ -2894,7 +2894,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = item;
-				PlaylistDialogListener listener = new Audio555918$17(this, item);
+				PlaylistDialogListener listener = new Audio555918_TrackInfoDialogListener(this, item);
 				if (item.isAsset())
 				{
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2917,7 +2917,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 						trackInfoItem = null;
 						if (uiHandler != null)
 						{
-							uiHandler.post(new Audio555918$18(this, item));
+							uiHandler.post(new Audio555918_TrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2931,7 +2931,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 			// says the info could not be had.
 			if (uiHandler != null)
 			{
-				uiHandler.post(new Audio555918$19(this));
+				uiHandler.post(new Audio555918_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

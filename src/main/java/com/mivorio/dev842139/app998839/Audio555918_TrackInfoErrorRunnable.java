@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app998839;
 
 import android.widget.Toast;
 
-final class Audio555918$19
+final class Audio555918_TrackInfoErrorRunnable
         implements Runnable {
     final Audio555918 audio;
 
-    Audio555918$19(Audio555918 paramAudio) {
+    Audio555918_TrackInfoErrorRunnable(Audio555918 paramAudio) {
         this.audio = paramAudio;
     }
 

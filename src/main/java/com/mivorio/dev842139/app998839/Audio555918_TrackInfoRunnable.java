@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app998839;
 
-final class Audio555918$18
+final class Audio555918_TrackInfoRunnable
         implements Runnable {
     final Audio555918 audio;
     final AudioItem item;
 
-    Audio555918$18(Audio555918 paramAudio, AudioItem paramAudioItem) {
+    Audio555918_TrackInfoRunnable(Audio555918 paramAudio, AudioItem paramAudioItem) {
         this.audio = paramAudio;
         this.item = paramAudioItem;
     }

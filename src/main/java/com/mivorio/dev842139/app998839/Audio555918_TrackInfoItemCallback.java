@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app998839;
 
-final class Audio555918$16
+final class Audio555918_TrackInfoItemCallback
         implements LiveStreamInfoTask.ItemCallback {
     final Audio555918 audio;
     final AudioItem item;
 
-    Audio555918$16(Audio555918 paramAudio, AudioItem paramAudioItem) {
+    Audio555918_TrackInfoItemCallback(Audio555918 paramAudio, AudioItem paramAudioItem) {
         this.audio = paramAudio;
         this.item = paramAudioItem;
     }
