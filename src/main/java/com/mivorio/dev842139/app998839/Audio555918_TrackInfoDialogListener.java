@@ -5,23 +5,23 @@ final class Audio555918_TrackInfoDialogListener
     final Audio555918 audio;
     final AudioItem item;
 
-    Audio555918_TrackInfoDialogListener(Audio555918 paramAudio, AudioItem paramAudioItem) {
-        this.audio = paramAudio;
-        this.item = paramAudioItem;
+    Audio555918_TrackInfoDialogListener(Audio555918 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onInfoLoaded(PlaylistInfo paramPlaylistInfo) {
+    public final void onInfoLoaded(PlaylistInfo info) {
         // The progress dialog 3 is removed before the track info dialog 2 is shown.
         this.audio.removeDialog(3);
         this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // A null info clears artist, album and year to empty strings, so values from an earlier
         // track are not shown.
-        if (paramPlaylistInfo != null) {
-            this.audio.trackInfoArtist = paramPlaylistInfo.artist;
-            this.audio.trackInfoAlbum = paramPlaylistInfo.album;
-            this.audio.trackInfoYear = paramPlaylistInfo.year;
+        if (info != null) {
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";

@@ -6,8 +6,8 @@ final class Audio555918_TrackInfoErrorRunnable
         implements Runnable {
     final Audio555918 audio;
 
-    Audio555918_TrackInfoErrorRunnable(Audio555918 paramAudio) {
-        this.audio = paramAudio;
+    Audio555918_TrackInfoErrorRunnable(Audio555918 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -5,23 +5,23 @@ final class Audio555918_TrackInfoItemCallback
     final Audio555918 audio;
     final AudioItem item;
 
-    Audio555918_TrackInfoItemCallback(Audio555918 paramAudio, AudioItem paramAudioItem) {
-        this.audio = paramAudio;
-        this.item = paramAudioItem;
+    Audio555918_TrackInfoItemCallback(Audio555918 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onItemLoaded(PlaylistItem paramPlaylistItem) {
+    public final void onItemLoaded(PlaylistItem playlistItem) {
         // The loaded item is handed back to the activity together with the AudioItem that
         // requested it.
-        this.audio.showTrackInfo(this.item, paramPlaylistItem);
+        this.audio.showTrackInfo(this.item, playlistItem);
     }
 
     @Override
-    public final void onStatus(String paramString, int paramInt) {
+    public final void onStatus(String uri, int code) {
         // Only result codes -3 and -1 keep the returned string. All other codes are ignored.
-        if ((paramInt == -3) || (paramInt == -1)) {
-            this.audio.lastBadHtml = paramString;
+        if ((code == -3) || (code == -1)) {
+            this.audio.lastBadHtml = uri;
         }
     }
 }

@@ -5,9 +5,9 @@ final class Audio555918_TrackInfoRunnable
     final Audio555918 audio;
     final AudioItem item;
 
-    Audio555918_TrackInfoRunnable(Audio555918 paramAudio, AudioItem paramAudioItem) {
-        this.audio = paramAudio;
-        this.item = paramAudioItem;
+    Audio555918_TrackInfoRunnable(Audio555918 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
