@@ -73,8 +73,8 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 	private static final String PLAYER_STATE_PREF = "playerState";
 	private static final String CURRENT_TRACK_PREF = "currentTrack";
 	private static final String PREFS_NAME = "com.mivorio.dev842139.app998839.AudioActivity";
-	private static final int DIALOG_TRACK_INFO_ID = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
 	private static final int SET_RINGTONE_CONTEXT_MENU = 1;
 	private static final int SET_NOTIFICATION_SOUND_CONTEXT_MENU = 2;
 	private static final int SET_ALARM_SOUND_CONTEXT_MENU = 3;

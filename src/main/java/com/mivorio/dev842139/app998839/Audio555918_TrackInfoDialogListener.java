@@ -12,8 +12,8 @@ final class Audio555918_TrackInfoDialogListener
 
     @Override
     public final void onInfoLoaded(PlaylistInfo info) {
-        // The progress dialog 3 is removed before the track info dialog 2 is shown.
-        this.audio.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        this.audio.removeDialog(Audio555918.DIALOG_GETTING_TRACK_INFO_ID);
         this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // A null info clears artist, album and year to empty strings, so values from an earlier
@@ -33,6 +33,6 @@ final class Audio555918_TrackInfoDialogListener
         this.audio.resetDialogControls();
         this.audio.showingTrackInfo = true;
         this.audio.removeTrackInfoDialog();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio555918.DIALOG_TRACK_INFO_ID);
     }
 }

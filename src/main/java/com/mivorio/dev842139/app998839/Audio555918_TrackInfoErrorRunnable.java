@@ -12,8 +12,7 @@ final class Audio555918_TrackInfoErrorRunnable
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
-        // The duration argument 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(Audio555918.DIALOG_GETTING_TRACK_INFO_ID);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Audio555918_TrackInfoRunnable
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio555918.DIALOG_GETTING_TRACK_INFO_ID);
         this.audio.resetTrackInfo();
         // Unlike the playlist-info path, the layout is reset before the fields are filled in.
         this.audio.removeTrackInfoDialog();
@@ -25,6 +25,6 @@ final class Audio555918_TrackInfoRunnable
         this.audio.trackInfoDescription = this.item.description;
         this.audio.resetDialogControls();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio555918.DIALOG_TRACK_INFO_ID);
     }
 }
