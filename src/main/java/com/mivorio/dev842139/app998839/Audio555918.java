@@ -328,7 +328,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 				{
 					@Override
-					public final void onClick(final DialogInterface arg0, final int which)
+					public final void onClick(final DialogInterface dialogInterface, final int which)
 					{
 						switch (which)
 						{
@@ -360,7 +360,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public final void onCancel(final DialogInterface arg0)
+					public final void onCancel(final DialogInterface dialogInterface)
 					{
 						pendingRequestType = -1;
 						pendingTrackIndex = -1;
@@ -1222,7 +1222,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
 			@Override
-			public final void onClick(final DialogInterface arg0, final int which)
+			public final void onClick(final DialogInterface dialogInterface, final int which)
 			{
 				switch (which)
 				{
@@ -1252,7 +1252,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 		{
 			@Override
-			public final void onCancel(final DialogInterface arg0)
+			public final void onCancel(final DialogInterface dialogInterface)
 			{
 				pendingRequestType = -1;
 				pendingTrackIndex = -1;
@@ -1293,9 +1293,9 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 				boolean sameList = playlist.isSameList(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on a different list.
 				// Audio that is already playing, or the same list paused, is not interrupted.
-				boolean playing = audioService.isStopped() ||
+				boolean shouldPlay = audioService.isStopped() ||
 					(audioService.isPaused() && !sameList);
-				if (playing)
+				if (shouldPlay)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1305,9 +1305,9 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 			else if (autoPlayPending)
 			{
 				boolean sameList = playlist.isSameList(audioService.getPlaylist());
-				boolean playing = audioService.isStopped() ||
+				boolean shouldPlay = audioService.isStopped() ||
 					(audioService.isPaused() && !sameList);
-				if (playing)
+				if (shouldPlay)
 				{
 					playTrack(0);
 				}
@@ -1428,10 +1428,10 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 				// held.
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-				Playlist temp = Audio555918_PlaylistManager.getCurrentPlaylist();
-				if (temp != null)
+				Playlist newPlaylist = Audio555918_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null)
 				{
-					playlist = temp;
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					mergePlaylist(playlist);
@@ -1475,10 +1475,10 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-				Playlist temp = Audio555918_PlaylistManager.getCurrentPlaylist();
-				if (temp != null)
+				Playlist newPlaylist = Audio555918_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null)
 				{
-					playlist = temp;
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					mergePlaylist(playlist);
