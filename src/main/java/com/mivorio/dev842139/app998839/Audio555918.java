@@ -1615,7 +1615,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null)
-			? ((AudioItem) adapter.getItem(trackIndex))
+			? adapter.getItem(trackIndex)
 			: null;
 		if (item != null && audioService != null)
 		{
@@ -3419,7 +3419,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 			Playlist.syncShared();
 			// If the service list equals the activity's current field, the index sync is skipped.
 			// Only the playback state is copied onto the new list.
-			if (!serviceList.isEqualTo((Object) this.playlist))
+			if (!serviceList.isEqualTo(this.playlist))
 			{
 				if (!serviceList.isSameList(playlist))
 				{
@@ -3579,7 +3579,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
