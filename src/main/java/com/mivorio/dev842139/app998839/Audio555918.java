@@ -73,8 +73,8 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 	private static final String PLAYER_STATE_PREF = "playerState";
 	private static final String CURRENT_TRACK_PREF = "currentTrack";
 	private static final String PREFS_NAME = "com.mivorio.dev842139.app998839.AudioActivity";
-	private static final int DIALOG_TRACK_INFO_ID = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
 	private static final int SET_RINGTONE_CONTEXT_MENU = 1;
 	private static final int SET_NOTIFICATION_SOUND_CONTEXT_MENU = 2;
 	private static final int SET_ALARM_SOUND_CONTEXT_MENU = 3;
@@ -328,7 +328,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 				{
 					@Override
-					public final void onClick(final DialogInterface arg0, final int which)
+					public final void onClick(final DialogInterface dialogInterface, final int which)
 					{
 						switch (which)
 						{
@@ -360,7 +360,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public final void onCancel(final DialogInterface arg0)
+					public final void onCancel(final DialogInterface dialogInterface)
 					{
 						pendingRequestType = -1;
 						pendingTrackIndex = -1;
@@ -1202,7 +1202,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite(this);
 		}
@@ -1222,7 +1222,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
 			@Override
-			public final void onClick(final DialogInterface arg0, final int which)
+			public final void onClick(final DialogInterface dialogInterface, final int which)
 			{
 				switch (which)
 				{
@@ -1252,7 +1252,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 		{
 			@Override
-			public final void onCancel(final DialogInterface arg0)
+			public final void onCancel(final DialogInterface dialogInterface)
 			{
 				pendingRequestType = -1;
 				pendingTrackIndex = -1;
@@ -1293,9 +1293,9 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 				boolean sameList = playlist.isSameList(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on a different list.
 				// Audio that is already playing, or the same list paused, is not interrupted.
-				boolean playing = audioService.isStopped() ||
+				boolean shouldPlay = audioService.isStopped() ||
 					(audioService.isPaused() && !sameList);
-				if (playing)
+				if (shouldPlay)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1305,9 +1305,9 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 			else if (autoPlayPending)
 			{
 				boolean sameList = playlist.isSameList(audioService.getPlaylist());
-				boolean playing = audioService.isStopped() ||
+				boolean shouldPlay = audioService.isStopped() ||
 					(audioService.isPaused() && !sameList);
-				if (playing)
+				if (shouldPlay)
 				{
 					playTrack(0);
 				}
@@ -1428,10 +1428,10 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 				// held.
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-				Playlist temp = Audio555918_PlaylistManager.getCurrentPlaylist();
-				if (temp != null)
+				Playlist newPlaylist = Audio555918_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null)
 				{
-					playlist = temp;
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					mergePlaylist(playlist);
@@ -1475,10 +1475,10 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-				Playlist temp = Audio555918_PlaylistManager.getCurrentPlaylist();
-				if (temp != null)
+				Playlist newPlaylist = Audio555918_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null)
 				{
-					playlist = temp;
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					mergePlaylist(playlist);
@@ -1615,7 +1615,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null)
-			? ((AudioItem) adapter.getItem(trackIndex))
+			? adapter.getItem(trackIndex)
 			: null;
 		if (item != null && audioService != null)
 		{
@@ -2885,7 +2885,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(new Audio555918$16(this, item));
+						LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(new Audio555918_TrackInfoItemCallback(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{ item.uri });
 						return;
@@ -2894,7 +2894,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = item;
-				PlaylistDialogListener listener = new Audio555918$17(this, item);
+				PlaylistDialogListener listener = new Audio555918_TrackInfoDialogListener(this, item);
 				if (item.isAsset())
 				{
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2917,7 +2917,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 						trackInfoItem = null;
 						if (uiHandler != null)
 						{
-							uiHandler.post(new Audio555918$18(this, item));
+							uiHandler.post(new Audio555918_TrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2931,7 +2931,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 			// says the info could not be had.
 			if (uiHandler != null)
 			{
-				uiHandler.post(new Audio555918$19(this));
+				uiHandler.post(new Audio555918_TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -3419,7 +3419,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 			Playlist.syncShared();
 			// If the service list equals the activity's current field, the index sync is skipped.
 			// Only the playback state is copied onto the new list.
-			if (!serviceList.isEqualTo((Object) this.playlist))
+			if (!serviceList.isEqualTo(this.playlist))
 			{
 				if (!serviceList.isSameList(playlist))
 				{
@@ -3579,7 +3579,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}

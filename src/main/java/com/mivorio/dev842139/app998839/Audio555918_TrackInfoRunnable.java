@@ -1,18 +1,18 @@
 package com.mivorio.dev842139.app998839;
 
-final class Audio555918$18
+final class Audio555918_TrackInfoRunnable
         implements Runnable {
     final Audio555918 audio;
     final AudioItem item;
 
-    Audio555918$18(Audio555918 paramAudio, AudioItem paramAudioItem) {
-        this.audio = paramAudio;
-        this.item = paramAudioItem;
+    Audio555918_TrackInfoRunnable(Audio555918 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio555918.DIALOG_GETTING_TRACK_INFO_ID);
         this.audio.resetTrackInfo();
         // Unlike the playlist-info path, the layout is reset before the fields are filled in.
         this.audio.removeTrackInfoDialog();
@@ -25,6 +25,6 @@ final class Audio555918$18
         this.audio.trackInfoDescription = this.item.description;
         this.audio.resetDialogControls();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio555918.DIALOG_TRACK_INFO_ID);
     }
 }
