@@ -2890,7 +2890,7 @@ public class Audio555922 extends MivorioActivity
                     // and shows the info dialog without stream data.
                     if (differsFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio555922$16(this, item));
+                        final LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio555922_TrackInfoItemCallback(this, item));
 
                         metadataTask = task;
                         task.execute(item.uri);
@@ -2899,7 +2899,7 @@ public class Audio555922 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    PlaylistDialogListener listener = new Audio555922$17(this, item);
+                    PlaylistDialogListener listener = new Audio555922_TrackInfoDialogListener(this, item);
 
                     if (item.isAsset()) {
                         final AssetTrackInfoTask loadTask = new AssetTrackInfoTask(listener);
@@ -2924,7 +2924,7 @@ public class Audio555922 extends MivorioActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio555922$18(this, item));
+                                handler.post(new Audio555922_TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2935,7 +2935,7 @@ public class Audio555922 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio555922$19(this));
+                    handler.post(new Audio555922_TrackInfoErrorRunnable(this));
                 }
             }
         }

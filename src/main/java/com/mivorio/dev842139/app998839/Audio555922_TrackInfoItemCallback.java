@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app998839;
 
-final class Audio555922$16 implements LiveStreamInfoTask.ItemCallback
+final class Audio555922_TrackInfoItemCallback implements LiveStreamInfoTask.ItemCallback
 {
 	final Audio555922 audio;
 	final AudioItem item;
 	
-	Audio555922$16(Audio555922 audio, AudioItem item)
+	Audio555922_TrackInfoItemCallback(Audio555922 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app998839;
 
-final class Audio555922$18
+final class Audio555922_TrackInfoRunnable
 	implements Runnable {
 
 	final Audio555922 audio;
 	final AudioItem item;
 
-	Audio555922$18(Audio555922 audio, AudioItem audioitem) {
+	Audio555922_TrackInfoRunnable(Audio555922 audio, AudioItem audioitem) {
 		this.audio = audio;
 		this.item = audioitem;
 	}

@@ -2,13 +2,13 @@ package com.mivorio.dev842139.app998839;
 
 import android.widget.Toast;
 
-final class Audio555922$19
+final class Audio555922_TrackInfoErrorRunnable
 	implements Runnable
 {
 
 	final Audio555922 audio;
 
-	Audio555922$19(Audio555922 audio)
+	Audio555922_TrackInfoErrorRunnable(Audio555922 audio)
 	{
 		this.audio = audio;
 	}

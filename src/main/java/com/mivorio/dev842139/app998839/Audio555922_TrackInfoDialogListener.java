@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app998839;
 
-final class Audio555922$17 implements PlaylistDialogListener
+final class Audio555922_TrackInfoDialogListener implements PlaylistDialogListener
 {
 	final Audio555922 audio;
 	final AudioItem item;
 	
-	Audio555922$17(Audio555922 audio, AudioItem audioitem)
+	Audio555922_TrackInfoDialogListener(Audio555922 audio, AudioItem audioitem)
 	{
 		this.audio = audio;
 		this.item = audioitem;
@@ -34,7 +34,8 @@ final class Audio555922$17 implements PlaylistDialogListener
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.resetDialogControls();
-		// The state is reset after the new fields are filled here, but before them in $18.
+		// The state is reset after the new fields are filled here, but before them in
+		// Audio555922_TrackInfoRunnable.
 		audio.showingTrackInfo = true;
 		audio.removeTrackInfoDialog();
 		audio.showDialog(2);
