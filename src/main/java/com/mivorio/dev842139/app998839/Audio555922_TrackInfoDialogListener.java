@@ -5,14 +5,14 @@ final class Audio555922_TrackInfoDialogListener implements PlaylistDialogListene
 	final Audio555922 audio;
 	final AudioItem item;
 	
-	Audio555922_TrackInfoDialogListener(Audio555922 audio, AudioItem audioitem)
+	Audio555922_TrackInfoDialogListener(Audio555922 audio, AudioItem item)
 	{
 		this.audio = audio;
-		this.item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onInfoLoaded(PlaylistInfo playlistinfo)
+	public final void onInfoLoaded(PlaylistInfo info)
 	{
 		// Dialog 3 is removed before the track info dialog 2 is shown.
 		audio.removeDialog(3);
@@ -20,11 +20,11 @@ final class Audio555922_TrackInfoDialogListener implements PlaylistDialogListene
 		audio.trackInfoTitle = item.title;
 		// With no playlist info the artist, album and year fields are blanked, so values from an
 		// earlier item are not shown.
-		if (playlistinfo != null)
+		if (info != null)
 		{
-			audio.trackInfoArtist = playlistinfo.artist;
-			audio.trackInfoAlbum = playlistinfo.album;
-			audio.trackInfoYear = playlistinfo.year;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else
 		{
 			audio.trackInfoArtist = "";

@@ -17,8 +17,7 @@ final class Audio555922_TrackInfoErrorRunnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		// The duration value 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

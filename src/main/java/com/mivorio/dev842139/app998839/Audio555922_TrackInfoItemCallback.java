@@ -12,16 +12,16 @@ final class Audio555922_TrackInfoItemCallback implements LiveStreamInfoTask.Item
 	}
 
 	@Override
-	public final void onItemLoaded(PlaylistItem playlistitem)
+	public final void onItemLoaded(PlaylistItem info)
 	{
-		audio.showTrackInfo(item, playlistitem);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onStatus(String status, int errorcode)
+	public final void onStatus(String uri, int errorCode)
 	{
-		// Only error codes -3 and -1 record the status text. Other codes are ignored.
-		if (errorcode == -3 || errorcode == -1)
-			audio.lastBadHtml = status;
+		// Only error codes -3 and -1 record the URI. Other codes are ignored.
+		if (errorCode == -3 || errorCode == -1)
+			audio.lastBadHtml = uri;
 	}
 }

@@ -6,9 +6,9 @@ final class Audio555922_TrackInfoRunnable
 	final Audio555922 audio;
 	final AudioItem item;
 
-	Audio555922_TrackInfoRunnable(Audio555922 audio, AudioItem audioitem) {
+	Audio555922_TrackInfoRunnable(Audio555922 audio, AudioItem item) {
 		this.audio = audio;
-		this.item = audioitem;
+		this.item = item;
 	}
 
 	@Override
