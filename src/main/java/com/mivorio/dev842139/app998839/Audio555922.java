@@ -360,13 +360,13 @@ public class Audio555922 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio555922_activity_title);
 
-        // The stub is inflated into the music controls layout; setInflatedId(-1) makes the
+        // The stub is inflated into the music controls layout; setInflatedId(View.NO_ID) makes the
         // inflated layout keep the id from its own layout file, which is what
         // findViewById(R.id.music_controls) later expects.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2367,10 +2367,10 @@ public class Audio555922 extends MivorioActivity
      * True only for a non-null value that differs from lastBadHtml; a null value never counts as
      * different.
      */
-    private boolean differsFromLastHtml(String html) {
+    private boolean differsFromLastHtml(String uri) {
         boolean differs = false;
 
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             differs = true;
         }
 
@@ -2419,7 +2419,7 @@ public class Audio555922 extends MivorioActivity
             if (serviceList != null) {
                 final int UNKNOWN_INDEX = -1;
                 Playlist.syncShared();
-                if (!serviceList.isEqualTo((Object) this.playlist)) {
+                if (!serviceList.isEqualTo(this.playlist)) {
                     if (!serviceList.isSameList(newPlaylist)) {
                         return;
                     }
@@ -2576,7 +2576,7 @@ public class Audio555922 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
