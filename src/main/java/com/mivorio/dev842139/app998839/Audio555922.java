@@ -177,7 +177,7 @@ public class Audio555922 extends MivorioActivity
 
     // Ringtone settings
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     // Stream player type
     private PlayerType streamType = PlayerType.STREAM;
@@ -936,7 +936,7 @@ public class Audio555922 extends MivorioActivity
 
     /**
      * Request codes 1, 2 and 3 come from the ringtone, notification and alarm menu groups and map
-     * to ringtone types 1, 2 and 4. pendingRingtoneType holds the playlist index here, not a type.
+     * to ringtone types 1, 2 and 4. pendingItemIndex holds the playlist index.
      * The pending pair is cleared afterwards whatever the result.
      */
     @Override
@@ -946,7 +946,7 @@ public class Audio555922 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -954,7 +954,7 @@ public class Audio555922 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -962,7 +962,7 @@ public class Audio555922 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -972,7 +972,7 @@ public class Audio555922 extends MivorioActivity
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -1130,12 +1130,12 @@ public class Audio555922 extends MivorioActivity
         // 50: returning from the write settings screen
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -2020,9 +2020,9 @@ public class Audio555922 extends MivorioActivity
      * write-settings screen. Every outcome except the positive button clears the pending pair
      * straight away; the positive path keeps it for onActivityResult.
      */
-    private void requestWriteSettings(int requestCode, int ringTone) {
+    private void requestWriteSettings(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringTone;
+        pendingItemIndex = index;
 
         showChoiceDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2036,11 +2036,11 @@ public class Audio555922 extends MivorioActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -2048,20 +2048,20 @@ public class Audio555922 extends MivorioActivity
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
 
     /**
-     * Despite its name, ringtoneType here is the playlist index of the chosen item. Without
+     * The index is the playlist index of the chosen item. Without
      * storage permission, the request is either explained first or asked for directly under the
      * same request code, and onRequestPermissionsResult finishes it. With permission, the request
      * code is mapped to the ringtone type and applied at once.
      */
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType) {
+    private void setRingtoneWithPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -2078,11 +2078,11 @@ public class Audio555922 extends MivorioActivity
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -2090,7 +2090,7 @@ public class Audio555922 extends MivorioActivity
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -2099,20 +2099,20 @@ public class Audio555922 extends MivorioActivity
         } else {
             switch (requestCode) {
                 case 1:
-                    setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
