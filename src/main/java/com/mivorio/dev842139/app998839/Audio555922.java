@@ -1059,37 +1059,37 @@ public class Audio555922 extends MivorioActivity
     /**
      * Selects the icon for the mode and tints OFF with the inactive color, ONE_TRACK and
      * ALL_TRACKS with the active color. The colorPrimary filter set for ALL_TRACKS is replaced
-     * right after by the active color, since colorIsActive stays false.
+     * right after by the active color, since colorApplied stays false.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            int activeColor = -1;
-            boolean colorIsActive = false;
+            int tintColor = -1;
+            boolean colorApplied = false;
             switch (repeatMode) {
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    activeColor = Audio555922.this.inactiveColor;
+                    tintColor = Audio555922.this.inactiveColor;
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    activeColor = Audio555922.this.activeColor;
+                    tintColor = Audio555922.this.activeColor;
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(Audio555922.this, R.attr.colorPrimary));
-                    activeColor = Audio555922.this.activeColor;
+                    tintColor = Audio555922.this.activeColor;
                     break;
                 default:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    // colorIsActive here only means the filter has already been applied, so the
+                    // colorApplied means the filter has already been applied, so the
                     // shared tint step below is skipped.
-                    colorIsActive = true;
+                    colorApplied = true;
                     repeatIndicator.setColorFilter(Audio555922.this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
-            if (!colorIsActive) {
-                repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            if (!colorApplied) {
+                repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
             }
         }
     }
