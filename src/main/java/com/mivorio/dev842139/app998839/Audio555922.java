@@ -896,18 +896,18 @@ public class Audio555922 extends MivorioActivity
      * it is showing; otherwise the key is absent and restore defaults it to 0.
      */
     @Override
-    public void onSaveInstanceState(Bundle onSaveInstanceState) {
-        super.onSaveInstanceState(onSaveInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Pending track info request
         if (pendingTrackItem != null) {
-            onSaveInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
+            outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        onSaveInstanceState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         // Currently showing track info
-        onSaveInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Get scroll position for track info if it is currently displaying
         if (showingTrackInfo && trackInfoView != null) {
@@ -915,23 +915,23 @@ public class Audio555922 extends MivorioActivity
             if (view != null) {
                 trackInfoScrollY = view.getScrollY();
 
-                onSaveInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
 
-        onSaveInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-        onSaveInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-        onSaveInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-        onSaveInstanceState.putString("TrackInfoYear", trackInfoYear);
-        onSaveInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        onSaveInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        onSaveInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        onSaveInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
-        onSaveInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         // Current screen state
-        onSaveInstanceState.putString("StatusText", statusText);
+        outState.putString("StatusText", statusText);
     }
 
     /**
@@ -1359,12 +1359,12 @@ public class Audio555922 extends MivorioActivity
                             !trackText.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.uri;
+                        message = message + currentItem.uri;
                     }
                 } else {
                     // Without an active service track, the playlist's current item is shared. A
@@ -2197,7 +2197,7 @@ public class Audio555922 extends MivorioActivity
     private Playlist.ShuffleMode getShuffleModePreference() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2207,14 +2207,14 @@ public class Audio555922 extends MivorioActivity
     private Playlist.RepeatMode getRepeatModePreference() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         return repeatMode;
     }
 
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev842139.app998839.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2319,7 +2319,7 @@ public class Audio555922 extends MivorioActivity
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2350,7 +2350,7 @@ public class Audio555922 extends MivorioActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
