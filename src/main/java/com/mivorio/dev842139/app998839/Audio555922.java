@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -176,7 +177,7 @@ public class Audio555922 extends MivorioActivity
 
     // Ringtone settings
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     // Stream player type
     private PlayerType streamType = PlayerType.STREAM;
@@ -360,13 +361,13 @@ public class Audio555922 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio555922_activity_title);
 
-        // The stub is inflated into the music controls layout; setInflatedId(-1) makes the
+        // The stub is inflated into the music controls layout; setInflatedId(View.NO_ID) makes the
         // inflated layout keep the id from its own layout file, which is what
         // findViewById(R.id.music_controls) later expects.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -895,18 +896,18 @@ public class Audio555922 extends MivorioActivity
      * it is showing; otherwise the key is absent and restore defaults it to 0.
      */
     @Override
-    public void onSaveInstanceState(Bundle onSaveInstanceState) {
-        super.onSaveInstanceState(onSaveInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Pending track info request
         if (pendingTrackItem != null) {
-            onSaveInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
+            outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        onSaveInstanceState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         // Currently showing track info
-        onSaveInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Get scroll position for track info if it is currently displaying
         if (showingTrackInfo && trackInfoView != null) {
@@ -914,28 +915,28 @@ public class Audio555922 extends MivorioActivity
             if (view != null) {
                 trackInfoScrollY = view.getScrollY();
 
-                onSaveInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
 
-        onSaveInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-        onSaveInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-        onSaveInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-        onSaveInstanceState.putString("TrackInfoYear", trackInfoYear);
-        onSaveInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        onSaveInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        onSaveInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        onSaveInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
-        onSaveInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         // Current screen state
-        onSaveInstanceState.putString("StatusText", statusText);
+        outState.putString("StatusText", statusText);
     }
 
     /**
      * Request codes 1, 2 and 3 come from the ringtone, notification and alarm menu groups and map
-     * to ringtone types 1, 2 and 4. pendingRingtoneType holds the playlist index here, not a type.
+     * to ringtone types 1, 2 and 4. pendingItemIndex holds the playlist index.
      * The pending pair is cleared afterwards whatever the result.
      */
     @Override
@@ -945,7 +946,7 @@ public class Audio555922 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, 1);
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -953,7 +954,7 @@ public class Audio555922 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, 2);
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -961,7 +962,7 @@ public class Audio555922 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, 4);
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -971,7 +972,7 @@ public class Audio555922 extends MivorioActivity
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -1058,37 +1059,37 @@ public class Audio555922 extends MivorioActivity
     /**
      * Selects the icon for the mode and tints OFF with the inactive color, ONE_TRACK and
      * ALL_TRACKS with the active color. The colorPrimary filter set for ALL_TRACKS is replaced
-     * right after by the active color, since colorIsActive stays false.
+     * right after by the active color, since colorApplied stays false.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            int activeColor = -1;
-            boolean colorIsActive = false;
+            int tintColor = -1;
+            boolean colorApplied = false;
             switch (repeatMode) {
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    activeColor = Audio555922.this.inactiveColor;
+                    tintColor = Audio555922.this.inactiveColor;
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    activeColor = Audio555922.this.activeColor;
+                    tintColor = Audio555922.this.activeColor;
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(Audio555922.this, R.attr.colorPrimary));
-                    activeColor = Audio555922.this.activeColor;
+                    tintColor = Audio555922.this.activeColor;
                     break;
                 default:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    // colorIsActive here only means the filter has already been applied, so the
+                    // colorApplied means the filter has already been applied, so the
                     // shared tint step below is skipped.
-                    colorIsActive = true;
+                    colorApplied = true;
                     repeatIndicator.setColorFilter(Audio555922.this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
-            if (!colorIsActive) {
-                repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            if (!colorApplied) {
+                repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
             }
         }
     }
@@ -1129,12 +1130,12 @@ public class Audio555922 extends MivorioActivity
         // 50: returning from the write settings screen
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -1358,12 +1359,12 @@ public class Audio555922 extends MivorioActivity
                             !trackText.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.uri;
+                        message = message + currentItem.uri;
                     }
                 } else {
                     // Without an active service track, the playlist's current item is shared. A
@@ -2019,9 +2020,9 @@ public class Audio555922 extends MivorioActivity
      * write-settings screen. Every outcome except the positive button clears the pending pair
      * straight away; the positive path keeps it for onActivityResult.
      */
-    private void requestWriteSettings(int requestCode, int ringTone) {
+    private void requestWriteSettings(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringTone;
+        pendingItemIndex = index;
 
         showChoiceDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2035,11 +2036,11 @@ public class Audio555922 extends MivorioActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -2047,20 +2048,20 @@ public class Audio555922 extends MivorioActivity
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
 
     /**
-     * Despite its name, ringtoneType here is the playlist index of the chosen item. Without
+     * The index is the playlist index of the chosen item. Without
      * storage permission, the request is either explained first or asked for directly under the
      * same request code, and onRequestPermissionsResult finishes it. With permission, the request
      * code is mapped to the ringtone type and applied at once.
      */
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType) {
+    private void setRingtoneWithPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -2077,11 +2078,11 @@ public class Audio555922 extends MivorioActivity
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -2089,7 +2090,7 @@ public class Audio555922 extends MivorioActivity
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -2098,20 +2099,20 @@ public class Audio555922 extends MivorioActivity
         } else {
             switch (requestCode) {
                 case 1:
-                    setRingtoneFromItem(ringtoneType, 1);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromItem(ringtoneType, 2);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromItem(ringtoneType, 4);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -2131,7 +2132,7 @@ public class Audio555922 extends MivorioActivity
                     if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneService() && ringtoneType == 1) {
+                    } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent service = new Intent(this, SetRingtoneService.class);
@@ -2161,13 +2162,13 @@ public class Audio555922 extends MivorioActivity
         int id;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -2196,7 +2197,7 @@ public class Audio555922 extends MivorioActivity
     private Playlist.ShuffleMode getShuffleModePreference() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2206,14 +2207,14 @@ public class Audio555922 extends MivorioActivity
     private Playlist.RepeatMode getRepeatModePreference() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         return repeatMode;
     }
 
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev842139.app998839.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2318,7 +2319,7 @@ public class Audio555922 extends MivorioActivity
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2349,7 +2350,7 @@ public class Audio555922 extends MivorioActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2367,10 +2368,10 @@ public class Audio555922 extends MivorioActivity
      * True only for a non-null value that differs from lastBadHtml; a null value never counts as
      * different.
      */
-    private boolean differsFromLastHtml(String html) {
+    private boolean differsFromLastHtml(String uri) {
         boolean differs = false;
 
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             differs = true;
         }
 
@@ -2419,7 +2420,7 @@ public class Audio555922 extends MivorioActivity
             if (serviceList != null) {
                 final int UNKNOWN_INDEX = -1;
                 Playlist.syncShared();
-                if (!serviceList.isEqualTo((Object) this.playlist)) {
+                if (!serviceList.isEqualTo(this.playlist)) {
                     if (!serviceList.isSameList(newPlaylist)) {
                         return;
                     }
@@ -2576,7 +2577,7 @@ public class Audio555922 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2890,7 +2891,7 @@ public class Audio555922 extends MivorioActivity
                     // and shows the info dialog without stream data.
                     if (differsFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio555922$16(this, item));
+                        final LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio555922_TrackInfoItemCallback(this, item));
 
                         metadataTask = task;
                         task.execute(item.uri);
@@ -2899,7 +2900,7 @@ public class Audio555922 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    PlaylistDialogListener listener = new Audio555922$17(this, item);
+                    PlaylistDialogListener listener = new Audio555922_TrackInfoDialogListener(this, item);
 
                     if (item.isAsset()) {
                         final AssetTrackInfoTask loadTask = new AssetTrackInfoTask(listener);
@@ -2924,7 +2925,7 @@ public class Audio555922 extends MivorioActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio555922$18(this, item));
+                                handler.post(new Audio555922_TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2935,7 +2936,7 @@ public class Audio555922 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio555922$19(this));
+                    handler.post(new Audio555922_TrackInfoErrorRunnable(this));
                 }
             }
         }
