@@ -111,7 +111,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     private String statusText;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean configChangeRetained;
@@ -468,7 +468,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -672,10 +672,10 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null uri that differs from lastBadHtml; a null uri always gives false.
+     * True for any non-null uri that differs from lastBadUri; a null uri always gives false.
      */
-    private boolean isNewHtml(String uri) {
-        return ((uri != null) && (!uri.equals(lastBadHtml)));
+    private boolean isNewUri(String uri) {
+        return ((uri != null) && (!uri.equals(lastBadUri)));
     }
 
     /**
@@ -1848,7 +1848,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Saved under the same "LastBad7Html" key in onSaveInstanceState; both must stay in
             // step.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup in progress on save means this is a restore, which changes the max age
             // below.
@@ -2300,9 +2300,9 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A uri equal to lastBadHtml is not fetched again; the dialog opens with empty
+                    // A uri equal to lastBadUri is not fetched again; the dialog opens with empty
                     // stream data instead.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         pendingTrackInfoItem = item;
                         LiveStreamInfoTask liveTask = new LiveStreamInfoTask(
                                 new Audio555897_TrackInfoItemCallback(this, item));
@@ -2469,7 +2469,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
         if(pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
             View view = trackInfoView.findViewById(R.id.scrollview);

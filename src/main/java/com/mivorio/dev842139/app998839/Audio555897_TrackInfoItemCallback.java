@@ -19,9 +19,9 @@ final class Audio555897_TrackInfoItemCallback implements LiveStreamInfoTask.Item
     
     @Override
     public final void onStatus(String uri, int status) {
-        // Only statuses -3 and -1 store the uri; other statuses leave lastBadHtml unchanged.
-        if (status == -3 || status == -1) {
-        	audio.lastBadHtml = uri;
+        // Only these two statuses store the uri; other statuses leave lastBadUri unchanged.
+        if (status == LiveStreamInfoTask.NO_STATUS_PAGE || status == LiveStreamInfoTask.NOT_A_STATUS_PAGE) {
+        	audio.lastBadUri = uri;
         }
     }
 }

@@ -2001,7 +2001,7 @@ public class Audio555898 extends MivorioActivity implements
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     /**
      * The playlist is handed over through the manager's static holder before the save request, so
@@ -2181,7 +2181,7 @@ public class Audio555898 extends MivorioActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 // Fields are filled only while showingTrackInfo is set. Empty sections are hidden
-                // with their albumHeading and divider.
+                // with their heading and divider.
                 if (showingTrackInfo && null != trackInfoView) {
                     TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (null != textView) {
@@ -2371,7 +2371,7 @@ public class Audio555898 extends MivorioActivity implements
                             pendingTask = task;
                             task.execute(new String[]{requestedItem.uri});
                         }
-                    } else if (this.isNewBadHtml(requestedItem.uri)) {
+                    } else if (this.isNewUri(requestedItem.uri)) {
                         pendingItem = requestedItem;
                         LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio555898_TrackInfoItemCallback(this, requestedItem));
                         pendingTask = task;
@@ -2391,10 +2391,10 @@ public class Audio555898 extends MivorioActivity implements
     }
 
     /**
-     * True for a non-null URI different from the one recorded in lastBadHtml.
+     * True for a non-null URI different from the one recorded in lastBadUri.
      */
-    private boolean isNewBadHtml(String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(this.lastBadUri);
     }
 
     void showTrackInfo(final AudioItem item, final PlaylistItem aacItem) {
@@ -2449,7 +2449,7 @@ public class Audio555898 extends MivorioActivity implements
                     Audio555898.this.trackInfoScrollY = 0;
                     Audio555898.this.showingTrackInfo = true;
                     Audio555898.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio555898.this.isNewBadHtml(item.uri);
+                    Audio555898.this.isNewUri(item.uri);
                 }
             });
         }
@@ -2692,7 +2692,7 @@ public class Audio555898 extends MivorioActivity implements
         // progress again after recreation.
         if (null != savedInstanceState) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (null != pendingItem) {
@@ -2960,7 +2960,7 @@ public class Audio555898 extends MivorioActivity implements
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && null != trackInfoView) {

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app998839;
 
 /**
- * Forwards live stream info results to the screen and keeps the page text of failed lookups.
+ * Forwards live stream info results to the screen and keeps the uri of failed lookups.
  */
 final class Audio555898_TrackInfoItemCallback implements LiveStreamInfoTask.ItemCallback {
     final Audio555898 audio;
@@ -18,10 +18,10 @@ final class Audio555898_TrackInfoItemCallback implements LiveStreamInfoTask.Item
     }
     
     @Override
-    public final void onStatus(String html, int status) {
-        // Only statuses -3 and -1 store the page text; other statuses leave lastBadHtml unchanged.
-        if (status == -3 || status == -1) {
-        	audio.lastBadHtml = html;
+    public final void onStatus(String uri, int status) {
+        // Only these two statuses store the uri; other statuses leave lastBadUri unchanged.
+        if (status == LiveStreamInfoTask.NO_STATUS_PAGE || status == LiveStreamInfoTask.NOT_A_STATUS_PAGE) {
+        	audio.lastBadUri = uri;
         }
     }
 }

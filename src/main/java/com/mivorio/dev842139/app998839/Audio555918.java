@@ -107,7 +107,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	private boolean playlistExpandable;
 	private MenuItem refreshItem;
 	private boolean startProgressWhenReady;
@@ -448,7 +448,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 		{
 			outState.putParcelable(GETTING_TRACK_INFO_KEY, trackInfoItem);
 		}
-		outState.putString(LAST_BAD_7_HTML_KEY, lastBadHtml);
+		outState.putString(LAST_BAD_7_HTML_KEY, lastBadUri);
 		outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
@@ -742,9 +742,9 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any non-null URL other than the last one that returned no stream info.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUri(String uri)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadUri);
 	}
 
 	/**
@@ -802,7 +802,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-					isNewHtml(item.uri);
+					isNewUri(item.uri);
 				}
 			});
 		}
@@ -2329,7 +2329,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
+			lastBadUri = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			if (trackInfoItem != null)
 			{
@@ -2878,11 +2878,11 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 			if (item != null)
 			{
 				// Live streams get server statistics rather than tag data. A URL that already
-				// failed, as stored in lastBadHtml, skips the network call and shows the plain
+				// failed, as stored in lastBadUri, skips the network call and shows the plain
 				// info at once.
 				if (item.type.isLiveStream())
 				{
-					if (isNewHtml(item.uri))
+					if (isNewUri(item.uri))
 					{
 						trackInfoItem = item;
 						LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(new Audio555918_TrackInfoItemCallback(this, item));

@@ -19,9 +19,9 @@ final class Audio555918_TrackInfoItemCallback
 
     @Override
     public final void onStatus(String uri, int code) {
-        // Only result codes -3 and -1 keep the returned string. All other codes are ignored.
-        if ((code == -3) || (code == -1)) {
-            this.audio.lastBadHtml = uri;
+        // Only these two result codes keep the uri. All other codes are ignored.
+        if ((code == LiveStreamInfoTask.NO_STATUS_PAGE) || (code == LiveStreamInfoTask.NOT_A_STATUS_PAGE)) {
+            this.audio.lastBadUri = uri;
         }
     }
 }

@@ -226,7 +226,7 @@ public class Audio555922 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     // State
     private boolean playlistExpandable;
@@ -425,7 +425,7 @@ public class Audio555922 extends MivorioActivity
             // limit when the playlist is loaded.
             justRefresh = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = justRefresh;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A metadata request still pending at save time also counts as a restore, and
             // onPrepareDialog starts the request again for that item.
@@ -904,7 +904,7 @@ public class Audio555922 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
 
         // Currently showing track info
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2365,13 +2365,13 @@ public class Audio555922 extends MivorioActivity
     }
 
     /**
-     * True only for a non-null value that differs from lastBadHtml; a null value never counts as
+     * True only for a non-null value that differs from lastBadUri; a null value never counts as
      * different.
      */
-    private boolean differsFromLastHtml(String uri) {
+    private boolean differsFromLastUri(String uri) {
         boolean differs = false;
 
-        if (uri != null && !uri.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadUri)) {
             differs = true;
         }
 
@@ -2682,7 +2682,7 @@ public class Audio555922 extends MivorioActivity
                     showDialog(2);
                     // The item's URI is compared with the last bad HTML value; the result is not
                     // used.
-                    differsFromLastHtml(item.uri);
+                    differsFromLastUri(item.uri);
                 }
             });
         }
@@ -2889,7 +2889,7 @@ public class Audio555922 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // A stream whose URI equals the last bad HTML value skips the network lookup
                     // and shows the info dialog without stream data.
-                    if (differsFromLastHtml(item.uri)) {
+                    if (differsFromLastUri(item.uri)) {
                         pendingTrackItem = item;
                         final LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio555922_TrackInfoItemCallback(this, item));
 

@@ -20,8 +20,8 @@ final class Audio555922_TrackInfoItemCallback implements LiveStreamInfoTask.Item
 	@Override
 	public final void onStatus(String uri, int errorCode)
 	{
-		// Only error codes -3 and -1 record the URI. Other codes are ignored.
-		if (errorCode == -3 || errorCode == -1)
-			audio.lastBadHtml = uri;
+		// Only these two error codes record the URI. Other codes are ignored.
+		if (errorCode == LiveStreamInfoTask.NO_STATUS_PAGE || errorCode == LiveStreamInfoTask.NOT_A_STATUS_PAGE)
+			audio.lastBadUri = uri;
 	}
 }

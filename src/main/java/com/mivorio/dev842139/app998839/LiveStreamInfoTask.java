@@ -36,9 +36,9 @@ public class LiveStreamInfoTask extends TrackInfoTask<String, PlaylistItem> {
 		void onStatus(String uri, int code);
 	}
 
-	private static final int NOT_A_STATUS_PAGE = -1;
+	static final int NOT_A_STATUS_PAGE = -1;
 	private static final int NO_CONNECTION = -2;
-	private static final int NO_STATUS_PAGE = -3;
+	static final int NO_STATUS_PAGE = -3;
 	private static final int SERVER_ERROR = -4;
 	/** A status page is one short line; more is something else, e.g. the stream itself. */
 	private static final int MAX_PAGE_BYTES = 8192;

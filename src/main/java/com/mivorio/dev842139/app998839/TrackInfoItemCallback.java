@@ -17,9 +17,9 @@ final class TrackInfoItemCallback implements LiveStreamInfoTask.ItemCallback {
 
 	@Override
 	public final void onStatus(final String uri, int errorCode) {
-		// Only error codes -3 and -1 keep the uri on the owner; other errors are
+		// Only these two error codes keep the uri on the owner; other errors are
 		// dropped.
-		if ((errorCode == -3) || (errorCode == -1)) {
+		if ((errorCode == LiveStreamInfoTask.NO_STATUS_PAGE) || (errorCode == LiveStreamInfoTask.NOT_A_STATUS_PAGE)) {
 			owner.lastBadUri = uri;
 		}
 	}
