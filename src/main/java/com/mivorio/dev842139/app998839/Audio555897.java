@@ -2338,9 +2338,9 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        HtmlLoadTask htmlTask = new HtmlLoadTask(trackInfoHandler);
-                        trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[] { item.uri });
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoHandler);
+                        trackInfoTask = remoteTask;
+                        remoteTask.execute(new String[] { item.uri });
                     }
                 }
             } else if (handler != null) {

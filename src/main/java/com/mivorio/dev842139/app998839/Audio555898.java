@@ -2367,7 +2367,7 @@ public class Audio555898 extends MivorioActivity implements
                                 }
                             }
                         } else {
-                            HtmlLoadTask task = new HtmlLoadTask(listener);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{requestedItem.uri});
                         }

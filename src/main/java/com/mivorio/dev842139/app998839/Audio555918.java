@@ -2922,7 +2922,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				HtmlLoadTask remoteTask = new HtmlLoadTask(listener);
+				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{ item.uri });
 				return;

@@ -2929,7 +2929,7 @@ public class Audio555922 extends MivorioActivity
                             }
                         }
                     } else {
-                        final HtmlLoadTask task = new HtmlLoadTask(listener);
+                        final RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         metadataTask = task;
                         task.execute(item.uri);
                     }

@@ -613,9 +613,9 @@ public class Audio555933 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        HtmlLoadTask htmlTask = new HtmlLoadTask(trackInfoListener);
-                        trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[] { item.uri });
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+                        trackInfoTask = remoteTask;
+                        remoteTask.execute(new String[] { item.uri });
                     }
                 }
             } else if (handler != null) {

@@ -128,7 +128,7 @@ public class TrackInfoTaskTest {
 
 	@Test
 	public void remoteFileTagsArrive() throws Exception {
-		PlaylistInfo info = (PlaylistInfo) run(new HtmlLoadTask(listener()), root + "/track.mp3").get(0);
+		PlaylistInfo info = (PlaylistInfo) run(new RemoteTrackInfoTask(listener()), root + "/track.mp3").get(0);
 		assertEquals(Arrays.asList("Zoë Quartet", "LP", "2021"), Arrays.asList(info.artist, info.album, info.year));
 	}
 

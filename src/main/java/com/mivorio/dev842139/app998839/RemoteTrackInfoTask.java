@@ -8,11 +8,11 @@ import java.net.URL;
  * Reads artist, album and year from the tags of a remote file: the ID3v2 tag at its start, read
  * from the head of the download, else the ID3v1 tag, asked for as the file's last 128 bytes.
  */
-public class HtmlLoadTask extends TrackInfoTask<String, PlaylistInfo> {
+public class RemoteTrackInfoTask extends TrackInfoTask<String, PlaylistInfo> {
 
 	private final PlaylistDialogListener listener;
 
-	public HtmlLoadTask(PlaylistDialogListener listener) {
+	public RemoteTrackInfoTask(PlaylistDialogListener listener) {
 		this.listener = listener;
 	}
 
