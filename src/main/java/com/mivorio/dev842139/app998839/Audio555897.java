@@ -1534,7 +1534,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
                             playIntent
                                     .putExtra(
                                             "com.mivorio.dev842139.app998839.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio555897_PlaylistManager.getPrefsName());
+                                            Audio555897_PlaylistManager.getPrefix());
                             if ((title != null) && (!title.isEmpty())) {
                                 playIntent.putExtra(
                                         "com.mivorio.dev842139.app998839.extra.TITLE", title);

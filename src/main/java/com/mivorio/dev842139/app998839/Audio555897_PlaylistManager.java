@@ -56,7 +56,7 @@ public class Audio555897_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 
-	public static String getPrefsName() {
+	public static String getPrefix() {
 		return "com.mivorio.dev842139.app998839.Audio555897.PlaylistManager.";
 	}
 

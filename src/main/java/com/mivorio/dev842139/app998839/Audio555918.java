@@ -2082,7 +2082,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev842139.app998839.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev842139.app998839.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio555918_PlaylistManager.getPrefsKeyPrefix());
+							Audio555918_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev842139.app998839.extra.TITLE", title);

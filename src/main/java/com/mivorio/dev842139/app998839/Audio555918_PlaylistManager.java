@@ -140,7 +140,7 @@ public class Audio555918_PlaylistManager extends IntentService {
 		}
 	}
 
-	public static String getPrefsKeyPrefix() {
+	public static String getPrefix() {
 		return "com.mivorio.dev842139.app998839.Audio555918.PlaylistManager.";
 	}
 

@@ -1563,7 +1563,7 @@ public class Audio555922 extends MivorioActivity
                         if (cachedPlaylist != null) {
                             intent.putExtra("com.mivorio.dev842139.app998839.extra.PLAYLIST_ID", cachedPlaylist.id);
                         }
-                        intent.putExtra("com.mivorio.dev842139.app998839.extra.PLAYLIST_MANAGER_PREFIX", Audio555922_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.mivorio.dev842139.app998839.extra.PLAYLIST_MANAGER_PREFIX", Audio555922_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev842139.app998839.extra.TITLE", title);
                         }

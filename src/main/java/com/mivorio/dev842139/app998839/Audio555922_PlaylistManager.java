@@ -246,7 +246,7 @@ public class Audio555922_PlaylistManager extends IntentService {
 		return defaultStatus;
 	}	
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 

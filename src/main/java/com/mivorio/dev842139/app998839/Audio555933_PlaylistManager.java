@@ -321,7 +321,7 @@ public class Audio555933_PlaylistManager extends IntentService {
     /**
      * Prefix built from the same preferences name used for the persisted status.
      */
-    public static String getKeyPrefix() {
+    public static String getPrefix() {
         return PREFS_NAME + ".";
     }
 
