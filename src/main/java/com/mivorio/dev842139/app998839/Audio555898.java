@@ -3016,7 +3016,7 @@ public class Audio555898 extends MivorioActivity implements
 
         // An expandable playlist is saved on stop unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio555898_PlaylistManager.isSaving(this)) {
+            if (!Audio555898_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -23,8 +23,8 @@ public class Audio555898_PlaylistManager extends IntentService {
 
     /**
      * The shared preferences file that stores the last status. The static getStatus and
-     * isLoading/isExpanding/isSaving methods read it, so callers can query state without a
-     * reference to the service.
+     * isLoadingOrExpanding/isExpanding/isSavingOrExpanding methods read it, so callers can query
+     * state without a reference to the service.
      */
     private final static String PREFERENCES_FILENAME = "com.mivorio.dev842139.app998839.Audio555898.PlaylistManager";
     private final static String PREF_STATUS = "STATUS";
@@ -131,9 +131,9 @@ public class Audio555898_PlaylistManager extends IntentService {
         return result;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        // EXPANDING counts as loading, and also as saving in isSaving, so both queries report busy
+        // EXPANDING counts as loading, and also as saving in isSavingOrExpanding, so both queries report busy
         // while an expansion runs.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -142,7 +142,7 @@ public class Audio555898_PlaylistManager extends IntentService {
         return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

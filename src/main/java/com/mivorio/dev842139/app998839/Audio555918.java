@@ -2361,7 +2361,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// If the playlist manager is already loading, the list is left to its broadcast. Starting
 		// a second load or build here would race it.
-		if (!Audio555918_PlaylistManager.isLoading(this))
+		if (!Audio555918_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio555918_track_types, R.array.Audio555918_track_files);
 			if (playlistExpandable)
@@ -3114,7 +3114,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 	public void onStop()
 	{
 		super.onStop();
-		if (playlistExpandable && !Audio555918_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio555918_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylistFile();
 		}

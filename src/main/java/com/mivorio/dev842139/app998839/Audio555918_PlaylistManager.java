@@ -176,14 +176,14 @@ public class Audio555918_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 
         return (status == PlaylistStatus.LOADING) ||
                 (status == PlaylistStatus.EXPANDING);
     }
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 
 		return (status == PlaylistStatus.SAVING) ||

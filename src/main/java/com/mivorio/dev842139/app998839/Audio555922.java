@@ -463,7 +463,7 @@ public class Audio555922 extends MivorioActivity
         // While the manager is still loading, nothing is requested again. The loaded or expanded
         // broadcast delivers the playlist later, and only a fresh start recomputes whether the
         // playlist is expandable.
-        if (!Audio555922_PlaylistManager.isLoading(this)) {
+        if (!Audio555922_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio555922_track_types, R.array.Audio555922_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -769,7 +769,7 @@ public class Audio555922 extends MivorioActivity
         super.onStop();
 
         // Save playlist for next use
-        if (playlistExpandable && !Audio555922_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio555922_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -366,7 +366,7 @@ public class Audio555922_PlaylistManager extends IntentService {
 	 * @return true if loading or expanding a playlist
 	 */
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -376,7 +376,7 @@ public class Audio555922_PlaylistManager extends IntentService {
 	 * @param context - context to use for preferences
 	 * @return true if saving or expanding a playlist
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

@@ -241,7 +241,6 @@ public class PlaylistManagerTest {
 	public void cancelEndsARunningLoadAndAQueuedExpansion() throws Exception {
 		for (int k = 1; k <= SCREENS.length; k++) {
 			String screen = SCREENS[k - 1];
-			boolean longNames = screen.equals("555897") || screen.equals("555933");
 			new Playlist.PlaylistLoader(sample(screen, 1)).save(ctx, "saved.json");
 			final byte[] saved = java.nio.file.Files.readAllBytes(new File(ctx.getFilesDir(), "saved.json").toPath());
 			final File pipe = new File(ctx.getFilesDir(), file(screen));
@@ -251,12 +250,12 @@ public class PlaylistManagerTest {
 			service.withIntent(expandIntent(screen, k)).startCommand(0, 2);
 			ContextWrapper wrapper = new ContextWrapper(ctx);
 			long end = System.currentTimeMillis() + 10000;
-			while (!(Boolean) call(screen, longNames ? "isLoadingOrExpanding" : "isLoading", wrapper)) {
+			while (!(Boolean) call(screen, "isLoadingOrExpanding", wrapper)) {
 				assertTrue(System.currentTimeMillis() < end);
 				Thread.sleep(5);
 			}
 			assertFalse((Boolean) call(screen, "isExpanding", wrapper));
-			assertFalse((Boolean) call(screen, longNames ? "isSavingOrExpanding" : "isSaving", wrapper));
+			assertFalse((Boolean) call(screen, "isSavingOrExpanding", wrapper));
 
 			service.withIntent(new Intent(prefix(screen) + "action.CANCEL", null, ctx, manager(screen))).startCommand(0, 3);
 			Thread writer = new Thread() {
@@ -276,7 +275,7 @@ public class PlaylistManagerTest {
 			// The cancelled expansion ends there, with no second error.
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
-			assertFalse((Boolean) call(screen, longNames ? "isLoadingOrExpanding" : "isLoading", wrapper));
+			assertFalse((Boolean) call(screen, "isLoadingOrExpanding", wrapper));
 			for (Intent i : received) {
 				assertFalse(i.getAction().endsWith("PLAYLIST_EXPANDED") || i.getAction().endsWith("PLAYLIST_LOADED")
 						|| i.getAction().endsWith("ERROR"));
