@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1885,9 +1886,8 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio555897_track_types, R.array.Audio555897_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours; when a track info dialog or lookup is being restored
-                // the max age is 0.
-                long age = (!showingTrackInfo) && (!restoreConfig) ? 86400000L : 0;
+                // When a track info dialog or lookup is being restored the max age is 0.
+                long age = (!showingTrackInfo) && (!restoreConfig) ? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylist(age);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
@@ -2440,7 +2440,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long age = 86400000L;
+                long age = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(age);
             }
         }

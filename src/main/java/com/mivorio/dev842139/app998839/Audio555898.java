@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2734,9 +2735,8 @@ public class Audio555898 extends MivorioActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 forces a fresh load when a track-info dialog is being shown or
-                // restored. Otherwise a saved playlist up to 86400000 ms (24 × 60 × 60 × 1000, one
-                // day) old is accepted.
-                final long maxAge = (showingTrackInfo || startProgressWhenActionReady) ? 0 : 86400000L;
+                // restored. Otherwise a saved playlist up to one day old is accepted.
+                final long maxAge = (showingTrackInfo || startProgressWhenActionReady) ? 0 : DateUtils.DAY_IN_MILLIS;
                 schedulePlaylistLoad(maxAge);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays, with
@@ -2872,8 +2872,8 @@ public class Audio555898 extends MivorioActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // Reloads from the saved file, accepting a copy up to one day old (86400000 ms).
-                schedulePlaylistLoad(86400000L);
+                // Reloads from the saved file, accepting a copy up to one day old.
+                schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

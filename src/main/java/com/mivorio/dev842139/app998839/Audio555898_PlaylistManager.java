@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Audio555898_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio555898_PlaylistManager.class);
         intent.putExtra(PLAYLIST_EXTRA_FILENAME, filename);
         // A max age of zero or less makes loadPlaylist accept a playlist of any age. Without this
-        // extra, onHandleIntent falls back to one day (86400000 ms).
+        // extra, onHandleIntent falls back to one day.
         intent.putExtra(PLAYLIST_EXTRA_MAX_AGE_MILLISECS, 0l);
         return intent;
     }
@@ -249,7 +250,7 @@ public class Audio555898_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             String playlistFilename = intent.getStringExtra(PLAYLIST_EXTRA_FILENAME);
             // This default of one day applies only when the extra is absent.
-            long maxAge = intent.getLongExtra(PLAYLIST_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAge = intent.getLongExtra(PLAYLIST_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (playlistFilename == null || "".equals(playlistFilename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 sendError(playlistFilename, null);

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2367,12 +2368,12 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// A max age of 86400000 ms is 24 hours: a saved playlist newer than that is
+				// A max age of one day: a saved playlist newer than that is
 				// reused. A value of 0 forces a fresh load when a track-info dialog needs the list
 				// right away.
 				loadPlaylist(showingTrackInfo || gettingTrackInfo
 					? 0L
-					: 86400000L);
+					: DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -3554,7 +3555,7 @@ public class Audio555918 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

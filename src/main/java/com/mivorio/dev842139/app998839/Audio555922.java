@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -470,7 +471,7 @@ public class Audio555922 extends MivorioActivity
                 // A fresh start with no track-info dialog open or pending accepts a stored
                 // playlist only if it is at most a day old; a restore of track-info state accepts
                 // any age so the screen comes back quickly.
-                loadPlaylist(!showingTrackInfo && !justRefresh ? 86400000L : 0L); // one day
+                loadPlaylist(!showingTrackInfo && !justRefresh ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the track resource
                 // arrays, with the current shuffle and repeat modes, and shown without involving
@@ -863,8 +864,8 @@ public class Audio555922 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // 24 * 60 * 60 * 1000 = 86400000 ms, the same one-day limit used in onCreate.
-                loadPlaylist(24 * 60 * 60 * 1000);
+                // The same one-day limit used in onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2461,7 +2462,7 @@ public class Audio555922 extends MivorioActivity
 
     /**
      * Asks the playlist manager service to load the stored playlist file. A maxAgeMs of 0 lets a
-     * saved file of any age be used; a larger value, such as 86400000 for one day, makes an older
+     * saved file of any age be used; a larger value, such as DateUtils.DAY_IN_MILLIS, makes an older
      * file count as not loaded, which leads to an expand.
      */
     private void loadPlaylist(long maxAgeMs) {

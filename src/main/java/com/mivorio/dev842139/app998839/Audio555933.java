@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -450,9 +451,8 @@ public class Audio555933 extends MivorioActivity implements
                 R.array.Audio555933_track_files);
         if (!Audio555933_PlaylistManager.isLoadingOrExpanding(this)) {
             if (playlistExpandable) {
-                // 86400000 ms is 24 hours; when a track info dialog or lookup is being restored
-                // the max age is 0.
-                long age = (!showingTrackInfo) && (!restoreConfig) ? 86400000L : 0;
+                // When a track info dialog or lookup is being restored the max age is 0.
+                long age = (!showingTrackInfo) && (!restoreConfig) ? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylist(age);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
