@@ -15,8 +15,8 @@ final class TrackInfoRunnable implements Runnable {
 		owner.removeDialog(3);
 
 		owner.resetTrackInfo();
-		// Unlike the listener, this updates the dialog before filling in the fields;
-		// refreshTrackInfoViews below shows the new values.
+		// Unlike the listener, this removes the dialog before filling in the fields;
+		// showDialog below builds it again with the new values.
 		owner.removeTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
