@@ -2398,7 +2398,7 @@ public class Audio555898 extends MivorioActivity implements
         return uri != null && !uri.equals(this.lastBadUri);
     }
 
-    void showTrackInfo(final AudioItem item, final PlaylistItem aacItem) {
+    void showTrackInfo(final AudioItem item, final PlaylistItem info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2409,13 +2409,13 @@ public class Audio555898 extends MivorioActivity implements
                     String infoText;
                     // Identity comparison against the shared empty item: only a real result gets
                     // the status block.
-                    if (aacItem != null && aacItem != PlaylistItem.empty()) {
+                    if (info != null && info != PlaylistItem.empty()) {
                         String lineEnd = System.getProperty("line.separator");
                         String titleText;
-                        if (aacItem.getSongTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // A stream song title is shown under the track title, separated by a
                             // blank line.
-                            titleText = item.title + lineEnd + lineEnd + aacItem.getSongTitle();
+                            titleText = item.title + lineEnd + lineEnd + info.getSongTitle();
                         } else {
                             titleText = item.title;
                         }
@@ -2423,20 +2423,20 @@ public class Audio555898 extends MivorioActivity implements
                         Audio555898.this.trackInfoTitle = titleText;
                         // A serverStatus of 0 is reported as offline, and any other value as
                         // online.
-                        infoText = Audio555898.this.getString(aacItem.streamStatus != 0
+                        infoText = Audio555898.this.getString(info.streamStatus != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineEnd
                                 + Audio555898.this.getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(aacItem.currentListeners), Integer.valueOf(aacItem.uniqueListeners))
+                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                                 + lineEnd
                                 + Audio555898.this.getString(R.string.metadata_peak_listeners,
-                                Integer.valueOf(aacItem.peakListeners))
+                                Integer.valueOf(info.peakListeners))
                                 + lineEnd
                                 + Audio555898.this.getString(R.string.metadata_max_listeners,
-                                Integer.valueOf(aacItem.maxListeners))
+                                Integer.valueOf(info.maxListeners))
                                 + lineEnd
                                 + Audio555898.this.getString(R.string.metadata_bitrate,
-                                Integer.valueOf(aacItem.bitrate));
+                                Integer.valueOf(info.bitrate));
                     } else {
                         Audio555898.this.trackInfoTitle = item.title;
                         infoText = "";
