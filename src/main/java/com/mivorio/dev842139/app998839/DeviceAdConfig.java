@@ -18,7 +18,7 @@ public final class DeviceAdConfig {
 		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 	}
 
-	/** There is no ad service, so the status is always 0. */
+	/** Stand-in: there is no ad service, so the status is always 0. */
 	public static int getStatus(Context context) {
 		return 0;
 	}
