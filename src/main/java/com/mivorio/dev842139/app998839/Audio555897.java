@@ -1201,7 +1201,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
 
     private void disableRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }

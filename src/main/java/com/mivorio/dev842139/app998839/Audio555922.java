@@ -1161,7 +1161,7 @@ public class Audio555922 extends MivorioActivity
         if (refreshMenuItem != null) {
             // Stops the refresh progress; startProgressWhenReady is cleared either way so a later
             // menu creation does not start it again.
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }

@@ -328,7 +328,7 @@ public class Website755572 extends MivorioActivity {
 			pageLoading = false;
 
 			if (refreshItem != null) {
-				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 
 			CookieSyncManager.getInstance().sync();
