@@ -916,7 +916,7 @@ public class Audio555897 extends MivorioActivity implements View.OnClickListener
         // non-null.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
-        AudioItem ai = adapter != null ? (AudioItem) adapter
+        AudioItem ai = adapter != null ? adapter
                 .getItem(position) : null;
 
         if ((ai != null) && (audioService != null)) {
