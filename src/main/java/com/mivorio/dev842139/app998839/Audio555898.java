@@ -1170,7 +1170,7 @@ public class Audio555898 extends MivorioActivity implements
      * A named preference file shared by name, separate from the per-activity getPreferences file
      * used for list position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev842139.app998839.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1212,7 +1212,7 @@ public class Audio555898 extends MivorioActivity implements
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences savedValues = getPreferences2();
+        SharedPreferences savedValues = getAudioPreferences();
         if (null != savedValues) {
             // valueOf throws IllegalArgumentException if the stored name matches no RepeatMode
             // constant.
@@ -1237,7 +1237,7 @@ public class Audio555898 extends MivorioActivity implements
         }
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences savedValues = getPreferences2();
+        SharedPreferences savedValues = getAudioPreferences();
         if (null != savedValues) {
             SharedPreferences.Editor editor = savedValues.edit();
             if (null != editor) {
@@ -1255,7 +1255,7 @@ public class Audio555898 extends MivorioActivity implements
 
     private Playlist.ShuffleMode loadSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences savedValues = getPreferences2();
+        SharedPreferences savedValues = getAudioPreferences();
         if (null != savedValues) {
             // The same rule applies for ShuffleMode. The key name differs from the repeat mode's.
             shuffleMode = Playlist.ShuffleMode.valueOf(savedValues.getString(
@@ -1289,7 +1289,7 @@ public class Audio555898 extends MivorioActivity implements
         }
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences savedValues = getPreferences2();
+        SharedPreferences savedValues = getAudioPreferences();
         if (null != savedValues) {
             SharedPreferences.Editor editor = savedValues.edit();
             if (null != editor) {
